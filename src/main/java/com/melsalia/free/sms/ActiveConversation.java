@@ -20,8 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.SupportActivity;
-import android.support.v4.view.MenuItem;
+import android.view.MenuItem;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -127,7 +126,7 @@ public class ActiveConversation extends Fragment implements AdapterView.OnItemCl
 	}
 	
 	@Override
-	public void onAttach(SupportActivity activity) {
+	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The service is found by the implicit action string. BIND_AUTO_CREATE starts it if it is
 		// not already running.

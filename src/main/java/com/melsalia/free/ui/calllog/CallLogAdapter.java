@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
-import android.support.v4.view.MenuItem;
+import android.view.MenuItem;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

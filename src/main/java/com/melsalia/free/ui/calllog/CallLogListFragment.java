@@ -20,11 +20,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.SupportActivity;
+import android.app.Activity;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.view.Menu;
-import android.support.v4.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -130,7 +130,7 @@ public class CallLogListFragment extends ListFragment
     }
 
     @Override
-    public void onAttach(SupportActivity activity) {
+    public void onAttach(Activity activity) {
         super.onAttach(activity);
 
         //Setting analitycs stuff
@@ -283,7 +283,7 @@ public class CallLogListFragment extends ListFragment
         // same value do nothing.
         if(mShowOptionsMenu != visible) {
             mShowOptionsMenu = visible;
-            SupportActivity activity = getSupportActivity();
+            Activity activity = getActivity();
             if(activity != null) {
                 activity.invalidateOptionsMenu();
             }

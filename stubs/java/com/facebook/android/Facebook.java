@@ -1,0 +1,28 @@
+// Stand-in for Facebook's old Android SDK (a sign-in service that can't be had): its dialog cannot
+// open here, so every dialog is reported as cancelled.
+package com.facebook.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public class Facebook {
+    private final String appId;
+
+    public interface DialogListener {
+        void onComplete(Bundle values);
+
+        void onFacebookError(FacebookError e);
+
+        void onError(DialogError e);
+
+        void onCancel();
+    }
+
+    public Facebook(String appId) {
+        this.appId = appId;
+    }
+
+    public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
+        listener.onCancel();
+    }
+}
