@@ -411,8 +411,8 @@ public class ProviderServer {
         StringBuilder json = new StringBuilder("{\"a_paises\":{");
         for (Map.Entry<String, List<String[]>> e : tariffs.access.entrySet()) {
             for (String[] number : e.getValue()) {
-                // Several numbers of one country are told apart by their label: "ES-Madrid".
-                String key = e.getValue().size() > 1 && number.length > 1 ? e.getKey() + "-" + number[1] : e.getKey();
+                // Several numbers of one country are told apart by their label after the ISO code: "ESMadrid".
+                String key = e.getValue().size() > 1 && number.length > 1 ? e.getKey() + number[1] : e.getKey();
                 json.append(json.charAt(json.length() - 1) == '{' ? "" : ",");
                 json.append('"').append(key.replace("\"", "")).append("\":\"").append(number[0]).append('"');
             }
