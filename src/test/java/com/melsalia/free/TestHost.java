@@ -1,15 +1,27 @@
 package com.melsalia.free;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.melsalia.free.service.SipService;
 
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 /**
- * The host's part in tests: waits for background work (AsyncTasks, server calls) while the paused
- * main looper runs what they post.
+ * The host's part in tests, which Android does on a device: it runs the services and activities
+ * the app starts, and waits for background work (AsyncTasks, server calls) while the paused main
+ * looper runs what they post.
  */
 public final class TestHost {
     private TestHost() {
@@ -26,5 +38,48 @@ public final class TestHost {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** Lets the background work started so far finish and its results reach the main thread. */
+    public static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Creates the services the app started; the SIP service also answers the app's binds. */
+    public static void startServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+            if (name.equals(SipService.class.getName())) {
+                SipService service = Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1).get();
+                Intent bind = new Intent("com.melsalia.free.service.SipService").setPackage(app.getPackageName());
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                        new ComponentName(app, SipService.class), service.onBind(bind));
+            } else if (name.equals(GCMIntentService.class.getName())) {
+                Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    /** Starts an activity as the host does: one that finishes in onCreate is not resumed. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
+    }
+
+    /** Starts, as the host would, the activity that the given one started last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 }

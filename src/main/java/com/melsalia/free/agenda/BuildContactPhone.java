@@ -93,7 +93,7 @@ public class BuildContactPhone extends Thread {
         String prefix = SettingsHelper.getStringPreference(mainActivity, "region_code", "");
         String prefijo = "";
 
-        if (prefix != "") {
+        if (!prefix.equals("")) {
             // Builds a full number and removes the placeholder digits, leaving the prefix: a
             // result of "+34" then the ten digits leaves "+34".
             prefijo = PhoneNumberHelper.getFullPhoneNumber(numero_propio,
@@ -440,7 +440,7 @@ public class BuildContactPhone extends Thread {
     private boolean isBeeztelContact(String phone) {
         // Suffix match, so "612345678" matches a listed "34612345678"; numbers of three digits or
         // fewer never match.
-        if (haveWeContactList || (beeztelContacts != null && beeztelContacts.size() > 0)) {
+        if (haveWeContactList && (beeztelContacts != null && beeztelContacts.size() > 0)) {
             for (String contact : beeztelContacts) {
                 if (phone != null && phone.length() > 3 && contact.endsWith(phone)) {
                     return true;

@@ -130,7 +130,7 @@ public class ActiveConversation extends Fragment implements AdapterView.OnItemCl
 		super.onAttach(activity);
 		// The service is found by the implicit action string. BIND_AUTO_CREATE starts it if it is
 		// not already running.
-		getActivity().bindService(new Intent("com.melsalia.free.service.SipService"), connection, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(new Intent("com.melsalia.free.service.SipService").setPackage(getActivity().getPackageName()), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -179,7 +179,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		// Binds only once per instance. The service reference is static, so all instances share
 		// it.
 		if (! isServiceBinded)
-			bindService(new Intent("com.melsalia.free.service.SipService"), connection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.melsalia.free.service.SipService").setPackage(getPackageName()), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void chargeMessages(int resultCount){
@@ -853,7 +853,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				int type = getTypeOfCell(position, aux.getSender());
 				aux.setTypeCell(type);
 				listaMessages.set(position,aux );
-				dataBaseMsg.updateMessageStatus(listaMessages.get(position).getId(), type);
+				dataBaseMsg.updateTypeOfCell(listaMessages.get(position).getId(), type);
 			}
 			mHandler.post(new Runnable() { 
 				public void run() { 

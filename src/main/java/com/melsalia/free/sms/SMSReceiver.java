@@ -265,7 +265,7 @@ public class SMSReceiver extends BroadcastReceiver
 			notIntent = new Intent(context,ChatOneToOne.class);
 			notIntent.putExtra("userAddress", numero);
 			notIntent.putExtra("userName", userName);
-			notIntent.putExtra("idContact", idUser);
+			notIntent.putExtra("idContact", Long.parseLong(idUser));
 			notIntent.putExtra("hasPhoto", hasPhoto);
 			notIntent.putExtra("isFromSMS", true);
 		}

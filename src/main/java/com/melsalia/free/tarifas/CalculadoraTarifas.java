@@ -82,7 +82,7 @@ public class CalculadoraTarifas extends Activity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		if(!isServiceBinded) {
-			bindService(new Intent("com.melsalia.free.service.SipService"), connection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.melsalia.free.service.SipService").setPackage(getPackageName()), connection, Context.BIND_AUTO_CREATE);
 		}
 	}
 

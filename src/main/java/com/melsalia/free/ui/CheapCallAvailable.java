@@ -130,7 +130,7 @@ public class CheapCallAvailable extends Activity implements View.OnClickListener
 			summaryMessageView.setText(summaryMessage);
 		}
 		
-		bindService(new Intent("com.melsalia.free.service.SipService"), connection,
+		bindService(new Intent("com.melsalia.free.service.SipService").setPackage(getPackageName()), connection,
 				Context.BIND_AUTO_CREATE);
 	}
 

@@ -152,14 +152,14 @@ public class MenuLeftTablet {
 			accountStatusDisplay = AccountListUtils.getAccountDisplay(activity, 1L);
 			if (indicatorConfig != null){
 				indicatorConfig.setImageResource(accountStatusDisplay.checkBoxIndicator);
-				if (accountStatusDisplay.accountStatusText == null || accountStatusDisplay.accountStatusText == activity.getString(R.string.connecting))
+				if (accountStatusDisplay.accountStatusText == null || activity.getString(R.string.connecting).equals(accountStatusDisplay.accountStatusText))
 					indicatorConfig.setVisibility(View.GONE);
 				else
 					indicatorConfig.setVisibility(View.VISIBLE);
 			}
 			if (indicatorConfigTV != null) {
 				indicatorConfigTV.setText(accountStatusDisplay.accountStatusText);
-				if (accountStatusDisplay.accountStatusText != activity.getString(R.string.connecting))
+				if (!activity.getString(R.string.connecting).equals(accountStatusDisplay.accountStatusText))
 					indicatorProgress.setVisibility(View.GONE);
 				else
 					indicatorProgress.setVisibility(View.VISIBLE);

@@ -150,7 +150,7 @@ public class WebServiceRequestConfig {
 			}catch(Exception e){
 				return ret;
 			}
-			float installedVersion = SettingsHelper.getFloatPreference(contexto, "versionConfig", 0);
+			float installedVersion = SettingsHelper.getFloatPreference(contexto, "versionConfig", 0f);
 			
 			//Si el numero es distinto de 0, es porque es normal.. Y nos ponemos en modo seguro en caso de que sea 0
 			//El primer numero de acceso... Lo pondremos como valido!

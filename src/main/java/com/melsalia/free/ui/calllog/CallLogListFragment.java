@@ -142,7 +142,7 @@ public class CallLogListFragment extends ListFragment
             tracker.trackPageView("Ventana Historial");
         // The binding is undone in onDetach. service stays null until onServiceConnected runs, and
         // placeCall skips the SIP branch while it is null.
-        getActivity().bindService(new Intent("com.melsalia.free.service.SipService"), connection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent("com.melsalia.free.service.SipService").setPackage(getActivity().getPackageName()), connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
