@@ -1,5 +1,6 @@
 // Stand-in for the GCM client library (a push service that can't be had): registering issues an id
-// here and delivers it to the app's GCMIntentService, as the push service would.
+// here and broadcasts it to the app, whose GCMBroadcastReceiver hands it to GCMIntentService, as the
+// push service would.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -20,9 +21,9 @@ public final class GCMRegistrar {
         String registrationId = "APA91" + UUID.randomUUID().toString().replace("-", "");
         prefs(context).edit().putString(REGISTRATION_ID, registrationId).commit();
         Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
-        intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("registration_id", registrationId);
-        context.startService(intent);
+        context.sendBroadcast(intent);
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -1,0 +1,108 @@
+package com.melsalia.free.tarifas;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.melsalia.free.FakeContacts;
+import com.melsalia.free.R;
+import com.melsalia.free.TestHost;
+import com.melsalia.free.mobile.SettingsHelper;
+import com.melsalia.free.ui.SipHome;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.ws.ProviderServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatesTest {
+    private Application app;
+
+    @Before
+    public void registeredAccount() {
+        ProviderServer.start();
+        ProviderServer.reset();
+        FakeContacts.install();
+        app = RuntimeEnvironment.getApplication();
+        ProviderServer.Account ana = ProviderServer.createAccount("34611111111", "ana@example.com");
+        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
+        SettingsHelper.setPreference(app, "bee_password", ana.password);
+        SettingsHelper.setPreference(app, "phone_number", ana.phone);
+        SettingsHelper.setPreference(app, "region_code", "ES");
+        SettingsHelper.setPreference(app, "user_id", ana.userId);
+    }
+
+    @After
+    public void stopServer() {
+        ProviderServer.stop();
+    }
+
+    private static String text(CalculadoraTarifas rates, int id) {
+        return ((TextView) rates.findViewById(id)).getText().toString();
+    }
+
+    private static void calculate(CalculadoraTarifas rates, String number) {
+        ((TextView) rates.findViewById(R.id.ET_tarifas_numero)).setText(number);
+        rates.findViewById(R.id.calcular_tarifa).performClick();
+    }
+
+    @Test
+    public void numberModeTellsMembersFromOthersAndWantsAnInternationalNumber() throws Exception {
+        ProviderServer.createAccount("34622222222", "bea@example.com");
+        SipHome home = TestHost.launch(SipHome.class, null);
+        SipHome.setTab(SipHome.TAB_CUENTA);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.rates_menu).performClick();
+        CalculadoraTarifas rates = TestHost.next(home);
+        String free = app.getString(R.string.tarifa_gratis);
+
+        calculate(rates, "+34 622 22 22 22");
+        TestHost.waitFor(() -> text(rates, R.id.tarifas_numero_beeztel).equals(free));
+        assertEquals(app.getString(R.string.tarifa_usuario_Melsalia_summary_si), text(rates, R.id.TV_numero_es_beeztel));
+        assertEquals(View.VISIBLE, rates.findViewById(R.id.callFriendCalc).getVisibility());
+        assertEquals(app.getString(R.string.call_free_friend_tariff), text(rates, R.id.callFriendCalc));
+
+        calculate(rates, "0034633333333");
+        TestHost.waitFor(() -> text(rates, R.id.tarifas_numero_beeztel).equals("INVITAR"));
+        assertEquals(app.getString(R.string.tarifa_usuario_Melsalia_summary_no), text(rates, R.id.TV_numero_es_beeztel));
+        assertEquals("0.021 €/min", text(rates, R.id.tarifas_precio_normal));
+        assertEquals(app.getString(R.string.invite_friend_tariff), text(rates, R.id.callFriendCalc));
+
+        calculate(rates, "633333333");
+        assertEquals(View.VISIBLE, rates.findViewById(R.id.alertNoInternacional).getVisibility());
+        assertEquals("", text(rates, R.id.tarifas_precio_normal));
+    }
+
+    @Test
+    public void countryModeShowsTheLandlineAndMobilePrices() throws Exception {
+        CalculadoraTarifas rates = TestHost.launch(CalculadoraTarifas.class,
+                new Intent(app, CalculadoraTarifas.class).putExtra("option", 2));
+        rates.findViewById(R.id.TV_tarifas_pais).performClick();
+        AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = countries.getListView().getAdapter();
+        int spain = 0;
+        while (!String.valueOf(items.getItem(spain)).endsWith("(+34)")) {
+            spain++;
+        }
+        shadowOf(countries).clickOnItem(spain);
+        assertEquals(items.getItem(spain), text(rates, R.id.TV_tarifas_pais));
+
+        rates.findViewById(R.id.calcular_tarifa).performClick();
+        TestHost.waitFor(() -> text(rates, R.id.tarifas_precio_moviles).length() > 0);
+        assertEquals("0.010 €/min", text(rates, R.id.tarifas_precio_fijo));
+        assertEquals("0.021 €/min", text(rates, R.id.tarifas_precio_moviles));
+    }
+}
