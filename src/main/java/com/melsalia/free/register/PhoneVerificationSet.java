@@ -302,9 +302,6 @@ public class PhoneVerificationSet extends Activity
 		try                         
 		{
 			number = PhoneNumberHelper.getFullPhoneNumber(number, region_code);
-			// A null full number ends here with no message to the user.
-			if(number!=null)
-			{
 				number = PhoneNumberHelper.getPhoneNumberWithoutZerosAndCharacters(number);
 				Log.e("Hola", "Los telefonos a comparar son:"+number+" --> "+whatsappNumber);
 				// Counts as the provider's number only if the field was autofilled and the
@@ -330,7 +327,6 @@ public class PhoneVerificationSet extends Activity
 						Toast.makeText(activity, getString(R.string.wrong_email),Toast.LENGTH_SHORT).show();
 				}else
 					Toast.makeText(activity, getString(R.string.wrong_number),Toast.LENGTH_SHORT).show();
-			}
 		}catch(Exception e)
 		{
 			Toast.makeText(activity, getString(R.string.wrong_number),Toast.LENGTH_SHORT).show();
