@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.melsalia.free.mobile.SettingsHelper;
-import com.melsalia.free.service.SipService;
 import com.melsalia.free.sms.DataBaseMessage;
 import com.melsalia.free.sms.MessageData;
 import com.melsalia.free.sponsor.SponsorActivity;
@@ -118,12 +117,11 @@ public class PushTest {
     @Test
     public void typeSixStartsTheSipServiceThatRegisters() throws Exception {
         push("6|Melsalia|Melsalia|Conectando");
+        // The service is started from a thread of its own; only SipService registers the account.
         TestHost.waitFor(() -> {
-            Intent started = shadowOf(app).peekNextStartedService();
-            return started != null && SipService.class.getName().equals(started.getComponent().getClassName());
+            TestHost.startServices();
+            return SipStack.isRegistered(ana.beeNumber);
         });
-        TestHost.startServices();
-        TestHost.waitFor(() -> SipStack.isRegistered(ana.beeNumber));
     }
 
     @Test
