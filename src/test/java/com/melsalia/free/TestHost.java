@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.melsalia.free.service.SipService;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
  * looper runs what they post.
  */
 public final class TestHost {
+    private static SipService sipService;
+
     private TestHost() {
     }
 
@@ -49,6 +54,16 @@ public final class TestHost {
         }
     }
 
+    /**
+     * Waits until the server calls started so far have ended (AsyncTasks run one at a time), so
+     * that none spans the web-service stand-in's stop and start between tests.
+     */
+    public static void drain() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
+    }
+
     /** Creates the services the app started; the SIP service also answers the app's binds. */
     public static void startServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,14 +71,26 @@ public final class TestHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
             if (name.equals(SipService.class.getName())) {
-                SipService service = Robolectric.buildService(SipService.class, intent).create().startCommand(0, 1).get();
-                Intent bind = new Intent("com.melsalia.free.service.SipService").setPackage(app.getPackageName());
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                        new ComponentName(app, SipService.class), service.onBind(bind));
+                sipService().onStartCommand(intent, 0, 1);
             } else if (name.equals(GCMIntentService.class.getName())) {
                 Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
             }
         }
+    }
+
+    /**
+     * The SIP service, created on first use as a bind with BIND_AUTO_CREATE does, and answering the
+     * app's binds. Call it before launching a screen whose fragments bind while it starts.
+     */
+    public static SipService sipService() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sipService == null || sipService.getApplication() != app) {
+            sipService = Robolectric.buildService(SipService.class).create().get();
+            Intent bind = new Intent("com.melsalia.free.service.SipService").setPackage(app.getPackageName());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(app, SipService.class), sipService.onBind(bind));
+        }
+        return sipService;
     }
 
     /** Starts an activity as the host does: one that finishes in onCreate is not resumed. */

@@ -29,7 +29,6 @@ import com.melsalia.free.db.bbdd_beeztel;
 import com.melsalia.free.mobile.PhoneNumberHelper;
 import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.mobile.WebServiceRequestHelper;
-import com.melsalia.free.service.SipService;
 import com.melsalia.free.ui.SipHome;
 import com.melsalia.free.utils.Log;
 import com.melsalia.free.webservices.WebServiceRequestCall;
@@ -78,7 +77,7 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		activity.bindService(new Intent(activity, SipService.class), connection, Context.BIND_AUTO_CREATE);
+		activity.bindService(new Intent("com.melsalia.free.service.SipService").setPackage(activity.getPackageName()), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
