@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.melsalia.free.mobile.PhoneNumberHelper;
+import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.service.SipService;
 
 import java.util.concurrent.Callable;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.ws.ProviderServer;
+
 /**
  * The host's part in tests, which Android does on a device: it runs the services and activities
  * the app starts, and waits for background work (AsyncTasks, server calls) while the paused main
@@ -30,6 +34,18 @@ public final class TestHost {
     private static SipService sipService;
 
     private TestHost() {
+    }
+
+    /** An account on the stand-in for this number, stored as registration leaves it. */
+    public static ProviderServer.Account signIn(String phone) {
+        ProviderServer.Account account = ProviderServer.createAccount(phone, "user@example.com");
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsHelper.setPreference(app, "bee_number", account.beeNumber);
+        SettingsHelper.setPreference(app, "bee_password", account.password);
+        SettingsHelper.setPreference(app, "phone_number", phone);
+        SettingsHelper.setPreference(app, "region_code", PhoneNumberHelper.getRegionCode(phone));
+        SettingsHelper.setPreference(app, "user_id", account.userId);
+        return account;
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

@@ -120,6 +120,8 @@ public class SipHome extends FragmentActivity implements View.OnClickListener {
 			finish();
 			return;
 		}
+		// Registered and past the wizard: SMSReceiver takes messages from now on.
+		SettingsHelper.setPreference(this, "first_run", false);
 
 		boolean isTablet = Compatibility.isTabletScreen(this);
 		SettingsHelper.setPreference(this, "isATabletDevice", isTablet);
