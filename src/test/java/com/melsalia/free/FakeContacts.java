@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -40,34 +39,25 @@ public class FakeContacts extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        List<Object[]> rows = new ArrayList<Object[]>();
+        MatrixCursor cursor = new MatrixCursor(COLUMNS);
         String path = uri.getPath();
         if (path.startsWith("/data/phones")) {
-            rows.addAll(phones);
+            for (Object[] row : phones) {
+                cursor.addRow(row);
+            }
         } else if (path.startsWith("/data/emails")) {
-            rows.addAll(emails);
+            for (Object[] row : emails) {
+                cursor.addRow(row);
+            }
         } else if (path.startsWith("/phone_lookup/")) {
             String number = uri.getLastPathSegment();
             for (Object[] row : phones) {
                 if (number.endsWith((String) row[3]) || ((String) row[3]).endsWith(number)) {
-                    rows.add(row);
+                    cursor.addRow(row);
                 }
             }
         }
-        if (selection == null) {
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            for (Object[] row : rows) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-        // The provider answers a selection with its SQL: the rows go through SQLite's.
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE data (" + String.join(",", COLUMNS) + ")");
-        for (Object[] row : rows) {
-            db.execSQL("INSERT INTO data VALUES (?,?,?,?,?,?,?,?)", row);
-        }
-        return db.query("data", projection, selection, args, null, null, sort);
+        return cursor;
     }
 
     @Override

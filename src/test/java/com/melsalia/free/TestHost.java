@@ -36,7 +36,7 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** An account on the stand-in for this number, stored as registration leaves it. */
+    /** An account on the stand-in for this number, with the preferences that mark it registered. */
     public static ProviderServer.Account signIn(String phone) {
         ProviderServer.Account account = ProviderServer.createAccount(phone, "user@example.com");
         Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +44,6 @@ public final class TestHost {
         SettingsHelper.setPreference(app, "bee_password", account.password);
         SettingsHelper.setPreference(app, "phone_number", phone);
         SettingsHelper.setPreference(app, "region_code", PhoneNumberHelper.getRegionCode(phone));
-        SettingsHelper.setPreference(app, "user_id", account.userId);
         return account;
     }
 

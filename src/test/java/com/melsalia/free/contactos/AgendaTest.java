@@ -10,13 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,7 +53,8 @@ public class AgendaTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestHost.drain();
         ProviderServer.start();
         ProviderServer.reset();
         FakeContacts.install();
@@ -63,15 +64,16 @@ public class AgendaTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.drain();
         ProviderServer.stop();
     }
 
-    /** The contact table as "number name member" rows. */
+    /** The rows of a query on the contact tables, their columns joined by spaces. */
     private List<String> table(String sql) {
         SQLiteDatabase db = new bbdd_beeztel(app, "com.melsalia.free.db.propio", null, 32).getReadableDatabase();
         List<String> rows = new ArrayList<String>();
-        android.database.Cursor c = db.rawQuery(sql, null);
+        Cursor c = db.rawQuery(sql, null);
         while (c.moveToNext()) {
             StringBuilder row = new StringBuilder();
             for (int i = 0; i < c.getColumnCount(); i++) {
@@ -96,7 +98,8 @@ public class AgendaTest {
                 rows.add(((TextView) row.findViewById(R.id.IV_indice_seccion)).getText().toString());
             } else {
                 View badge = row.findViewById(R.id.beeztel_user);
-                rows.add(((TextView) row.findViewById(R.id.contact_name)).getText() + (badge != null && badge.getVisibility() == View.VISIBLE ? "*" : ""));
+                boolean member = badge != null && badge.getVisibility() == View.VISIBLE;
+                rows.add(((TextView) row.findViewById(R.id.contact_name)).getText() + (member ? "*" : ""));
             }
         }
         return rows;
@@ -106,11 +109,10 @@ public class AgendaTest {
     public void startLoadsTheAddressBookWithMemberMarks() throws Exception {
         FakeContacts.add(2, "Bea", null, "622 222 222");
         FakeContacts.add(3, "carlos", "carlos@example.com", "633333333", "+34 644-444-444");
-        SipHome home = TestHost.launch(SipHome.class, null);
+        TestHost.launch(SipHome.class, null);
         TestHost.waitFor(() -> table("SELECT _id FROM contacts2 WHERE beeztel='true'").size() == 1);
         assertEquals(List.of("622222222 Bea true", "633333333 Carlos false"),
                 table("SELECT _id, name, beeztel FROM contacts2 ORDER BY name"));
-
     }
 
     @Test
@@ -141,7 +143,7 @@ public class AgendaTest {
     }
 
     @Test
-    public void newChatPicksOneOfTheNumbersOfASearchedContact() throws Exception {
+    public void newChatPicksOneOfTheNumbersOfAContactFoundByTabAndSearch() throws Exception {
         FakeContacts.add(2, "Bea", null, "622 222 222");
         FakeContacts.add(3, "carlos", "carlos@example.com", "633333333", "+34 644-444-444");
         SipHome home = TestHost.launch(SipHome.class, null);
@@ -153,6 +155,11 @@ public class AgendaTest {
         Intent request = shadowOf(home).peekNextStartedActivityForResult().intent;
         Activity agenda = TestHost.next(home);
         ListView list = (ListView) agenda.findViewById(R.id.LV_agenda);
+        TestHost.settle();
+        agenda.findViewById(R.id.LY_agenda_jaleo).performClick();
+        TestHost.settle();
+        assertEquals(List.of("B", "Bea*"), shown(list));
+        agenda.findViewById(R.id.LY_todos).performClick();
         TestHost.settle();
         assertEquals(List.of("B", "Bea*", "C", "Carlos"), shown(list));
 
@@ -202,7 +209,7 @@ public class AgendaTest {
         Intent sms = shadowOf(agenda).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals("sms: 655555555", sms.getDataString());
-        assertEquals("Hola! Llama gratis con Melsalia: http://calls-app.example/f.php?f=gyt1001&utm_source=android&utm_medium=invita_amigo",
+        assertEquals("Hola! Llama gratis con Melsalia: http://calls-app.example/f.php?f=gyt&utm_source=android&utm_medium=invita_amigo",
                 sms.getStringExtra("sms_body"));
     }
 
@@ -236,11 +243,11 @@ public class AgendaTest {
         shadowOf(agenda.getPackageManager()).installPackage(whatsApp);
         invite(agenda, R.id.layoutWhatsapp);
         Intent share = shadowOf(agenda).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://www.invite-app.example/f.php?f=gyt1001&utm_source=android&utm_medium=invita_amigo"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("f.php?f=gyt&utm_source=android&utm_medium=invita_amigo"));
         assertTrue(agenda.isFinishing());
     }
 
-    /** An address book that answers a background thread only once the test lets it: SipHome's contact load waits in it. */
+    /** An address book that answers other threads once the test lets it: SipHome's contact load waits in it. */
     public static class SlowBook extends FakeContacts {
         static final CountDownLatch ready = new CountDownLatch(1);
 

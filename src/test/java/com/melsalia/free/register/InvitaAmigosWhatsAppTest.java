@@ -37,7 +37,8 @@ public class InvitaAmigosWhatsAppTest {
     private ProviderServer.Account me;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestHost.drain();
         ProviderServer.start();
         ProviderServer.reset();
         FakeContacts.install();
@@ -48,7 +49,8 @@ public class InvitaAmigosWhatsAppTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.drain();
         ProviderServer.stop();
     }
 

@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.sip.SipStack;
 import stubs.ws.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +50,14 @@ public class ChatTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final DataBaseMessage messages = new DataBaseMessage(app, "xmppDataBaseBeeztel", null, 2);
     private ProviderServer.Account me;
+    private SipHome home;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestHost.drain();
         ProviderServer.start();
         ProviderServer.reset();
+        SipStack.reset();
         FakeContacts.install();
         me = TestHost.signIn("34611111111");
         FakeContacts.add(2, "Bea", null, "622 222 222");
@@ -64,7 +68,8 @@ public class ChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.drain();
         ProviderServer.stop();
     }
 
@@ -79,7 +84,8 @@ public class ChatTest {
 
     /** SipHome, once it has loaded the address book. */
     private SipHome home() throws Exception {
-        SipHome home = TestHost.launch(SipHome.class, null);
+        TestHost.sipService();
+        home = TestHost.launch(SipHome.class, null);
         bbdd_beeztel contacts = new bbdd_beeztel(app, "com.melsalia.free.db.propio", null, 32);
         TestHost.waitFor(() -> contacts.getNameFromNumber("622222222") != null);
         return home;
@@ -88,7 +94,7 @@ public class ChatTest {
     /** SipHome's chat tab, and Bea's chat opened from its list. */
     private ChatOneToOne openChat() throws Exception {
         messages.saveNewConversation(BEA, 2, false, "Bea");
-        SipHome home = home();
+        home();
         SipHome.setTab(SipHome.TAB_CHAT);
         TestHost.settle();
         ListView list = (ListView) home.findViewById(R.id.listaActiveConversation);
@@ -146,7 +152,7 @@ public class ChatTest {
         assertEquals(View.GONE, chat.findViewById(R.id.infoLayoutUnicode).getVisibility());
         input.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, input.getWidth() - 2, 5, 0));
         AlertDialog cost = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Este mensaje cuesta\n0.06\u20ac", ((TextView) cost.findViewById(R.id.calltitle_info)).getText().toString());
+        assertEquals("Este mensaje cuesta 0.06\u20ac", ((TextView) cost.findViewById(R.id.calltitle_info)).getText().toString());
         cost.findViewById(R.id.ok_button_NC).performClick();
 
         input.setText("Hola \u4f60");
@@ -180,7 +186,7 @@ public class ChatTest {
     }
 
     @Test
-    public void deletingAMessageKeepsTheOthersAndDeletingTheChatEmptiesIt() throws Exception {
+    public void deletesMessagesAndChatsAndCallsFromTheList() throws Exception {
         ChatOneToOne chat = openChat();
         send(chat, "uno");
         send(chat, "dos");
@@ -193,11 +199,9 @@ public class ChatTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.empty_chat_one_to_one).getVisibility());
 
         chat.finish();
-        SipHome home = (SipHome) SipHome.activity;
         ListView list = (ListView) home.findViewById(R.id.listaActiveConversation);
         list.getAdapter().getView(0, null, list).findViewById(R.id.call_button_item_list).performClick();
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textAdd) != null);
-        assertTrue(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.textAdd)).getText().toString().contains("Bea"));
+        TestHost.waitFor(() -> SipStack.calls().equals(List.of(BEA))); // not a member: a cheap call at once
         Fragment tab = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + SipHome.TAB_CHAT);
         tab.onContextItemSelected(contextItem(R.id.removeActiveChat, 0));
         TestHost.settle();
@@ -217,7 +221,7 @@ public class ChatTest {
         }
         pdu.write(0x00); // PID: plain SMS
         pdu.write(0x00); // DCS: GSM 7-bit default alphabet
-        pdu.write(new byte[] { 0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0x40 }); // SCTS 2025-01-11 12:34:56 +10
+        pdu.write(new byte[] { 0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0x40 }); // SCTS 25-01-11 12:34:56, UTC+1
         pdu.write(text.length()); // UDL in septets
         int bits = 0;
         int value = 0;
@@ -239,7 +243,7 @@ public class ChatTest {
     }
 
     /** The rows of SipHome's chat list as "name last-message unread". */
-    private static List<String> conversations(SipHome home) {
+    private List<String> conversations() {
         ListView list = (ListView) home.findViewById(R.id.listaActiveConversation);
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -254,7 +258,7 @@ public class ChatTest {
     @Test
     public void smsWhileTheChatIsClosedIsKeptUnreadCountedAndNotified() throws Exception {
         FakeContacts.add(3, "Carlos", null, "633333333");
-        SipHome home = home();
+        home();
         SettingsHelper.setPreference(app, "recibir_sms", true);
         receive("34622222222", "Hola, soy Bea");
         assertEquals("1", ((TextView) SipHome.newNotifySMS).getText());
@@ -266,7 +270,7 @@ public class ChatTest {
         assertEquals(2L, open.getLongExtra("idContact", -1));
         SipHome.setTab(SipHome.TAB_CHAT);
         TestHost.settle();
-        assertEquals(List.of("Bea Hola, soy Bea 1"), conversations(home));
+        assertEquals(List.of("Bea Hola, soy Bea 1"), conversations());
 
         ActivityController<ChatOneToOne> chat = Robolectric.buildActivity(ChatOneToOne.class, open).setup();
         TestHost.settle();
@@ -307,13 +311,13 @@ public class ChatTest {
     }
 
     @Test
-    public void aPushedTeamMessageLandsInTheTeamConversation() throws Exception {
-        SipHome home = home();
+    public void aPushedTeamMessageLandsInTheTeamConversationOfTheShownList() throws Exception {
+        home();
+        SipHome.setTab(SipHome.TAB_CHAT);
+        TestHost.settle();
         app.sendBroadcast(new Intent("com.melsalia.free.new.sms.push.received").setPackage(app.getPackageName())
                 .putExtra("msg", "Bienvenido").putExtra("typeMsg", 1));
         TestHost.settle();
-        SipHome.setTab(SipHome.TAB_CHAT);
-        TestHost.settle();
-        assertEquals(List.of("Equipo Melsalia Bienvenido 1"), conversations(home));
+        assertEquals(List.of("Equipo Melsalia Bienvenido 1"), conversations());
     }
 }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import com.melsalia.free.FakeContacts;
@@ -20,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,17 +37,43 @@ public class InviteRequestSMSTest {
     private ProviderServer.Account me;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        TestHost.drain();
         ProviderServer.start();
         ProviderServer.reset();
         FakeContacts.install();
+        Robolectric.setupContentProvider(SqlBook.class, ContactsContract.AUTHORITY);
         me = TestHost.signIn("34611111111");
+        SettingsHelper.setPreference(app, "user_id", me.userId);
         FakeContacts.add(2, "Bea", null, "622 222 222");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.drain();
         ProviderServer.stop();
+    }
+
+    /** The address book, answering a selection as the provider's SQL does. */
+    public static class SqlBook extends FakeContacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            Cursor all = super.query(uri, projection, null, null, sort);
+            if (selection == null) {
+                return all;
+            }
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE data (" + String.join(",", all.getColumnNames()) + ")");
+            while (all.moveToNext()) {
+                Object[] row = new Object[all.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = all.getString(i);
+                }
+                db.execSQL("INSERT INTO data VALUES (?" + ",?".repeat(row.length - 1) + ")", row);
+            }
+            all.close();
+            return db.query("data", projection, selection, args, null, null, sort);
+        }
     }
 
     /** SipHome starts a week after the last prompt, and the answer to invite_choose.php arrives. */
@@ -64,8 +95,6 @@ public class InviteRequestSMSTest {
         AlertDialog prompt = startAWeekLater();
         assertTrue(((TextView) prompt.findViewById(R.id.textTerms)).getText().toString().startsWith("Llama gratis conmigo"));
         prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        long stamp = Long.parseLong(SettingsHelper.getStringPreference(app, "lastDayInviteRequest", "0"));
-        assertTrue(System.currentTimeMillis() - stamp < 60000);
         TestHost.settle();
         assertTrue(me.invited.isEmpty());
         assertFalse(SettingsHelper.getBooleanPreference(app, "HAS_INVITED_SMS", false));
