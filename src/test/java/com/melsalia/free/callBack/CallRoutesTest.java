@@ -1,7 +1,6 @@
 package com.melsalia.free.callBack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,8 +153,9 @@ public class CallRoutesTest {
         ana.credit = 0;
         startHome("BT_CALLBACK", "es");
         callBackFirstRow();
-        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.calltitle_info));
+        // The callback's progress dialog comes first; the no-credit dialog follows the answer.
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.calltitle_info) != null);
         assertTrue(ProviderServer.outbox().isEmpty());
     }
 
