@@ -37,23 +37,16 @@ public class PushTest {
     private ProviderServer.Account ana;
 
     @Before
-    public void registeredAccount() {
-        ProviderServer.start();
-        ProviderServer.reset();
-        SipStack.reset();
-        FakeContacts.install();
+    public void registeredAccount() throws Exception {
+        TestHost.freshInstall();
         app = RuntimeEnvironment.getApplication();
-        ana = ProviderServer.createAccount("34611111111", "ana@example.com");
-        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
-        SettingsHelper.setPreference(app, "bee_password", ana.password);
-        SettingsHelper.setPreference(app, "phone_number", ana.phone);
-        SettingsHelper.setPreference(app, "region_code", "ES");
+        ana = TestHost.signIn("34611111111");
         SettingsHelper.setPreference(app, "user_id", ana.userId);
     }
 
     @After
-    public void stopServer() {
-        ProviderServer.stop();
+    public void stopServer() throws Exception {
+        TestHost.shutDown();
     }
 
     /** The push service delivers a message to the app, which runs the service it hands it to. */

@@ -1,21 +1,17 @@
 package com.melsalia.free;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.ws.ProviderServer;
 
 /**
  * The start command's host (README, "Start"): boots SipHome under Robolectric with the web-service
@@ -28,16 +24,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        ProviderServer.start();
-        FakeContacts.install();
-        Context context = RuntimeEnvironment.getApplication();
+        TestHost.freshInstall();
         String phone = System.getProperty("phone");
         if (phone != null && phone.length() > 0) {
-            ProviderServer.Account account = ProviderServer.createAccount(phone, "user@example.com");
-            SettingsHelper.setPreference(context, "bee_number", account.beeNumber);
-            SettingsHelper.setPreference(context, "bee_password", account.password);
-            SettingsHelper.setPreference(context, "phone_number", phone);
-            SettingsHelper.setPreference(context, "region_code", com.melsalia.free.mobile.PhoneNumberHelper.getRegionCode(phone));
+            TestHost.signIn(phone);
         }
         Activity screen = TestHost.launch(SipHome.class, null);
         while (screen.isFinishing()) {
@@ -47,7 +37,7 @@ public class Start {
         TestHost.settle();
         System.out.println("== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     private static void print(View view) {

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.sip.SipStack;
 import stubs.ws.ProviderServer;
 
 /**
@@ -34,6 +35,21 @@ public final class TestHost {
     private static SipService sipService;
 
     private TestHost() {
+    }
+
+    /** A new install: the stand-ins start afresh and the device has an empty address book. */
+    public static void freshInstall() throws InterruptedException {
+        drain();
+        ProviderServer.start();
+        ProviderServer.reset();
+        SipStack.reset();
+        FakeContacts.install();
+    }
+
+    /** After a test: its server calls finish before the stand-in stops. */
+    public static void shutDown() throws InterruptedException {
+        drain();
+        ProviderServer.stop();
     }
 
     /** An account on the stand-in for this number, with the preferences that mark it registered. */

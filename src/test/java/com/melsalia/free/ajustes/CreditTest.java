@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.melsalia.free.FakeContacts;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.mobile.SettingsHelper;
@@ -30,21 +29,15 @@ public class CreditTest {
     private ProviderServer.Account ana;
 
     @Before
-    public void registeredAccount() {
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+    public void registeredAccount() throws Exception {
+        TestHost.freshInstall();
         app = RuntimeEnvironment.getApplication();
-        ana = ProviderServer.createAccount("34611111111", "ana@example.com");
-        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
-        SettingsHelper.setPreference(app, "bee_password", ana.password);
-        SettingsHelper.setPreference(app, "phone_number", ana.phone);
-        SettingsHelper.setPreference(app, "region_code", "ES");
+        ana = TestHost.signIn("34611111111");
     }
 
     @After
-    public void stopServer() {
-        ProviderServer.stop();
+    public void stopServer() throws Exception {
+        TestHost.shutDown();
     }
 
     private static String text(AjustesTabsFragment screen, int id) {

@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.melsalia.free.FakeContacts;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.api.SipManager;
@@ -50,26 +49,18 @@ public class CallRoutesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.drain();
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+        TestHost.freshInstall();
         // The app keeps these for the life of its process; each test is a fresh install.
         for (String field : new String[] { "context", "telManager", "prefsWrapper" }) {
             ReflectionHelpers.setStaticField(CallBack.class, field, null);
         }
         ReflectionHelpers.setStaticField(WebServiceRequestConfig.class, "db", null);
-        ana = ProviderServer.createAccount("34611111111", "ana@example.com");
-        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
-        SettingsHelper.setPreference(app, "bee_password", ana.password);
-        SettingsHelper.setPreference(app, "phone_number", "34611111111");
-        SettingsHelper.setPreference(app, "region_code", "ES");
+        ana = TestHost.signIn("34611111111");
     }
 
     @After
     public void tearDown() throws Exception {
-        TestHost.drain();
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     /** SipHome with one call in the history tab; the route setting on and the SIM in the given country. */

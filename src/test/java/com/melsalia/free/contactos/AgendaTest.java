@@ -54,10 +54,7 @@ public class AgendaTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.drain();
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+        TestHost.freshInstall();
         TestHost.signIn("34611111111");
         ProviderServer.createAccount("34622222222", "bea@example.com");
         Agenda.db = null; // a new process: the last test's database is gone
@@ -65,8 +62,7 @@ public class AgendaTest {
 
     @After
     public void tearDown() throws Exception {
-        TestHost.drain();
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     /** The rows of a query on the contact tables, their columns joined by spaces. */

@@ -38,10 +38,7 @@ public class InvitaAmigosWhatsAppTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.drain();
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+        TestHost.freshInstall();
         me = TestHost.signIn("34611111111");
         ProviderServer.createAccount("34622222222", "bea@example.com");
         FakeContacts.add(2, "Bea", null, "622 222 222");
@@ -50,8 +47,7 @@ public class InvitaAmigosWhatsAppTest {
 
     @After
     public void tearDown() throws Exception {
-        TestHost.drain();
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     /** The rows as "name number". */

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import com.melsalia.free.FakeContacts;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.mobile.PhoneNumberHelper;
@@ -47,15 +46,13 @@ public class RegistrationTest {
     private final ShadowTelephonyManager telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
 
     @Before
-    public void startServer() {
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+    public void startServer() throws Exception {
+        TestHost.freshInstall();
     }
 
     @After
-    public void stopServer() {
-        ProviderServer.stop();
+    public void stopServer() throws Exception {
+        TestHost.shutDown();
     }
 
     private String pref(String name) {

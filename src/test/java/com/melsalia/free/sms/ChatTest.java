@@ -54,11 +54,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.drain();
-        ProviderServer.start();
-        ProviderServer.reset();
-        SipStack.reset();
-        FakeContacts.install();
+        TestHost.freshInstall();
         me = TestHost.signIn("34611111111");
         FakeContacts.add(2, "Bea", null, "622 222 222");
         // A new process: no screen has its handler in the receiver yet.
@@ -69,8 +65,7 @@ public class ChatTest {
 
     @After
     public void tearDown() throws Exception {
-        TestHost.drain();
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     /** The chat's stored messages as "text status" lines. */

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.melsalia.free.FakeContacts;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.mobile.SettingsHelper;
@@ -32,22 +31,15 @@ public class RatesTest {
     private Application app;
 
     @Before
-    public void registeredAccount() {
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+    public void registeredAccount() throws Exception {
+        TestHost.freshInstall();
         app = RuntimeEnvironment.getApplication();
-        ProviderServer.Account ana = ProviderServer.createAccount("34611111111", "ana@example.com");
-        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
-        SettingsHelper.setPreference(app, "bee_password", ana.password);
-        SettingsHelper.setPreference(app, "phone_number", ana.phone);
-        SettingsHelper.setPreference(app, "region_code", "ES");
-        SettingsHelper.setPreference(app, "user_id", ana.userId);
+        SettingsHelper.setPreference(app, "user_id", TestHost.signIn("34611111111").userId);
     }
 
     @After
-    public void stopServer() {
-        ProviderServer.stop();
+    public void stopServer() throws Exception {
+        TestHost.shutDown();
     }
 
     private static String text(CalculadoraTarifas rates, int id) {

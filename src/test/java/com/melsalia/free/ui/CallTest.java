@@ -47,23 +47,14 @@ public class CallTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.drain();
-        ProviderServer.start();
-        ProviderServer.reset();
-        SipStack.reset();
-        FakeContacts.install();
-        ana = ProviderServer.createAccount("34611111111", "ana@example.com");
-        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
-        SettingsHelper.setPreference(app, "bee_password", ana.password);
-        SettingsHelper.setPreference(app, "phone_number", "34611111111");
-        SettingsHelper.setPreference(app, "region_code", "ES");
+        TestHost.freshInstall();
+        ana = TestHost.signIn("34611111111");
     }
 
     @After
     public void tearDown() throws Exception {
-        TestHost.drain();
         SipStack.callSeconds = 3;
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     private void startHome() throws Exception {

@@ -38,10 +38,7 @@ public class InviteRequestSMSTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.drain();
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+        TestHost.freshInstall();
         Robolectric.setupContentProvider(SqlBook.class, ContactsContract.AUTHORITY);
         me = TestHost.signIn("34611111111");
         SettingsHelper.setPreference(app, "user_id", me.userId);
@@ -50,8 +47,7 @@ public class InviteRequestSMSTest {
 
     @After
     public void tearDown() throws Exception {
-        TestHost.drain();
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     /** The address book, answering a selection as the provider's SQL does. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.melsalia.free.FakeContacts;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.mobile.SettingsHelper;
@@ -19,21 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ws.ProviderServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountEditTest {
 
     @Before
-    public void startServer() {
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+    public void startServer() throws Exception {
+        TestHost.freshInstall();
     }
 
     @After
-    public void stopServer() {
-        ProviderServer.stop();
+    public void stopServer() throws Exception {
+        TestHost.shutDown();
     }
 
     @Test

@@ -15,11 +15,9 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melsalia.free.FakeContacts;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.api.SipManager;
-import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
 
 import java.util.List;
@@ -35,7 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.sip.SipStack;
-import stubs.ws.ProviderServer;
 
 /** SipHome's history tab: the grouped list, its filters, deleting, details and calling back. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,16 +43,8 @@ public class CallHistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.drain();
-        ProviderServer.start();
-        ProviderServer.reset();
-        SipStack.reset();
-        FakeContacts.install();
-        ProviderServer.Account ana = ProviderServer.createAccount("34611111111", "ana@example.com");
-        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
-        SettingsHelper.setPreference(app, "bee_password", ana.password);
-        SettingsHelper.setPreference(app, "phone_number", "34611111111");
-        SettingsHelper.setPreference(app, "region_code", "ES");
+        TestHost.freshInstall();
+        TestHost.signIn("34611111111");
 
         // Newest first: one missed call, then two calls of one number, which make one row.
         logCall("0034622222222", Calls.OUTGOING_TYPE, 3000);
@@ -71,8 +60,7 @@ public class CallHistoryTest {
 
     @After
     public void tearDown() throws Exception {
-        TestHost.drain();
-        ProviderServer.stop();
+        TestHost.shutDown();
     }
 
     private void logCall(String number, int type, long ago) {

@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melsalia.free.FakeContacts;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.ajustes.AjustesTabsFragment;
@@ -40,21 +39,15 @@ public class AjustesTest {
     private Application app;
 
     @Before
-    public void registeredAccount() {
-        ProviderServer.start();
-        ProviderServer.reset();
-        FakeContacts.install();
+    public void registeredAccount() throws Exception {
+        TestHost.freshInstall();
         app = RuntimeEnvironment.getApplication();
-        ProviderServer.Account ana = ProviderServer.createAccount("34611111111", "ana@example.com");
-        SettingsHelper.setPreference(app, "bee_number", ana.beeNumber);
-        SettingsHelper.setPreference(app, "bee_password", ana.password);
-        SettingsHelper.setPreference(app, "phone_number", ana.phone);
-        SettingsHelper.setPreference(app, "region_code", "ES");
+        ProviderServer.Account ana = TestHost.signIn("34611111111");
     }
 
     @After
-    public void stopServer() {
-        ProviderServer.stop();
+    public void stopServer() throws Exception {
+        TestHost.shutDown();
     }
 
     /** A tap on the settings row with that key. */
