@@ -76,13 +76,18 @@ public final class TestHost {
         assertTrue("timed out", condition.call());
     }
 
-    /** Lets the background work started so far finish and its results reach the main thread. */
+    /**
+     * Lets the background work started so far finish and its results reach the main thread: the
+     * server calls queued meanwhile are waited for, however slow the machine.
+     */
     public static void settle() throws Exception {
         long end = System.currentTimeMillis() + 1500;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            drain();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
