@@ -1,8 +1,10 @@
 package com.melsalia.free.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
@@ -319,7 +321,14 @@ public class SipHome extends FragmentActivity implements View.OnClickListener {
 			setRecargarTab(1);
 			break;
 		case R.id.rates_menu:
-			startActivity(new Intent(this, CalculadoraTarifas.class).putExtra("option", 1));
+			// The rates come by number ("option" 1) or by country (2).
+			new AlertDialog.Builder(this).setTitle(R.string.calcular_tarifa)
+					.setItems(new String[] { getString(R.string.choose_phone), getString(R.string.select_country) },
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									startActivity(new Intent(SipHome.this, CalculadoraTarifas.class).putExtra("option", which + 1));
+								}
+							}).show();
 			break;
 		case R.id.contactos_menu:
 			startActivity(new Intent(this, Agenda.class));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -51,14 +50,20 @@ public class RatesTest {
         rates.findViewById(R.id.calcular_tarifa).performClick();
     }
 
-    @Test
-    public void numberModeTellsMembersFromOthersAndWantsAnInternationalNumber() throws Exception {
-        ProviderServer.createAccount("34622222222", "bea@example.com");
+    /** The left menu's rates row, then the chooser's item: 0 by number, 1 by country. */
+    private static CalculadoraTarifas fromMenu(int item) throws Exception {
         SipHome home = TestHost.launch(SipHome.class, null);
         SipHome.setTab(SipHome.TAB_CUENTA);
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.rates_menu).performClick();
-        CalculadoraTarifas rates = TestHost.next(home);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        return TestHost.next(home);
+    }
+
+    @Test
+    public void numberModeTellsMembersFromOthersAndWantsAnInternationalNumber() throws Exception {
+        ProviderServer.createAccount("34622222222", "bea@example.com");
+        CalculadoraTarifas rates = fromMenu(0);
         String free = app.getString(R.string.tarifa_gratis);
 
         calculate(rates, "+34 622 22 22 22");
@@ -80,8 +85,7 @@ public class RatesTest {
 
     @Test
     public void countryModeShowsTheLandlineAndMobilePrices() throws Exception {
-        CalculadoraTarifas rates = TestHost.launch(CalculadoraTarifas.class,
-                new Intent(app, CalculadoraTarifas.class).putExtra("option", 2));
+        CalculadoraTarifas rates = fromMenu(1);
         rates.findViewById(R.id.TV_tarifas_pais).performClick();
         AlertDialog countries = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter items = countries.getListView().getAdapter();
