@@ -389,8 +389,11 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				}catch (Exception e) {}
 				if (position >= 0){
 					final String msg = listaMessages.get(position).getMessage();
-					if (canWeSendMessage(msg, true))
+					if (canWeSendMessage(msg, true)) {
+						// Only the check here: the forward dialog's OK takes the credit.
+						userCredit = userCreditAux;
 						showInfoAlert(FORDWARD_ALERT,msg,listaMessages.get(position).getId(),position);
+					}
 				}
 			}
 		};

@@ -127,6 +127,7 @@ public class ChatTest {
 
     @Test
     public void aMessageTheServiceRefusedIsSentAgainFromTheForwardDialog() throws Exception {
+        me.credit = 0.06; // one message: the forward may take it once only
         ChatOneToOne chat = openChat();
         me.credit = 0; // spent elsewhere since the chat asked for the price
         send(chat, "Hola");
