@@ -3,7 +3,8 @@
 // accounts) and tells ProviderServer, so that conectadov5.php reports a member online. The stack
 // side registers one account and places calls: a call rings, is answered or not, and ends on its
 // own after callSeconds. A call to "@@@" + a member's number is on-net and answers while the
-// member's account is registered; any other number goes out to the phone network and answers.
+// member's account is registered; any other number goes out to the phone network, answers, and is
+// charged to the account when it ends.
 // Every event is posted to the main looper (under Robolectric it runs when the test idles it).
 package stubs.sip;
 
@@ -112,6 +113,9 @@ public class SipStack {
                     @Override
                     public void run() {
                         call.seconds = call.answered ? callSeconds : 0;
+                        if (call.answered && !callee.startsWith("@@@")) {
+                            ProviderServer.chargeCall(user, callee, call.seconds);
+                        }
                         call.state = ENDED;
                         listener.onCallState(call);
                     }

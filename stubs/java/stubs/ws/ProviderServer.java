@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -286,7 +287,7 @@ public class ProviderServer {
         case "encuesta.php":
         case "pix.php":
         case "check_reg.php":
-            System.out.println("provider stand-in: " + name + " " + p.keySet());
+            System.out.println("provider stand-in: " + name + " " + new TreeMap<>(p));
             return "1";
         default:
             return null;
@@ -603,12 +604,31 @@ public class ProviderServer {
         // Read into the "free_minutes" preference, which the call summary counts in seconds.
         lines.add(String.valueOf(a == null ? 0 : a.minutesLeft * 60));
         lines.add("Llamada gratis");
-        lines.add(state == 1 ? "+" + friend + " esta conectado" : state == 2 ? "Avisamos a +" + friend : "Solo entre miembros");
+        String notice = state == 1 ? "+" + friend + " esta conectado" : state == 2 ? "Avisaremos a +" + friend + " para que se conecte" : "Solo entre miembros";
+        lines.add(notice);
+        if (state == 2) {
+            log("PUSH to " + friend + ": " + notice);
+        }
         lines.add("Llamada barata");
         lines.add(c == null ? "" : price + " a " + c.name);
         lines.add(a != null && (a.postpaid || a.credit > 0) ? "1" : "0");
         lines.add(cur.code);
         return String.join("\n", lines);
+    }
+
+    /**
+     * An answered call to the phone network ended: the free allowance that conectadov5.php announced
+     * goes first, then the callee's per-minute price, as the app's call summary counts it.
+     */
+    public static synchronized void chargeCall(String beeNumber, String callee, int seconds) {
+        Account a = account(beeNumber);
+        Tariffs.Country c = tariffs.country(callee);
+        if (a == null || c == null) {
+            return;
+        }
+        int free = a.minutesLeft * 60;
+        a.minutesLeft = Math.max(0, free - seconds) / 60;
+        a.credit -= Math.max(0, seconds - free) * Double.parseDouble(price(a, c.perMinute(callee))) / 60;
     }
 
     // SMS

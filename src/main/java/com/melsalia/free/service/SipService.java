@@ -122,7 +122,9 @@ public class SipService extends Service implements SipStack.Listener {
 		}
 		boolean free = call.callee.startsWith("@@@");
 		String number = free ? call.callee.substring(3) : call.callee;
-		String name = bbdd_beeztel.getCampoSQL("contacts2", "name", "_id", PhoneNumberHelper.numberWithoutPrefix(number, this), this);
+		// Contacts of the user's country are stored without the prefix, others with "00" and the whole number.
+		String stored = PhoneNumberHelper.numberWithoutPrefix(number, this);
+		String name = bbdd_beeztel.getCampoSQL("contacts2", "name", "_id", stored.equals(number) ? "00" + number : stored, this);
 
 		// Stored as "00" + the international number, as the other call routes store it.
 		ContentValues cv = new ContentValues();

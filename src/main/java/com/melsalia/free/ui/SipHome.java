@@ -222,6 +222,16 @@ public class SipHome extends FragmentActivity implements View.OnClickListener {
 		}
 	}
 
+	/** The contact picked in the Agenda that the left menu opened goes to the dialer. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 99 && resultCode == 99) {
+			setTab(TAB_DIALER);
+			pages.get(TAB_DIALER).onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	/** The chat notification opens the chat tab; a push notification opens the account tab. */
 	private void handleIntent(Intent intent) {
 		if ("com.melsalia.free.phone.action.MESSAGES".equals(intent.getAction())) {
@@ -331,7 +341,8 @@ public class SipHome extends FragmentActivity implements View.OnClickListener {
 							}).show();
 			break;
 		case R.id.contactos_menu:
-			startActivity(new Intent(this, Agenda.class));
+			// Agenda answers with result code 99 and the number in "tlf", as for the dialer's own button.
+			startActivityForResult(new Intent(this, Agenda.class), 99);
 			break;
 		case R.id.invite_friends_menu:
 			startActivity(new Intent(this, Agenda.class).putExtra("invitar", true));

@@ -140,6 +140,16 @@ public class CallRoutesTest {
     }
 
     @Test
+    public void dialerCallFollowsTheCallbackSetting() throws Exception {
+        startHome("BT_CALLBACK", "es");
+        ((EditText) home.findViewById(R.id.digitsText)).setText("633333333");
+        home.findViewById(R.id.dialButton).performClick();
+        TestHost.waitFor(() -> ProviderServer.outbox().size() == 2);
+        assertTrue(ProviderServer.outbox().get(0).startsWith("CALL to 34611111111 "));
+        assertTrue(ProviderServer.outbox().get(1).startsWith("CALL to 34633333333 from 34611111111"));
+    }
+
+    @Test
     public void callbackWithoutCreditShowsTheNoCreditDialog() throws Exception {
         ana.credit = 0;
         startHome("BT_CALLBACK", "es");

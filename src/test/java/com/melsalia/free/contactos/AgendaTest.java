@@ -209,6 +209,17 @@ public class AgendaTest {
                 sms.getStringExtra("sms_body"));
     }
 
+    @Test
+    public void aContactPickedInTheMenusAgendaFillsTheDialer() throws Exception {
+        Activity agenda = agendaFromMenu(R.id.contactos_menu);
+        click((ListView) agenda.findViewById(R.id.LV_agenda), "Bea");
+        SipHome home = (SipHome) SipHome.activity;
+        shadowOf(home).receiveResult(agenda.getIntent(), shadowOf(agenda).getResultCode(), shadowOf(agenda).getResultIntent());
+        TestHost.settle();
+        assertEquals(SipHome.TAB_DIALER, SipHome.getTabSelected());
+        assertEquals("622222222", ((TextView) home.findViewById(R.id.digitsText)).getText().toString());
+    }
+
     /** Opens the invite dialog and taps one of its ways. */
     private static void invite(Activity agenda, int way) {
         agenda.findViewById(R.id.LY_invitar).performClick();

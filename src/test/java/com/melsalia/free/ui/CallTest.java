@@ -123,20 +123,23 @@ public class CallTest {
 
     @Test
     public void nonMemberGetsCheapCallChargedBeyondTheFreeSeconds() throws Exception {
+        FakeContacts.add(5, "Eve", null, "+44 20 7946 0000");
         ana.minutesLeft = 1;
         SipStack.callSeconds = 90;
         startHome();
 
-        dial("911234567");
-        assertEquals("34911234567", SipStack.calls().get(0));
+        dial("00442079460000");
+        assertEquals("442079460000", SipStack.calls().get(0));
         assertEquals(1, SettingsHelper.getIntPreference(app, "type_of_call", -1));
         advance(92000);
 
         Activity screen = TestHost.launch(ResumenLlamada.class, nextStarted());
-        assertEquals("0.010 €/min", ((TextView) screen.findViewById(R.id.TV_precio)).getText().toString());
-        // 0.010 / 60 per second for the 30 s beyond the 60 free seconds.
-        assertEquals(String.format("%.3f", 0.005) + "€", ((TextView) screen.findViewById(R.id.TV_precio_total)).getText().toString());
+        assertEquals("Eve", ((TextView) screen.findViewById(R.id.TV_info_name)).getText().toString());
+        assertEquals("0.012 €/min", ((TextView) screen.findViewById(R.id.TV_precio)).getText().toString());
+        // 0.012 / 60 per second for the 30 s beyond the 60 free seconds, in the summary and on the account.
+        assertEquals(String.format("%.3f", 0.006) + "€", ((TextView) screen.findViewById(R.id.TV_precio_total)).getText().toString());
         assertEquals("01:00", ((TextView) screen.findViewById(R.id.TV_free_minutes_show)).getText().toString());
+        assertEquals(0.50 - 0.006, ana.credit, 1e-9);
     }
 
     @Test

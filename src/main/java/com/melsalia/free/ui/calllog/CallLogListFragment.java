@@ -626,6 +626,7 @@ public class CallLogListFragment extends ListFragment
             else
                 delMenu.setVisible(true);
         }
+        mAdapter.setLoading(false);
         mAdapter.changeCursor(c);
         db.close();
 

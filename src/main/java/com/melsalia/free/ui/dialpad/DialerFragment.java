@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.melsalia.free.R;
 import com.melsalia.free.api.ISipService;
+import com.melsalia.free.callBack.CallBack;
 import com.melsalia.free.contactos.Agenda;
 import com.melsalia.free.contactos.SugerenciasCursorAdapter;
 import com.melsalia.free.db.bbdd_beeztel;
@@ -35,8 +36,9 @@ import com.melsalia.free.webservices.WebServiceRequestCall;
 
 /**
  * The dialer tab: the typed number, the contacts that match it, its price and the account's credit.
- * The call button asks the web service how the number can be called (WebServiceRequestCall.isOnline),
- * which hands the call to the bound SIP service.
+ * The call button follows the call-route settings (access number, callback); otherwise it asks the web
+ * service how the number can be called (WebServiceRequestCall.isOnline), which hands the call to the
+ * bound SIP service.
  */
 public class DialerFragment extends Fragment implements View.OnClickListener, TextWatcher, AdapterView.OnItemClickListener {
 
@@ -158,7 +160,25 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
 	 */
 	private void placeCall() {
 		final String number = digitsText.getText().toString();
-		if (number.length() == 0 || service == null) {
+		if (number.length() == 0) {
+			return;
+		}
+		// The call-route settings, by the same rules as the history's call button, with the number in
+		// international form as giveCall hands it on.
+		Activity activity = getActivity();
+		String toCall = PhoneNumberHelper.getFullCleanPhoneNumber(number, SettingsHelper.getStringPreference(activity, "region_code", ""));
+		CallBack.initialize(activity.getApplicationContext());
+		if (toCall != null && CallBack.isNumberAccesPredef()) {
+			CallBack.makeAccesNumberCall(toCall, activity);
+			return;
+		}
+		if (toCall != null && CallBack.isCallBackAccesPredef() && CallBack.isOnline()) {
+			CallBack.makeCallBackCall(toCall, SettingsHelper.getStringPreference(activity, "phone_number", "").replace("+", ""),
+					SettingsHelper.getStringPreference(activity, "bee_number", ""),
+					SettingsHelper.getStringPreference(activity, "bee_password", ""), activity);
+			return;
+		}
+		if (service == null) {
 			return;
 		}
 		final String name = contactName;

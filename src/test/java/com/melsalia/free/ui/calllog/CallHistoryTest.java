@@ -104,6 +104,7 @@ public class CallHistoryTest {
         confirm();
         TestHost.settle();
         assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, home.findViewById(android.R.id.empty).getVisibility());
     }
 
     @Test
