@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.melsalia.free.callBack.CallBack;
 import com.melsalia.free.mobile.PhoneNumberHelper;
 import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.service.SipService;
+import com.melsalia.free.webservices.WebServiceRequestConfig;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -22,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.sip.SipStack;
 import stubs.ws.ProviderServer;
@@ -40,6 +43,11 @@ public final class TestHost {
     /** A new install: the stand-ins start afresh and the device has an empty address book. */
     public static void freshInstall() throws InterruptedException {
         drain();
+        // The app keeps these for the life of its process; each test is a new one.
+        for (String field : new String[] { "context", "telManager", "prefsWrapper" }) {
+            ReflectionHelpers.setStaticField(CallBack.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(WebServiceRequestConfig.class, "db", null);
         ProviderServer.start();
         ProviderServer.reset();
         SipStack.reset();

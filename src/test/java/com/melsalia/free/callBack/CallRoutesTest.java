@@ -23,7 +23,6 @@ import com.melsalia.free.TestHost;
 import com.melsalia.free.api.SipManager;
 import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
-import com.melsalia.free.webservices.WebServiceRequestConfig;
 
 import java.time.Duration;
 import java.util.List;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ws.ProviderServer;
 
@@ -50,11 +48,6 @@ public class CallRoutesTest {
     @Before
     public void setUp() throws Exception {
         TestHost.freshInstall();
-        // The app keeps these for the life of its process; each test is a fresh install.
-        for (String field : new String[] { "context", "telManager", "prefsWrapper" }) {
-            ReflectionHelpers.setStaticField(CallBack.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(WebServiceRequestConfig.class, "db", null);
         ana = TestHost.signIn("34611111111");
     }
 
