@@ -715,11 +715,15 @@ public class ProviderServer {
         return n.startsWith("00") ? n.substring(2) : n;
     }
 
-    /** International digits; a number of no known country is taken as national to the account's. */
+    /**
+     * International digits. A number given with "+" or "00" keeps its own country code; any other
+     * number of no known country is taken as national to the account's.
+     */
     private static String full(Account a, String number) {
         String n = clean(number);
         Tariffs.Country own = a == null ? null : tariffs.country(a.phone);
-        if (!n.isEmpty() && tariffs.country(n) == null && own != null) {
+        boolean international = number != null && number.trim().matches("(\\+|00).*");
+        if (!n.isEmpty() && !international && tariffs.country(n) == null && own != null) {
             n = own.prefix + n.replaceFirst("^0+", "");
         }
         return n;

@@ -58,6 +58,10 @@ public class AjustesTabsFragment extends FragmentActivity implements View.OnClic
 		}
 		ft.commit();
 		contenido.removeAllViews();
+		// The open tab's header is marked, as in SipHome's tab bar.
+		findViewById(R.id.ajustes_add_credit).setSelected(tab != TAB_GRATIS && tab != TAB_SMS);
+		findViewById(R.id.ajustes_free_credit).setSelected(tab == TAB_GRATIS);
+		findViewById(R.id.ajustes_sms_received).setSelected(tab == TAB_SMS);
 
 		if (tab == TAB_SMS) {
 			getLayoutInflater().inflate(R.layout.config_notificaciones, contenido);

@@ -1,6 +1,8 @@
 package com.melsalia.free.ajustes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +12,12 @@ import android.widget.TextView;
 
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
+import com.melsalia.free.contactos.Agenda;
 import com.melsalia.free.mobile.SettingsHelper;
+import com.melsalia.free.sponsor.Aarki;
+import com.melsalia.free.sponsor.Flurry;
+import com.melsalia.free.sponsor.Metaps;
+import com.melsalia.free.sponsor.SponsorActivity;
 import com.melsalia.free.ui.SipHome;
 
 import org.junit.After;
@@ -72,6 +79,18 @@ public class CreditTest {
         TestHost.waitFor(() -> text(free, R.id.textPromo).contains("Invita a tus amigos y gana minutos gratis.")
                 && text(free, R.id.TV_free_minutes_show).length() > 0);
         assertEquals("Minutos gratis: 10, te quedan 4", text(free, R.id.TV_free_minutes_show));
+        assertTrue(free.findViewById(R.id.ajustes_free_credit).isSelected());
+        assertFalse(free.findViewById(R.id.ajustes_add_credit).isSelected());
+
+        int[] rows = { R.id.LY_sponsorpay, R.id.LY_aarki, R.id.LY_metaps, R.id.LY_flurry, R.id.invita_amigos_layout };
+        Class<?>[] screens = { SponsorActivity.class, Aarki.class, Metaps.class, Flurry.class, Agenda.class };
+        Intent opened = null;
+        for (int i = 0; i < rows.length; i++) {
+            free.findViewById(rows[i]).performClick();
+            opened = shadowOf(free).getNextStartedActivity();
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+        }
+        assertTrue(opened.getBooleanExtra("invitar", false));
     }
 
     @Test
