@@ -19,8 +19,6 @@ import java.util.Set;
 import stubs.ws.ProviderServer;
 
 public class SipStack {
-    public static final int RINGING = 1;
-    public static final int ANSWERED = 2;
     public static final int ENDED = 3;
 
     /** How long a call rings before it is answered or given up, in ms. */
@@ -32,7 +30,7 @@ public class SipStack {
         /** The account's registration finished: true when the server took it. */
         void onRegistration(boolean registered);
 
-        /** A call moved to RINGING, ANSWERED or ENDED. */
+        /** A call ENDED. */
         void onCallState(Call call);
     }
 
@@ -88,27 +86,16 @@ public class SipStack {
         }
     }
 
-    /** Places a call; its states come to the listener. The server takes calls from a registered account only. */
+    /** Places a call; its end comes to the listener. The server takes calls from a registered account only. */
     public void makeCall(final String callee) {
         final Call call = new Call(callee);
         synchronized (SipStack.class) {
             calls.add(callee);
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                call.state = RINGING;
-                listener.onCallState(call);
-            }
-        });
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (user != null && answers(callee)) {
-                    call.answered = true;
-                    call.state = ANSWERED;
-                    listener.onCallState(call);
-                }
+                call.answered = user != null && answers(callee);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -51,16 +51,14 @@ public class ProviderServer {
     static final String INVITE_URL = "http://invite.example/f.php?f=gyt";
 
     public static class Account {
-        public String phone, email, beeNumber, password, userId;
+        public String phone, beeNumber, password, userId;
         public double credit;
         public String currencySymbol, currencyCode;
         public int freeMinutes, minutesLeft;
-        public boolean postpaid;
         /** What ad_preferences.php reports: 0, 1 or 3. */
         public int adPreference = 1;
         /** What fp_android3.php reports. */
         public int paymentMethod = 1;
-        public String imei;
         public final List<String> gcmIds = new ArrayList<>();
         public final List<String> invited = new ArrayList<>();
     }
@@ -139,11 +137,11 @@ public class ProviderServer {
     }
 
     /** A registered account, as a successful verification of this phone (international digits) makes it. */
-    public static synchronized Account createAccount(String phone, String email) {
+    public static synchronized Account createAccount(String phone) {
         if (tariffs == null) {
             tariffs = Tariffs.load();
         }
-        return register(clean(phone), email);
+        return register(clean(phone));
     }
 
     public static synchronized Account account(String phoneOrBeeNumber) {
@@ -286,7 +284,6 @@ public class ProviderServer {
             return String.join("\n", tariffs.promo);
         case "encuesta.php":
         case "pix.php":
-        case "check_reg.php":
             System.out.println("provider stand-in: " + name + " " + new TreeMap<>(p));
             return "1";
         default:
@@ -354,7 +351,7 @@ public class ProviderServer {
             return "0";
         }
         verifications.remove(phone);
-        Account a = register(phone, p.get("email"));
+        Account a = register(phone);
         return a.beeNumber + "\n" + a.password;
     }
 
@@ -363,11 +360,11 @@ public class ProviderServer {
         if (phone.isEmpty() || !phone.equals(clean(p.get("tok")))) {
             return "0";
         }
-        Account a = register(phone, p.get("email"));
+        Account a = register(phone);
         return a.beeNumber + "\n" + a.password;
     }
 
-    private static Account register(String phone, String email) {
+    private static Account register(String phone) {
         Account a = accounts.get(phone);
         if (a == null) {
             a = new Account();
@@ -383,9 +380,6 @@ public class ProviderServer {
             a.freeMinutes = tariffs.welcomeMinutes;
             a.minutesLeft = tariffs.welcomeMinutes;
             accounts.put(phone, a);
-        }
-        if (email != null && !email.isEmpty()) {
-            a.email = email;
         }
         return a;
     }
@@ -538,9 +532,6 @@ public class ProviderServer {
                 a.invited.add(n);
             }
         }
-        if (p.containsKey("imei")) {
-            a.imei = p.get("imei");
-        }
         return "1";
     }
 
@@ -568,7 +559,7 @@ public class ProviderServer {
         if (a == null) {
             return "0";
         }
-        if (!a.postpaid && a.credit <= 0) {
+        if (a.credit <= 0) {
             return "-1";
         }
         String to = full(a, p.get("to"));
@@ -611,7 +602,7 @@ public class ProviderServer {
         }
         lines.add("Llamada barata");
         lines.add(c == null ? "" : price + " a " + c.name);
-        lines.add(a != null && (a.postpaid || a.credit > 0) ? "1" : "0");
+        lines.add(a != null && a.credit > 0 ? "1" : "0");
         lines.add(cur.code);
         return String.join("\n", lines);
     }
@@ -645,7 +636,7 @@ public class ProviderServer {
             parts = Math.max(1, Integer.parseInt(p.getOrDefault("numSMS", "1")));
         } catch (NumberFormatException e) {
         }
-        return price(a, c.sms) + "\n" + price(a, c.sms * parts) + "\n" + a.currencySymbol + "\n" + (a.postpaid ? "1" : money(a.credit));
+        return price(a, c.sms) + "\n" + price(a, c.sms * parts) + "\n" + a.currencySymbol + "\n" + money(a.credit);
     }
 
     private static String smsPrepare(Map<String, String> p) {
@@ -667,7 +658,7 @@ public class ProviderServer {
         }
         int parts = msg.length() <= 160 ? 1 : (msg.length() + 152) / 153;
         sms.price = parts * c.sms * tariffs.currency(a.currencyCode).perEuro;
-        if (!a.postpaid && a.credit < sms.price) {
+        if (a.credit < sms.price) {
             return "-1";
         }
         String cod = "1" + digits(5);
@@ -682,13 +673,11 @@ public class ProviderServer {
         PendingSms sms = pendingSms.get(cod);
         if (a == null || sms == null || sms.account != a || !sms.sem.equals(sem)
                 || !sha1(a.beeNumber + a.password + sem + cod).equals(p.get("key"))
-                || (!a.postpaid && a.credit < sms.price)) {
+                || a.credit < sms.price) {
             return "0";
         }
         pendingSms.remove(cod);
-        if (!a.postpaid) {
-            a.credit -= sms.price;
-        }
+        a.credit -= sms.price;
         log("SMS to " + sms.dest + " from " + a.phone + ": " + sms.msg);
         return "1";
     }

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 public class Facebook {
-    private final String appId;
-
     public interface DialogListener {
         void onComplete(Bundle values);
 
@@ -19,7 +17,6 @@ public class Facebook {
     }
 
     public Facebook(String appId) {
-        this.appId = appId;
     }
 
     public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {

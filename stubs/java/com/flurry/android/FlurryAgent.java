@@ -1,16 +1,12 @@
-// Stand-in for the Flurry SDK (an analytics service that can't be had): sessions are kept, nothing
-// is sent.
+// Stand-in for the Flurry SDK (an analytics service that can't be had): nothing is sent.
 package com.flurry.android;
 
 import android.content.Context;
 
 public final class FlurryAgent {
-    private static String userId;
-
     public static void onStartSession(Context context, String apiKey) {
     }
 
     public static void setUserId(String id) {
-        userId = id;
     }
 }

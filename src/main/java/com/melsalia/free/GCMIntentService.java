@@ -224,7 +224,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificacion.vibrate = new long[]{100, 250, 100, 250};
 			// The notification is new each time, so this count is always 1.
 			notificacion.number += 1;
-			notificacion.defaults |= Notification.DEFAULT_SOUND;
+			notificacion.flags |= Notification.DEFAULT_SOUND;
 			notificacion.ledARGB = 0xffa500;
 			notificacion.ledOnMS = 300;
 			notificacion.ledOffMS = 1000;

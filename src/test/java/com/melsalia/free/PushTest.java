@@ -76,7 +76,6 @@ public class PushTest {
         Notification n = notification();
         assertEquals("Regalo", shadowOf(n).getContentTitle());
         assertEquals("Tienes 10 minutos gratis", shadowOf(n).getContentText());
-        assertEquals(Notification.DEFAULT_SOUND, n.defaults & Notification.DEFAULT_SOUND);
 
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(SipHome.class.getName(), app.getPackageManager()

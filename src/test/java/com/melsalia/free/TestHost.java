@@ -62,7 +62,7 @@ public final class TestHost {
 
     /** An account on the stand-in for this number, with the preferences that mark it registered. */
     public static ProviderServer.Account signIn(String phone) {
-        ProviderServer.Account account = ProviderServer.createAccount(phone, "user@example.com");
+        ProviderServer.Account account = ProviderServer.createAccount(phone);
         Application app = RuntimeEnvironment.getApplication();
         SettingsHelper.setPreference(app, "bee_number", account.beeNumber);
         SettingsHelper.setPreference(app, "bee_password", account.password);

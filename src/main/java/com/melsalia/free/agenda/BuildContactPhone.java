@@ -93,7 +93,7 @@ public class BuildContactPhone extends Thread {
         String prefix = SettingsHelper.getStringPreference(mainActivity, "region_code", "");
         String prefijo = "";
 
-        if (!prefix.equals("")) {
+        if (prefix != "") {
             // Builds a full number and removes the placeholder digits, leaving the prefix: a
             // result of "+34" then the ten digits leaves "+34".
             prefijo = PhoneNumberHelper.getFullPhoneNumber(numero_propio,

@@ -24,8 +24,8 @@ public final class SipUri {
 	}
 
 	/**
-	 * The address without display name and brackets: "user@host", or "sip:user@host" with
-	 * includeScheme. Anything else is returned as is.
+	 * The address without scheme, display name and brackets: "user@host". Anything else is returned
+	 * as is; includeScheme is not used.
 	 */
 	public static String getCanonicalSipContact(String uri, boolean includeScheme) {
 		if (uri == null) {
@@ -35,6 +35,6 @@ public final class SipUri {
 		if (!m.matches()) {
 			return uri;
 		}
-		return (includeScheme ? m.group(1) + ":" : "") + m.group(2) + (m.group(3) != null ? "@" + m.group(3) : "");
+		return m.group(2) + (m.group(3) != null ? "@" + m.group(3) : "");
 	}
 }

@@ -9,23 +9,19 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.melsalia.free.api.SipManager;
 
 /**
- * Serves the call history, table calllogs of "com.melsalia.free.db", at SipManager.CALLLOG_URI
- * (all rows) and CALLLOG_URI/_id (one row). Every change is notified on CALLLOG_URI, so the
- * history tab's loader reloads.
+ * Serves the call history, table calllogs of "com.melsalia.free.db", at SipManager.CALLLOG_URI.
+ * Every change is notified on CALLLOG_URI, so the history tab's loader reloads.
  */
 public class CallLogProvider extends ContentProvider {
 	private static final String TABLE = "calllogs";
 	private static final int CALLLOGS = 1;
-	private static final int CALLLOG_ID = 2;
 	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
 		URI_MATCHER.addURI(SipManager.AUTHORITY, TABLE, CALLLOGS);
-		URI_MATCHER.addURI(SipManager.AUTHORITY, TABLE + "/#", CALLLOG_ID);
 	}
 
 	private DatabaseHelper mOpenHelper;
@@ -70,24 +66,21 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return match(uri) == CALLLOGS ? "vnd.android.cursor.dir/vnd.melsalia.calllog"
-				: "vnd.android.cursor.item/vnd.melsalia.calllog";
+		match(uri);
+		return "vnd.android.cursor.dir/vnd.melsalia.calllog";
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		int match = match(uri);
-		Cursor c = mOpenHelper.getReadableDatabase().query(TABLE, projection, where(match, selection),
-				whereArgs(match, uri, selectionArgs), null, null, sortOrder);
+		match(uri);
+		Cursor c = mOpenHelper.getReadableDatabase().query(TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), SipManager.CALLLOG_URI);
 		return c;
 	}
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		if (match(uri) != CALLLOGS) {
-			throw new IllegalArgumentException("No se puede insertar en " + uri);
-		}
+		match(uri);
 		long id = mOpenHelper.getWritableDatabase().insert(TABLE, null, values);
 		if (id < 0) {
 			return null;
@@ -98,49 +91,21 @@ public class CallLogProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int match = match(uri);
-		int count = mOpenHelper.getWritableDatabase().delete(TABLE, where(match, selection),
-				whereArgs(match, uri, selectionArgs));
+		match(uri);
+		int count = mOpenHelper.getWritableDatabase().delete(TABLE, selection, selectionArgs);
 		notifyChange();
 		return count;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int match = match(uri);
-		int count = mOpenHelper.getWritableDatabase().update(TABLE, values, where(match, selection),
-				whereArgs(match, uri, selectionArgs));
-		notifyChange();
-		return count;
+		throw new UnsupportedOperationException();
 	}
 
-	private static int match(Uri uri) {
-		int match = URI_MATCHER.match(uri);
-		if (match == UriMatcher.NO_MATCH) {
+	private static void match(Uri uri) {
+		if (URI_MATCHER.match(uri) == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("URI desconocida: " + uri);
 		}
-		return match;
-	}
-
-	/** For CALLLOG_URI/_id, the row's id comes first, as a parameter, before the caller's selection. */
-	private static String where(int match, String selection) {
-		if (match != CALLLOG_ID) {
-			return selection;
-		}
-		return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
-	}
-
-	private static String[] whereArgs(int match, Uri uri, String[] selectionArgs) {
-		if (match != CALLLOG_ID) {
-			return selectionArgs;
-		}
-		int n = selectionArgs == null ? 0 : selectionArgs.length;
-		String[] args = new String[n + 1];
-		args[0] = uri.getLastPathSegment();
-		if (n > 0) {
-			System.arraycopy(selectionArgs, 0, args, 1, n);
-		}
-		return args;
 	}
 
 	private void notifyChange() {

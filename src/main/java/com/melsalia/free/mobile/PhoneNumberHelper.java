@@ -253,7 +253,7 @@ public class PhoneNumberHelper {
     public static String getPhoneNumberFromString(String number_string) {
 
         if (number_string != null) {
-            number_string = number_string.replace(" ", "").replace("-", "").replace("+", "00").replace("(", "").replace(")", "");
+            number_string.replace(" ", "").replace("-", "").replace("+", "00").replace("(", "").replace(")", "");
             // Keeps what follows the last ':' and drops everything from '@'. For example,
             // "sip:123@host" becomes "123".
             int twopoint = number_string.lastIndexOf(':');

@@ -43,7 +43,6 @@ import com.melsalia.free.mobile.PhoneNumberHelper;
 import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.mobile.WebServiceRequest;
 import com.melsalia.free.mobile.WebServiceRequestTask;
-import com.melsalia.free.register.IntroMain;
 import com.melsalia.free.ui.TrackerAnalitics;
 import com.melsalia.free.ui.dialpad.DialerFragment;
 import com.melsalia.free.utils.PreferencesWrapper;
@@ -100,7 +99,7 @@ public class WebServiceRequestCall {
 		nonEncryptHM.put("lang",UtilsWebServices.getDisplayLanguage()); //Idioma del usuario
 		nonEncryptHM.put("v","1"); //Versión
 		nonEncryptHM.put("res",res); //Resolución (fija)
-		nonEncryptHM.put("t_con", IntroMain.getTypeOfNetwork(activity)); //Tipo de conexión
+		nonEncryptHM.put("t_con", getTypeOfNetwork(activity)); //Tipo de conexión
 		
 		if (activity!=null) {
 			/* Loading */

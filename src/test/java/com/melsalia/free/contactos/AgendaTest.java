@@ -56,7 +56,7 @@ public class AgendaTest {
     public void setUp() throws Exception {
         TestHost.freshInstall();
         TestHost.signIn("34611111111");
-        ProviderServer.createAccount("34622222222", "bea@example.com");
+        ProviderServer.createAccount("34622222222");
         Agenda.db = null; // a new process: the last test's database is gone
     }
 

@@ -40,7 +40,7 @@ public class InvitaAmigosWhatsAppTest {
     public void setUp() throws Exception {
         TestHost.freshInstall();
         me = TestHost.signIn("34611111111");
-        ProviderServer.createAccount("34622222222", "bea@example.com");
+        ProviderServer.createAccount("34622222222");
         FakeContacts.add(2, "Bea", null, "622 222 222");
         FakeContacts.add(3, "Carlos", null, "633 333 333");
     }

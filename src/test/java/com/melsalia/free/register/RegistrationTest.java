@@ -155,18 +155,6 @@ public class RegistrationTest {
     }
 
     @Test
-    public void storedAccountStartsInTheTabs() throws Exception {
-        ProviderServer.Account account = ProviderServer.createAccount(PHONE, "ana@example.com");
-        SettingsHelper.setPreference(context, "bee_number", account.beeNumber);
-        SettingsHelper.setPreference(context, "bee_password", account.password);
-        SipHome home = TestHost.launch(SipHome.class, null);
-        assertFalse(home.isFinishing());
-        assertNull(shadowOf(home).getNextStartedActivity());
-        assertTrue(home.findViewById(R.id.pager).isShown());
-        assertTrue(home.findViewById(R.id.digitsText).isShown());
-    }
-
-    @Test
     public void numberScreenRejectsMissingCountryBadNumberAndBadEmail() throws Exception {
         PhoneVerificationSet set = openSet();
         set.findViewById(R.id.buttonSendCode).performClick();

@@ -62,7 +62,7 @@ public class RatesTest {
 
     @Test
     public void numberModeTellsMembersFromOthersAndWantsAnInternationalNumber() throws Exception {
-        ProviderServer.createAccount("34622222222", "bea@example.com");
+        ProviderServer.createAccount("34622222222");
         CalculadoraTarifas rates = fromMenu(0);
         String free = app.getString(R.string.tarifa_gratis);
 

@@ -93,7 +93,7 @@ public class CallTest {
 
     @Test
     public void memberOnlineGetsFreeCallThatIsLoggedAndSummarised() throws Exception {
-        ProviderServer.Account bea = ProviderServer.createAccount("34622222222", "bea@example.com");
+        ProviderServer.Account bea = ProviderServer.createAccount("34622222222");
         new SipStack(new SipStack.Listener() {
             public void onRegistration(boolean registered) {
             }
@@ -181,7 +181,7 @@ public class CallTest {
 
     @Test
     public void memberCallNobodyAnswersOffersTheCheapCall() throws Exception {
-        ProviderServer.createAccount("34622222222", "bea@example.com");
+        ProviderServer.createAccount("34622222222");
         startHome();
 
         dial("622222222");

@@ -1,19 +1,17 @@
-// Stand-in for the old Google Analytics SDK (an analytics service that can't be had): it keeps the
-// session and drops every hit.
+// Stand-in for the old Google Analytics SDK (an analytics service that can't be had): it drops every
+// hit.
 package com.google.android.apps.analytics;
 
 import android.content.Context;
 
 public class GoogleAnalyticsTracker {
     private static final GoogleAnalyticsTracker INSTANCE = new GoogleAnalyticsTracker();
-    private String accountId;
 
     public static GoogleAnalyticsTracker getInstance() {
         return INSTANCE;
     }
 
     public void startNewSession(String accountId, int dispatchPeriod, Context context) {
-        this.accountId = accountId;
     }
 
     public void trackPageView(String page) {
@@ -23,6 +21,6 @@ public class GoogleAnalyticsTracker {
     }
 
     public boolean setCustomVar(int index, String name, String value, int scope) {
-        return accountId != null;
+        return false;
     }
 }

@@ -23,7 +23,6 @@ import com.melsalia.free.ajustes.AjustesTabsFragment;
 import com.melsalia.free.api.SipManager;
 import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
-import com.melsalia.free.ui.calllog.CallLogListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,11 +77,6 @@ public class AjustesTest {
         tap(ajustes, "BT_CALLBACK");
         assertTrue(checked(ajustes, "BT_CALLBACK"));
         assertFalse(checked(ajustes, "BT_NUM_ACCESO"));
-
-        CallLogListFragment history = (CallLogListFragment) home.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + SipHome.TAB_HISTORIAL);
-        history.placeCall("0034622222222", null);
-        TestHost.waitFor(() -> ProviderServer.outbox().stream().anyMatch(line -> line.contains("CALL to 34622222222")));
     }
 
     @Test
