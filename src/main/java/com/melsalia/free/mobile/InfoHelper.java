@@ -6,37 +6,35 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
-import com.melsalia.free.utils.Log;
+import java.util.Locale;
 
 /**
  * What the device knows of its user: the e-mail account, the SIM's number and the installed apps.
  */
 public class InfoHelper {
-	private static final String THIS_FILE = "InfoHelper";
-
 	/** The first account whose name is an e-mail address, or "". */
 	public static String getEmailAccount(Context context) {
-		try {
-			for (Account account : AccountManager.get(context).getAccounts()) {
-				if (account.name != null && account.name.contains("@")) {
-					return account.name;
-				}
+		for (Account account : AccountManager.get(context).getAccounts()) {
+			if (account.name != null && account.name.contains("@")) {
+				return account.name;
 			}
-		} catch (SecurityException e) {
-			Log.e(THIS_FILE, "no access to the accounts", e);
 		}
 		return "";
 	}
 
-	/** The SIM's own number, or null when the provider does not give it. */
+	/**
+	 * The SIM's own number as international digits without "+", e.g. "34655443322"; a national line
+	 * is taken as a number of the SIM's country. Null when the provider does not give it.
+	 */
 	public static String getPhoneNumberFromProvider(Context context) {
-		try {
-			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			return telephonyManager == null ? null : telephonyManager.getLine1Number();
-		} catch (SecurityException e) {
-			Log.e(THIS_FILE, "no access to the phone number", e);
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String line = telephonyManager == null ? null : telephonyManager.getLine1Number();
+		if (line == null || line.length() == 0) {
 			return null;
 		}
+		String full = PhoneNumberHelper.getFullCleanPhoneNumber(line, telephonyManager.getSimCountryIso().toUpperCase(Locale.ROOT));
+		// Without the SIM's country, the line is read as international digits.
+		return full != null ? full : PhoneNumberHelper.getPhoneNumberWithoutZerosAndCharacters(line);
 	}
 
 	public static boolean isWhatsAppInstalled(Context context) {

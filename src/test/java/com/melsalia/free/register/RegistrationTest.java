@@ -89,10 +89,10 @@ public class RegistrationTest {
         return outboxLine.replaceAll(".*(\\d{4})$", "$1");
     }
 
-    /** Info fetches the user id and leads into the tabs. */
-    private void finishesInTabs(Activity verify) throws Exception {
+    /** Info fetches the user id and leads into the tabs; the account is the phone's. */
+    private void finishesInTabs(Activity verify, String phone) throws Exception {
         TestHost.waitFor(() -> pref("bee_password").length() > 0);
-        ProviderServer.Account account = ProviderServer.account(PHONE);
+        ProviderServer.Account account = ProviderServer.account(phone);
         assertEquals(account.beeNumber, pref("bee_number"));
         assertEquals(account.password, pref("bee_password"));
         Info info = TestHost.next(verify);
@@ -115,7 +115,7 @@ public class RegistrationTest {
         PhoneVerificationVerify verify = TestHost.next(set);
         TestHost.waitFor(() -> !ProviderServer.outbox().isEmpty());
         text(verify, R.id.textVerificationCode, code(ProviderServer.outbox().get(0)));
-        finishesInTabs(verify);
+        finishesInTabs(verify, PHONE);
     }
 
     /** With a SIM, the provider calls from "902" + code, and the ringing call is read. */
@@ -128,7 +128,7 @@ public class RegistrationTest {
         TestHost.waitFor(() -> !ProviderServer.outbox().isEmpty());
         String call = ProviderServer.outbox().get(0);
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, call.replaceAll(".* from (\\d+):.*", "$1"));
-        finishesInTabs(verify);
+        finishesInTabs(verify, PHONE);
     }
 
     @Test
@@ -139,19 +139,37 @@ public class RegistrationTest {
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
         sms.putExtra("pdus", new Object[] { deliverPdu("34900000000", "Tu codigo: " + code(ProviderServer.outbox().get(0))) });
         context.sendBroadcast(sms);
-        finishesInTabs(verify);
+        finishesInTabs(verify, PHONE);
     }
 
-    /** The SIM's own number fills the screen in; sent unchanged, it is trusted (valida_sms_wac.php). */
-    @Test
-    public void trustedSimNumberRegistersWithoutCode() throws Exception {
-        telephony.setLine1Number(PHONE);
+    /**
+     * The SIM's own number, as the SIM gives it, fills the screen in; sent unchanged, it is trusted
+     * (valida_sms_wac.php) and the account is that number's.
+     */
+    private void trustedSimNumberRegistersWithoutCode(String line, String simCountry, String phone) throws Exception {
+        telephony.setLine1Number(line);
+        telephony.setSimCountryIso(simCountry);
         PhoneVerificationSet set = openSet();
         shadowOf(Looper.getMainLooper()).idle();
         send(set, ((EditText) set.findViewById(R.id.textPhoneNumber)).getText().toString(), "ana@example.com");
         PhoneVerificationVerify verify = TestHost.next(set);
-        finishesInTabs(verify);
+        finishesInTabs(verify, phone);
         assertTrue(ProviderServer.outbox().isEmpty());
+    }
+
+    @Test
+    public void trustedSimNumberInInternationalDigits() throws Exception {
+        trustedSimNumberRegistersWithoutCode(PHONE, "", PHONE);
+    }
+
+    @Test
+    public void trustedSimNumberWithPlusAndCountryCode() throws Exception {
+        trustedSimNumberRegistersWithoutCode("+447700900456", "gb", "447700900456");
+    }
+
+    @Test
+    public void trustedSimNumberInNationalFormOfTheSimsCountry() throws Exception {
+        trustedSimNumberRegistersWithoutCode("655998877", "es", "34655998877");
     }
 
     @Test
