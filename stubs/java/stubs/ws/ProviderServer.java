@@ -8,6 +8,7 @@
 package stubs.ws;
 
 import com.melsalia.free.mobile.CryptHelper;
+import com.melsalia.free.webservices.UtilsWebServices;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,11 +23,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -744,14 +743,10 @@ public class ProviderServer {
         return s.toString();
     }
 
-    /** Base64 of the hex SHA1, as the app's UtilsWebServices.createSHa1 makes it. */
+    /** The app's own hash of the request's fields: Base64 of the hex SHA1. */
     private static String sha1(String text) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA1").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return Base64.getEncoder().encodeToString(hex.toString().getBytes(StandardCharsets.UTF_8));
+            return UtilsWebServices.createSHa1(text);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
