@@ -19,8 +19,6 @@ import java.util.Set;
 import stubs.ws.ProviderServer;
 
 public class SipStack {
-    public static final int ENDED = 3;
-
     /** How long a call rings before it is answered or given up, in ms. */
     public static long ringMillis = 1000;
     /** How long an answered call lasts, in seconds. */
@@ -30,14 +28,13 @@ public class SipStack {
         /** The account's registration finished: true when the server took it. */
         void onRegistration(boolean registered);
 
-        /** A call ENDED. */
+        /** A call ended. */
         void onCallState(Call call);
     }
 
     public static class Call {
         public final String callee;
         public final long start = System.currentTimeMillis();
-        public int state;
         public boolean answered;
         /** Talk time, set when the call ends. */
         public int seconds;
@@ -103,7 +100,6 @@ public class SipStack {
                         if (call.answered && !callee.startsWith("@@@")) {
                             ProviderServer.chargeCall(user, callee, call.seconds);
                         }
-                        call.state = ENDED;
                         listener.onCallState(call);
                     }
                 }, call.answered ? callSeconds * 1000L : 0);

@@ -117,9 +117,6 @@ public class SipService extends Service implements SipStack.Listener {
 
 	@Override
 	public void onCallState(SipStack.Call call) {
-		if (call.state != SipStack.ENDED) {
-			return;
-		}
 		boolean free = call.callee.startsWith("@@@");
 		String number = free ? call.callee.substring(3) : call.callee;
 		// Contacts of the user's country are stored without the prefix, others with "00" and the whole number.
