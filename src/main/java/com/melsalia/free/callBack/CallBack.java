@@ -267,6 +267,8 @@ public class CallBack {
 				}
 			}catch(Exception e) {
 				System.out.println(e.getStackTrace());
+			}finally {
+				if(cur != null) cur.close();
 			}
 		}
 		Log.e("Hola", "El contacto no existe o el contexto es null en delete contact");
@@ -602,6 +604,7 @@ public class CallBack {
 					name = pCur.getString(2);
 				}while(pCur.moveToNext());
 			}
+			pCur.close();
 			
 			if(name.length() <= 0) {
 				pCur = cr.query(Phone.CONTENT_URI, projection, selection, new String[] {String.valueOf(number.trim())}, Phone.DISPLAY_NAME);
@@ -610,6 +613,7 @@ public class CallBack {
 						name = pCur.getString(2);
 					}while(pCur.moveToNext());
 				}
+				pCur.close();
 			}
 			
 			if(name.length() <= 0) {
@@ -638,6 +642,8 @@ public class CallBack {
 			}
 		}catch(Exception e) {
 			System.out.println(e.getStackTrace());
+		}finally {
+			if(cur != null) cur.close();
 		}
 		return false;
 	}

@@ -134,8 +134,11 @@ public class bbdd_beeztel extends SQLiteOpenHelper{
 			if (c.moveToNext()) {		
 				
 				aux=c.getString(0);
+				
+				db.close();
 			}else
 				db.close();
+			c.close();
 			
 			return aux;
 	}
@@ -157,6 +160,7 @@ public class bbdd_beeztel extends SQLiteOpenHelper{
 			db.close();
 		}else
 			db.close();
+		c.close();
 		
 		return aux;
 	}
@@ -186,6 +190,7 @@ public class bbdd_beeztel extends SQLiteOpenHelper{
 			
 		}
 
+		c.close();
 		db.close();
 		return result;
 	}
@@ -227,6 +232,7 @@ public class bbdd_beeztel extends SQLiteOpenHelper{
 			db.close();
 		}else
 			db.close();
+		c.close();
 		
 		return aux;
 	}
