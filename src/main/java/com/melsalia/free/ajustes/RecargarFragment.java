@@ -21,7 +21,7 @@ import com.melsalia.free.sponsor.SponsorActivity;
 
 public class RecargarFragment extends Fragment implements View.OnClickListener {
 		
-	private static View rootView;
+	private View rootView;
 	private LayoutInflater layoutInflater;
 	private Activity activity;
 		

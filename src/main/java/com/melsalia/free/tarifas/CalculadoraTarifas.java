@@ -74,7 +74,8 @@ public class CalculadoraTarifas extends Activity implements View.OnClickListener
 	 */
 	private static ISipService service;
 	/**
-	 * Becomes true only when the connection arrives, so onStart keeps binding until then.
+	 * Becomes true once the bind is requested, so onStart binds once and onDestroy unbinds even
+	 * before the connection arrives or after it is lost.
 	 */
 	private boolean isServiceBinded = false;
 
@@ -82,7 +83,7 @@ public class CalculadoraTarifas extends Activity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		if(!isServiceBinded) {
-			bindService(new Intent("com.melsalia.free.service.SipService").setPackage(getPackageName()), connection, Context.BIND_AUTO_CREATE);
+			isServiceBinded = bindService(new Intent("com.melsalia.free.service.SipService").setPackage(getPackageName()), connection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -305,8 +306,7 @@ public class CalculadoraTarifas extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Skips unbinding when the service has already disconnected.
-		if (service != null && isServiceBinded) {
+		if (isServiceBinded) {
 			unbindService(connection);
 		}
 	}
