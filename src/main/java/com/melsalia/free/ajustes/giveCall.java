@@ -35,6 +35,7 @@ public class giveCall extends Activity implements View.OnClickListener {
 		
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) contactSelected = savedInstanceState.getInt("contactSelected");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         boolean isATablet = SettingsHelper.getBooleanPreference(this, "isATabletDevice", false);
         // Only tablets are locked to landscape; the preference defaults to false, so other devices
@@ -42,6 +43,12 @@ public class giveCall extends Activity implements View.OnClickListener {
         if(isATablet) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.give_call);
         initUI();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("contactSelected", contactSelected);
 	}
 	
 	@Override
