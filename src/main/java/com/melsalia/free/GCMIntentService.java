@@ -58,9 +58,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		msg = msg.replace('|', ';');
 
 		// Both '|' and ';' separate fields, so "2|T|H|Body" yields four fields. At least four are
-		// needed, or indexing throws. split drops trailing empty fields, so "1|T|H|" yields only
-		// three. A ';' inside the body cuts it short.
-		String[] results = msg.split(";");
+		// needed, or indexing throws. Trailing empty fields are kept, so "1|T|H|" yields four with
+		// an empty body. A ';' inside the body cuts it short.
+		String[] results = msg.split(";", -1);
 
 
 		int tipoNotificacion = 0;
@@ -224,7 +224,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notificacion.vibrate = new long[]{100, 250, 100, 250};
 			// The notification is new each time, so this count is always 1.
 			notificacion.number += 1;
-			notificacion.flags |= Notification.DEFAULT_SOUND;
+			notificacion.defaults |= Notification.DEFAULT_SOUND;
 			notificacion.ledARGB = 0xffa500;
 			notificacion.ledOnMS = 300;
 			notificacion.ledOffMS = 1000;

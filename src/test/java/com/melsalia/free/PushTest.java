@@ -100,6 +100,14 @@ public class PushTest {
         return messages.get(messages.size() - 1).getMessage();
     }
 
+    /** The empty last field of a push with no body is kept; the notice is shown with no text. */
+    @Test
+    public void aPushWithAnEmptyBodyStillNotifies() throws Exception {
+        push("1|Aviso|Regalo|");
+        assertEquals("Regalo", shadowOf(notification()).getContentTitle());
+        assertEquals("", shadowOf(notification()).getContentText().toString());
+    }
+
     @Test
     public void aTypeThatIsNoNumberPostsNothing() throws Exception {
         push("x|Aviso|Regalo|Nada");
