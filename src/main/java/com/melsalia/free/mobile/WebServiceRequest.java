@@ -91,6 +91,7 @@ public class WebServiceRequest {
 				// Every "&" becomes "|", including any inside a key or value. For example, {a=1,
 				// b=2} is encrypted as "a=1|b=2" and sent as "x=<encoded ciphertext>".
 				data = "x=" + URLEncoder.encode(CryptHelper.encryptString(data.replace("&", "|")), "UTF-8");
+				first = false;
 			}
 			catch (Exception e) {				
 			}
@@ -143,25 +144,30 @@ public class WebServiceRequest {
 			
 				//request data	
 				OutputStreamWriter oSW = new OutputStreamWriter(httpsUrlConnection.getOutputStream());			
-				oSW.write(getData());
-				oSW.flush();
-			
-				//response data
-				bufferedReader = new BufferedReader(new InputStreamReader(httpsUrlConnection.getInputStream()));
+				try {
+					oSW.write(getData());
+					oSW.flush();
 				
-				String line;
-				while ((line = bufferedReader.readLine()) != null) {
-					if (decryptResponse) {
-						for(String str : CryptHelper.decryptString(line).split("\n")) {
-							response.add(str);
+					//response data
+					bufferedReader = new BufferedReader(new InputStreamReader(httpsUrlConnection.getInputStream()));
+					
+					String line;
+					while ((line = bufferedReader.readLine()) != null) {
+						if (decryptResponse) {
+							for(String str : CryptHelper.decryptString(line).split("\n")) {
+								response.add(str);
+							}
+						}
+						else {
+							response.add(line);
 						}
 					}
-					else {
-						response.add(line);
+				} finally {
+					oSW.close();
+					if (bufferedReader != null) {
+						bufferedReader.close();
 					}
 				}
-				
-				oSW.close();
 			}
 			else {
 				//http connection

@@ -41,7 +41,7 @@ public class WebServiceRequestTarifas {
 				}
 				
 				if (response != null) {
-					if (response.size() > 0 && response.size() >= 2 && response.size() <= 3) {
+					if (response.size() > 0 && response.size() == 3) {
 						pais.setText(response.get(0));
 						precio.setText(response.get(1));
 						

@@ -13,7 +13,15 @@ import android.widget.TextView;
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.mobile.SettingsHelper;
+import com.melsalia.free.mobile.WebServiceRequest;
 import com.melsalia.free.ui.SipHome;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +91,29 @@ public class RatesTest {
         assertEquals("", text(rates, R.id.tarifas_precio_normal));
     }
 
+    /** A number's answer without the member field is left unshown; the screen stays. */
+    @Test
+    public void numberModeAnswerOfCountryAndPriceAloneShowsNothing() throws Exception {
+        CalculadoraTarifas rates = fromMenu(0);
+        TestHost.settle();
+        ProviderServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "Espa\u00f1a\n0.021 \u20ac/min".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            calculate(rates, "+34 633 33 33 33");
+            TestHost.settle();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("", text(rates, R.id.tarifas_precio_normal));
+    }
+
     @Test
     public void countryModeShowsTheLandlineAndMobilePrices() throws Exception {
         CalculadoraTarifas rates = fromMenu(1);
@@ -100,5 +131,10 @@ public class RatesTest {
         TestHost.waitFor(() -> text(rates, R.id.tarifas_precio_moviles).length() > 0);
         assertEquals("0.010 €/min", text(rates, R.id.tarifas_precio_fijo));
         assertEquals("0.021 €/min", text(rates, R.id.tarifas_precio_moviles));
+
+        // Asked with no encrypted field at all, the country still goes with it.
+        assertEquals(2, new WebServiceRequest("http://www.voip-provider.example/zona_privada/ws4/check_country.php",
+                new HashMap<String, String>(), new HashMap<String, String>(Map.of("cod_iso", "ES")),
+                WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false).doRequest().size());
     }
 }
