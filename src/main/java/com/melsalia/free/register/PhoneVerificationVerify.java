@@ -57,6 +57,7 @@ public class PhoneVerificationVerify extends Activity {
 	private Button buttonContador;
 	private TextView textCodeSent;
 	private CountDownTimer contadorVerify;
+	private CountDownTimer contadorLlamada;
 	private Handler mhandler = new Handler();
 	private BroadcastRegisterVerify listenPhoneState;
 	private String fullPhoneNumber;
@@ -160,7 +161,7 @@ public class PhoneVerificationVerify extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 			// The contact is removed only if this activity created it. Receivers, the phone
-			// listener and the timer are released so they cannot call back into a destroyed
+			// listener and the timers are released so they cannot call back into a destroyed
 			// activity.
 			if(isCreatedContact){
 				deleteContact();
@@ -169,6 +170,9 @@ public class PhoneVerificationVerify extends Activity {
 			listenEventsPhoneNone();
 			if(contadorVerify != null){
 				contadorVerify.cancel();
+			}
+			if(contadorLlamada != null){
+				contadorLlamada.cancel();
 			}
 	}
 
@@ -380,6 +384,10 @@ public class PhoneVerificationVerify extends Activity {
 
 		} catch (Exception e) {
 			System.out.println(e.getStackTrace());
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 		}
 		return false;
 	}
@@ -408,6 +416,10 @@ public class PhoneVerificationVerify extends Activity {
 
 		} catch (Exception e) {
 			System.out.println(e.getStackTrace());
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 		}
 		return false;
 	}
@@ -481,6 +493,7 @@ public class PhoneVerificationVerify extends Activity {
 						alertDialog.dismiss();
 					}
 					listenEventsPhoneNone();
+					unregisterLoginStatusReceiver();
 					setSMSVerification(phone);
 				}
 			}.start();
@@ -540,7 +553,7 @@ public class PhoneVerificationVerify extends Activity {
 
 		
 		// 30 s wait before the call button is enabled
-        new CountDownTimer(30000, 1000) {
+        contadorLlamada = new CountDownTimer(30000, 1000) {
 
             public void onTick(long millisUntilFinished) {
             	buttonContador.setText(getString(R.string.wait));

@@ -350,6 +350,9 @@ public class WebServiceRequestRegister {
 					accountIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					activity.startActivity(accountIntent);
 				}
+				else {
+					Toast.makeText(activity, activity.getString(R.string.verification_code_error), Toast.LENGTH_SHORT).show();
+				}
 			}
 			
 		};

@@ -26,6 +26,7 @@ import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +130,32 @@ public class RegistrationTest {
         String call = ProviderServer.outbox().get(0);
         telephony.setCallState(TelephonyManager.CALL_STATE_RINGING, call.replaceAll(".* from (\\d+):.*", "$1"));
         finishesInTabs(verify, PHONE);
+    }
+
+    /**
+     * Once the call's wait has ended in the SMS entry, a late "no login" answer sets nothing up
+     * again: the call button, free after its 30 s, stays free.
+     */
+    @Test
+    public void lateNoLoginAfterTheCallWaitLeavesTheSmsEntryAlone() throws Exception {
+        PhoneVerificationVerify verify = openVerify();
+        TestHost.waitFor(() -> !ProviderServer.outbox().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        context.sendBroadcast(new Intent("com.melsalia.free.noLogin"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(verify.findViewById(R.id.button_contador).isEnabled());
+    }
+
+    /** A trusted-SIM check that the server refuses says so. */
+    @Test
+    public void refusedTrustedSimCheckSaysSo() throws Exception {
+        SettingsHelper.setPreference(context, "region_code", "ES");
+        SettingsHelper.setPreference(context, "phone_number", PHONE);
+        SettingsHelper.setPreference(context, "email", "ana@example.com");
+        TestHost.launch(PhoneVerificationVerify.class, new Intent().putExtra(PhoneVerificationSet.WHAT_REGISTER, true));
+        TestHost.waitFor(() -> context.getString(R.string.verification_code_error).equals(lastToast()));
+        assertEquals("", pref("bee_number"));
     }
 
     @Test
