@@ -560,6 +560,7 @@ public class WebServiceRequestHelper {
 						}
 
 					} catch (SQLiteException e) {
+						beeztel_DB.close();
 					}
 				}
 
@@ -642,7 +643,7 @@ public class WebServiceRequestHelper {
 				if (response != null && response.size() > 0) {
 					String respuesta = response.get(0);
 					// -1: no balance left
-					if (respuesta.trim().length() > 0 && respuesta.equalsIgnoreCase("-1")) {
+					if (respuesta.trim().length() > 0 && respuesta.equalsIgnoreCase("-1") && activity != null) {
 						LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 						final View layout = inflater.inflate(R.layout.no_saldo_alert, null);
 						Button buttonOkCall =  (Button) layout.findViewById(R.id.ok_button_NC);

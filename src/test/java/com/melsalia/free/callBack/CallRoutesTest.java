@@ -22,6 +22,7 @@ import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
 import com.melsalia.free.api.SipManager;
 import com.melsalia.free.mobile.SettingsHelper;
+import com.melsalia.free.mobile.WebServiceRequestHelper;
 import com.melsalia.free.ui.SipHome;
 
 import java.time.Duration;
@@ -150,6 +151,11 @@ public class CallRoutesTest {
         // The callback's progress dialog comes first; the no-credit dialog follows the answer.
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.calltitle_info) != null);
+        assertTrue(ProviderServer.outbox().isEmpty());
+
+        // Asked with no screen, the same answer has nowhere to show and is dropped.
+        WebServiceRequestHelper.launchCallBack("0034633333333", "34611111111", ana.beeNumber, ana.password, null, 1);
+        TestHost.settle();
         assertTrue(ProviderServer.outbox().isEmpty());
     }
 
