@@ -77,10 +77,12 @@ public class WebServiceRequestConfig {
 								String cadena = beeNumber+beePassword+mensajeCoded;
 			
 								if(isIdenticalHashSHA1(hash,cadena)){
-									if(valuesToInsert == null || valuesToInsert.size() <=1)
+									if(valuesToInsert == null || valuesToInsert.size() <1)
 										setDefaultAccesNumbers(context);
-									else
+									else {
 										insertToBd(valuesToInsert, context);
+										SettingsHelper.setFloatPreference(context, "versionConfig", Float.valueOf(version.trim()));
+									}
 									
 								}
 							} catch (UnsupportedEncodingException e) {
@@ -155,7 +157,6 @@ public class WebServiceRequestConfig {
 			//Si el numero es distinto de 0, es porque es normal.. Y nos ponemos en modo seguro en caso de que sea 0
 			//El primer numero de acceso... Lo pondremos como valido!
 			if(vNumber>installedVersion || vNumber==0){
-				SettingsHelper.setFloatPreference(contexto, "versionConfig", vNumber);
 				ret = true;
 			}
 		}
