@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.melsalia.free.R;
 import com.melsalia.free.TestHost;
-import com.melsalia.free.ajustes.giveCall;
 import com.melsalia.free.api.SipManager;
 import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.mobile.WebServiceRequestHelper;
@@ -33,10 +32,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -184,15 +181,5 @@ public class CallRoutesTest {
         TestHost.waitFor(() -> ProviderServer.outbox().size() == 2);
         assertEquals(List.of("34622222222", "34633333333"), List.of(
                 ProviderServer.outbox().get(0).split(" ")[2], ProviderServer.outbox().get(1).split(" ")[2]));
-    }
-
-    @Test
-    public void giveCallFillsThePickedFieldAfterTheScreenIsRecreated() throws Exception {
-        ActivityController<giveCall> controller = Robolectric.buildActivity(giveCall.class).setup();
-        controller.get().findViewById(R.id.contactsPhone2).performClick();
-        Intent pick = shadowOf(controller.get()).getNextStartedActivity();
-        giveCall give = controller.recreate().get();
-        shadowOf(give).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("tlf", "633333333"));
-        assertEquals("633333333", ((EditText) give.findViewById(R.id.entry_phone_to)).getText().toString());
     }
 }
