@@ -168,9 +168,12 @@ public class CheapCallAvailable extends Activity implements View.OnClickListener
 			
 			//Ponemos los settings en Cheap
 			try {
-				// Cheap mode is stored before dialling; on a RemoteException it is rolled back.
+				// Cheap mode is stored before dialling; with no service bound, or on a RemoteException, it is rolled back.
 				setCheapSettings();
-				service.makeCall(phoneName, 1);
+				if (service != null)
+					service.makeCall(phoneName, 1);
+				else
+					resetSettings();
 			} catch (RemoteException e) {
 				resetSettings();
 				e.printStackTrace();

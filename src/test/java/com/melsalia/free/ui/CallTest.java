@@ -198,6 +198,17 @@ public class CallTest {
     }
 
     @Test
+    public void cheapCallTappedWithTheServiceGoneClosesAndWithdrawsTheOffer() {
+        SettingsHelper.setPreference(app, "telefono", "34622222222");
+        SettingsHelper.setIntPreference(app, "type_of_call", 0);
+        Activity screen = TestHost.launch(CheapCallAvailable.class, new Intent(app, CheapCallAvailable.class));
+        CheapCallAvailable.service = null;
+        screen.findViewById(R.id.layoutCheapCallButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(-1, SettingsHelper.getIntPreference(app, "type_of_call", -1));
+    }
+
+    @Test
     public void menuShowsRegistrationAndReconnects() throws Exception {
         startHome();
         SipHome.setTab(SipHome.TAB_CUENTA);
