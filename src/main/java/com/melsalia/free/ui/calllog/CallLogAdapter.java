@@ -91,11 +91,12 @@ public class CallLogAdapter extends GroupingListAdapter implements
 				    	 if (totalRegistros.getString(0).equals("0")) delMenu.setVisible(false);
 			             else delMenu.setVisible(true);
 				     }
+                     totalRegistros.close();
                  
                      db.close();
                      
                      // Reloads the list after the delete.
-                     CallLogListFragment.changeCursor(-1, mContext);
+                     CallLogListFragment.changeCursor(CallLogListFragment.tipo_activo, mContext);
                  }
             });
             

@@ -58,8 +58,8 @@ import com.melsalia.free.webservices.WebServiceRequestCall;
 /**
  * Call history tab. It shows up to 40 rows from the local calllogs table, filtered by the four tab
  * buttons, and places calls from history rows through the route chosen in preferences. The
- * adapter, menu item, database helper and cursor are static so the static changeCursor can reach
- * them; each new instance overwrites the ones left by the previous one.
+ * adapter, menu item, database helper, cursor and filter are static so the static changeCursor can
+ * reach them; each new instance overwrites the ones left by the previous one.
  */
 public class CallLogListFragment extends ListFragment
         implements SipHome.ViewPagerVisibilityListener, CallLogAdapter.CallFetcher, LoaderManager.LoaderCallbacks<Cursor>,
@@ -79,6 +79,7 @@ public class CallLogListFragment extends ListFragment
     static bbdd_beeztel beeztel_DB;
     static SQLiteDatabase db;
     static Cursor c;
+    static int tipo_activo = -1;
     //Elementos Graficos
     TextView todas_text, entrantes_text, saliente_text, perdidas_text;
     LinearLayout todas, entrantes, salientes, perdidas;
@@ -102,6 +103,7 @@ public class CallLogListFragment extends ListFragment
         mAdapter = new CallLogAdapter(getActivity(), this, delMenu);
         mAdapter.setOnCallLogActionListener(this);
         setListAdapter(mAdapter);
+        tipo_activo = -1;
         // Loader id 0 is reused by fetchCalls and onVisibilityChanged, so their restartLoader
         // calls replace this same loader.
         getLoaderManager().initLoader(0, null, this);
@@ -293,6 +295,7 @@ public class CallLogListFragment extends ListFragment
         // the matching unfiltered query.
         if(visible && isResumed()) {
             opcion_activa(TODAS);
+            tipo_activo = -1;
             getLoaderManager().restartLoader(0, null, this);
             // Make the details fragment consistant with it's container
             // activity
@@ -306,17 +309,19 @@ public class CallLogListFragment extends ListFragment
             // A checked position exists only in dual pane, where the list uses CHOICE_MODE_SINGLE.
             // With CHOICE_MODE_NONE it is -1 and nothing is reopened.
             if(checkedPos >= 0) {
-                // The id lookup runs off the UI thread. viewDetails is posted back to it because
-                // it commits a fragment transaction and touches the list view.
+                // The id lookup and viewDetails are posted to the UI thread, where the adapter's
+                // cursor is swapped and the fragment transaction is committed.
                 Thread t = new Thread() {
                     @Override
                     public void run() {
-                        final long[] selectedIds = mAdapter.getCallIdsAtPosition(checkedPos);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if(activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
-                                viewDetails(checkedPos, selectedIds);
+                                viewDetails(checkedPos, mAdapter.getCallIdsAtPosition(checkedPos));
                             }
                         });
                     }
@@ -406,13 +411,11 @@ public class CallLogListFragment extends ListFragment
 
     /**
      * The loader's cursor is never handed to the adapter. A finished load only triggers a re-query
-     * of the local table with the "all calls" filter, so every loader restart resets the list to
-     * all calls.
+     * of the local table with the filter last chosen, so a loader restart keeps the chosen tab.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        //This case we always use TODAS LAS LLAMADAS option
-        changeCursor(-1, getActivity());
+        changeCursor(tipo_activo, getActivity());
     }
 
     @Override
@@ -605,6 +608,7 @@ public class CallLogListFragment extends ListFragment
         // Needs beeztel_DB and mAdapter, which are set in onActivityCreated. Calling this before
         // that runs throws a NullPointerException.
         db = beeztel_DB.getWritableDatabase();
+        tipo_activo = tipo;
 
         // tipo is -1 for all calls, or a CallLog.Calls type constant (OUTGOING_TYPE,
         // INCOMING_TYPE, MISSED_TYPE). It is not one of the TODAS..PERDIDAS tab indices. LIMIT

@@ -108,6 +108,19 @@ public class CallHistoryTest {
     }
 
     @Test
+    public void missedFilterStaysWhileTheLogChanges() throws Exception {
+        home.findViewById(R.id.LY_perdidas_llamadas).performClick();
+        logCall("0034622222222", Calls.OUTGOING_TYPE, 500);
+        TestHost.settle();
+        assertEquals(1, list.getAdapter().getCount());
+
+        row(0, R.id.primary_action_view).performLongClick();
+        confirm();
+        TestHost.settle();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
     public void detailsOfAGroupedRowListItsCalls() throws Exception {
         row(1, R.id.primary_action_view).performClick();
         Activity details = TestHost.next(home);
