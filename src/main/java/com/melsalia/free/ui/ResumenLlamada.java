@@ -669,9 +669,9 @@ public class ResumenLlamada extends Activity implements OnClickListener {
                     } else {
 
                         // This is the fallback when the Twitter app is absent: the tweet page
-                        // opens in the browser. In the message text only spaces are turned into
-                        // '+'.
-                        String url_twitter = "http://twitter.com/intent/tweet?text=" + activity.getResources().getString(R.string.mensaje_twitter).replace(" ", "+") + "%21&url=http%3A%2F%2Finvite.example/f.php?f=gyt" + userId + "&utm_source=melsalia&utm_medium=invita_amigo&via=sample_account";
+                        // opens in the browser, with the message text and the link encoded as
+                        // query values.
+                        String url_twitter = "http://twitter.com/intent/tweet?text=" + Uri.encode(activity.getResources().getString(R.string.mensaje_twitter) + "!") + "&url=" + Uri.encode(url) + "&via=sample_account";
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_twitter));
                         startActivity(browserIntent);
                     }

@@ -11,8 +11,9 @@ public class AccountEditFragment extends Fragment {
 	 */
 	public static AccountEditFragment newInstance(long profileId){
 		AccountEditFragment f = new AccountEditFragment();
-		// The fragment always gets an empty arguments bundle attached.
+		// The profile id goes to the fragment in its arguments bundle.
 		Bundle b = new Bundle();
+		b.putLong("acc_id", profileId);
 		f.setArguments(b);
 		return f;
 	}

@@ -49,6 +49,9 @@ public class AlertLoadingMessage extends Activity{
 	protected void onStart() {
 		super.onStart();
 		// timer que al terminar avisa del cambio de registro y cierra la ventana.
+		if (timerToFinish != null){
+			timerToFinish.cancel();
+		}
 		timerToFinish = new CountDownTimer(20000-16000, 1000) {
 
 			@Override

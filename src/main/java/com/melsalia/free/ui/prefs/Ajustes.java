@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.melsalia.free.R;
 import com.melsalia.free.mobile.SettingsHelper;
+import com.melsalia.free.ui.TrackerAnalitics;
 
 /**
  * Settings screen whose three send/receive checkboxes mirror flags stored through SettingsHelper
@@ -48,6 +49,7 @@ public class Ajustes extends PreferenceActivity implements Preference.OnPreferen
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
 		getWindow().setWindowAnimations(0);
+		tracker = TrackerAnalitics.getTracker(getApplicationContext());
 		if (tracker != null){
 			tracker.trackPageView("Ventana Ajustes Interior");
 		}
