@@ -91,7 +91,7 @@ public class GSMDetectCharset extends Charset{
 	   {"=",  Byte.valueOf((byte) 61)},
 	   {">",  Byte.valueOf((byte) 62)},
 	   {"?",  Byte.valueOf((byte) 63)},
-	   {"\u00AC\u00B0", Byte.valueOf((byte) 64)},
+	   {"\u00A1", Byte.valueOf((byte) 64)},
 	   {"A",  Byte.valueOf((byte) 65)},
 	   {"B",  Byte.valueOf((byte) 66)},
 	   {"C",  Byte.valueOf((byte) 67)},
@@ -123,7 +123,7 @@ public class GSMDetectCharset extends Charset{
 	   {"Ñ",  Byte.valueOf((byte) 93)},
 	   {"Ü",  Byte.valueOf((byte) 94)},
 	   {"§",  Byte.valueOf((byte) 95)},
-	   {"\u00AC\u00F8", Byte.valueOf((byte) 96)},
+	   {"\u00BF", Byte.valueOf((byte) 96)},
 	   {"a",  Byte.valueOf((byte) 97)},
 	   {"b",  Byte.valueOf((byte) 98)},
 	   {"c",  Byte.valueOf((byte) 99)},
@@ -154,6 +154,7 @@ public class GSMDetectCharset extends Charset{
 	   {"ö",  Byte.valueOf((byte)124)},
 	   {"ñ",  Byte.valueOf((byte)125)},
 	   {"ü",  Byte.valueOf((byte)126)},
+	   {"à",  Byte.valueOf((byte)127)},
 	}; 
 	
 	/**
@@ -170,7 +171,7 @@ public class GSMDetectCharset extends Charset{
 	   {"~",        Byte.valueOf((byte)61)}, 
 	   {"]",        Byte.valueOf((byte)62)}, 
 	   {"|",        Byte.valueOf((byte)64)}, 
-	   {"\u20AC",		Byte.valueOf((byte)127)},
+	   {"\u20AC",		Byte.valueOf((byte)101)},
 	}; 
 	static {
 	      // Both directions are built from the same pairs. A repeated key would keep the later
@@ -269,17 +270,23 @@ public class GSMDetectCharset extends Charset{
 		                  char ch=s.charAt(0);
 		                  
 		                  if (ch == 0x1B) { //this is the escape to extension table character
-		                     if (debug) b=bb.get();
+		                     // The escape and its code are read together. With no code left yet,
+		                     // the escape is pushed back for the caller's next call.
+		                     if (!bb.hasRemaining()) {
+		                        bb.position(bb.position()-1);
+		                        break;
+		                     }
+		                     b=bb.get();
 		                     
 		                     s=(String)extDecodeMap.get(new Byte(b));
 		                     if (s != null) {
-		                        if (debug) ch=s.charAt(0);
+		                        ch=s.charAt(0);
 		                        cb.put((char) ch);
 		                     } else { //not a valid ext character
 		                        cb.put('?');
 		                     }
 		                  } else { //normal operation
-		                     if (debug) cb.put(ch);
+		                     cb.put(ch);
 		                     
 		                  }
 		               } else { //not a valid character
@@ -287,6 +294,7 @@ public class GSMDetectCharset extends Charset{
 		               
 		               }
 		         }
+		         if (bb.hasRemaining() && !cb.hasRemaining()) cr=CoderResult.OVERFLOW;
 
 		         return cr;
 		      }
@@ -332,6 +340,7 @@ public class GSMDetectCharset extends Charset{
 		            	   }
 		               }
 		         }
+		         if (cb.hasRemaining()) cr=CoderResult.OVERFLOW;
 		         return cr;
 		      }
 		   }

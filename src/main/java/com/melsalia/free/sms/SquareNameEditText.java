@@ -87,8 +87,8 @@ public class SquareNameEditText extends EditText {
         if(this.numMessages < 0)
         {
         	String aux = text.toString();
-        	String ini = aux.substring(0, start-(lengthAfter-lengthBefore-1)); //Posicion del introducido
-			aux = ini+ aux.substring(start+1);
+        	String ini = aux.substring(0, start+lengthBefore); //Posicion del introducido
+			aux = ini+ aux.substring(start+lengthAfter);
 			setText(aux);
         	invalidate();
         }
@@ -106,7 +106,7 @@ public class SquareNameEditText extends EditText {
     	{
     		if(countChar <= MAX_SMS)
     		{
-    			numOfMessages = countChar/(160) + 1;    			
+    			numOfMessages = (countChar <= 160) ? 1 : (countChar+152)/153;
     		}
     	}
     	else
