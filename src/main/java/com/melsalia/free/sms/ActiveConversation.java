@@ -45,6 +45,7 @@ import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
 import com.melsalia.free.webservices.WebServiceRequestCall;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -79,8 +80,7 @@ public class ActiveConversation extends Fragment implements AdapterView.OnItemCl
 	 private ServiceConnection connection = new ServiceConnection() {
 	        public void onServiceConnected(ComponentName className, IBinder binder) {
 	            service = ISipService.Stub.asInterface(binder);
-	            // Unbinding in onDestroy happens only when this flag is set and service is still
-	            // non-null.
+	            // Unbinding in onDestroy happens only when this flag is set.
 	            isServiceBinded=true;
 	        }
 	        
@@ -119,7 +119,7 @@ public class ActiveConversation extends Fragment implements AdapterView.OnItemCl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(service != null && isServiceBinded)
+		if(isServiceBinded)
 		{
 			getActivity().unbindService(connection);
 		}
@@ -367,7 +367,14 @@ public class ActiveConversation extends Fragment implements AdapterView.OnItemCl
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

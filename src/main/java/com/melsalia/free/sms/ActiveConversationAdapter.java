@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.melsalia.free.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -118,6 +119,7 @@ public class ActiveConversationAdapter extends ArrayAdapter {
 		if (chargueImages && datos.get(position).hasPhoto()) {
 			try
 			{
+			holder.contactImage.setImageResource(R.drawable.picture_unknown_active);
 			Bitmap bitmap = loadContactPhoto(cr, datos.get(position).getIdContact());
 			if (bitmap != null) {
 				holder.contactImage.setImageBitmap(bitmap);
@@ -171,7 +173,14 @@ public class ActiveConversationAdapter extends ArrayAdapter {
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	class ViewHolder {

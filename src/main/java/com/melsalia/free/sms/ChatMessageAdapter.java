@@ -104,6 +104,8 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		holder.blackArrowBellow.setVisibility(View.GONE);
 		holder.arrowBellow.setVisibility(View.GONE);
 		holder.rellenoBellow.setVisibility(View.GONE);
+		holder.infoStatusMsgButton.setOnClickListener(null);
+		holder.infoStatusMsgButton.setClickable(false);
 
 		holder.message.setText(datos.get(position).getMessage());
 		holder.time.setText(datos.get(position).getTime());

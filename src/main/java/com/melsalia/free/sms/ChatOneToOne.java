@@ -56,6 +56,7 @@ import com.melsalia.free.utils.Log;
 import com.melsalia.free.webservices.WebServiceRequestCall;
 import com.melsalia.free.webservices.WebServiceRequestSMS;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -156,7 +157,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		userCreditAux = userCredit;
 
 		// Incoming messages for userChat reach this screen through mHandler. onPause detaches it
-		// again.
+		// again and onResume attaches it back.
 		SMSReceiver.setChatHandler(mHandler, userChat);
 	}
 
@@ -285,6 +286,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		// from the database.
 		listaMessages.clear();
 		chargeMessages(100);
+		SMSReceiver.setChatHandler(mHandler, userChat);
 	}
 
 	@Override
@@ -301,8 +303,8 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinds only when the bind happened and the connection is still live.
-		if(service != null && isServiceBinded)
+		// Unbinds only when the bind happened.
+		if(isServiceBinded)
 			unbindService(connection);
 	}
 
@@ -656,7 +658,14 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		if (input == null)
 			return null;
 		else
-			return BitmapFactory.decodeStream(input); 
+			try {
+				return BitmapFactory.decodeStream(input);
+			} finally {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 	}
 
 	/**

@@ -195,6 +195,8 @@ public class DataBaseMessage extends SQLiteOpenHelper{
 
 		
 		while(cursor.moveToFirst()){
+			cursor.close();
+			db.close();
 			return;
 		}
 
@@ -204,6 +206,7 @@ public class DataBaseMessage extends SQLiteOpenHelper{
 	    cv.put("havePhoto", (hasPhoto)?"true":"false");
         cv.put("userName", userName);
         db.insert("activeConversation", null, cv);
+        cursor.close();
         db.close();
 	}
 	
@@ -278,9 +281,11 @@ public class DataBaseMessage extends SQLiteOpenHelper{
 								" FROM xmppbeeztelmessages LIMIT 1", null);
 			
 		if(cursor.moveToNext()){
+			cursor.close();
 			db.close();
 			return true;
 		}
+		cursor.close();
 		db.close();
 		return false;
 	}
@@ -301,6 +306,7 @@ public class DataBaseMessage extends SQLiteOpenHelper{
 			db.close();
 		}else 
 			db.close();
+		cursor.close();
 		return aux;
 	}
 	

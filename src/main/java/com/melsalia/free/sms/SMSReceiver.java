@@ -138,7 +138,7 @@ public class SMSReceiver extends BroadcastReceiver
 
 		if(	messageChatOnHandler != null && (currentUser.equals(number) || currentUser.contains(numberNational) || currentUser.length() <=0 ) ) 
 		{ 
-			if(messageChatOnHandler != null && currentUser.equals(number))
+			if(messageChatOnHandler != null)
 			{
 				final Message receivedMessage = new Message();
 				receivedMessage.what = SMSReceiver.MESSAGE_RECEIVED;
