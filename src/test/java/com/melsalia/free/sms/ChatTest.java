@@ -1,6 +1,8 @@
 package com.melsalia.free.sms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,11 @@ import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CoderResult;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -134,10 +140,14 @@ public class ChatTest {
         TestHost.waitFor(() -> stored().equals(List.of("Hola 5")));
         me.credit = 0.50;
         ListView list = (ListView) chat.findViewById(R.id.listaOneToOneChat);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.info_status_msg_LY).performClick();
+        View failed = list.getAdapter().getView(0, null, list);
+        failed.findViewById(R.id.info_status_msg_LY).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_button_NC).performClick();
         TestHost.waitFor(() -> stored().equals(List.of("Hola 4")));
         assertEquals(List.of("SMS to " + BEA + " from 34611111111: Hola"), ProviderServer.outbox());
+        // The failed row's view, shown again for the sent message, takes no tap.
+        TestHost.settle();
+        assertFalse(list.getAdapter().getView(0, failed, list).findViewById(R.id.info_status_msg_LY).performClick());
     }
 
     @Test
@@ -304,6 +314,46 @@ public class ChatTest {
         receive("34622222222", "Estoy aqui");
         assertEquals(List.of("Estoy aqui"), shown(chat));
         assertEquals(List.of("Estoy aqui 2"), stored());
+    }
+
+    @Test
+    public void smsReachesTheOpenChatAfterAPauseAndUnderItsNationalNumber() throws Exception {
+        home();
+        Intent open = new Intent(app, ChatOneToOne.class).putExtra("userAddress", BEA).putExtra("userName", "Bea");
+        ActivityController<ChatOneToOne> chat = Robolectric.buildActivity(ChatOneToOne.class, open).setup();
+        chat.pause().resume();
+        receive("34622222222", "Sigo aqui");
+        assertEquals(List.of("Sigo aqui"), shown(chat.get()));
+        chat.pause().stop().destroy();
+
+        open.putExtra("userAddress", "622222222");
+        chat = Robolectric.buildActivity(ChatOneToOne.class, open).setup();
+        receive("34622222222", "Por el nacional");
+        assertEquals(List.of("Sigo aqui", "Por el nacional"), shown(chat.get()));
+    }
+
+    @Test
+    public void theInputCountsSmsPartsAndDropsAPasteOverTheLimit() {
+        SquareNameEditText input = new SquareNameEditText(app);
+        input.setText("a".repeat(160));
+        assertEquals(1, input.getNumOffMessaaes());
+        input.setText("a".repeat(307));
+        assertEquals(3, input.getNumOffMessaaes());
+        input.setText("a".repeat(600));
+        input.getText().insert(0, "b".repeat(20));
+        assertEquals("a".repeat(600), input.getText().toString());
+    }
+
+    @Test
+    public void theGsmCharsetFollowsTheStandardTables() throws Exception {
+        GSMDetectCharset gsm = new GSMDetectCharset("GSM", new String[0]);
+        assertEquals(3, GSMDetectCharset.isCharsetGSM7("\u00a1\u00bf\u00e0"));
+        byte[] text = { 0x1B, 0x28, 0x35, 0x1B, 0x29, 0x1B, 0x65, 0x40, 0x48, 0x6F, 0x6C, 0x61, 0x20, 0x60, 0x7F };
+        assertEquals("{5}\u20ac\u00a1Hola \u00bf\u00e0", gsm.decode(ByteBuffer.wrap(text)).toString());
+        // The first nine characters fill the twelve bytes first given: the encoder asks for more room.
+        ByteBuffer bytes = gsm.newEncoder().encode(CharBuffer.wrap("{5}\u20ac\u00a1Hola \u00bf\u00e0"));
+        assertArrayEquals(text, Arrays.copyOf(bytes.array(), bytes.limit()));
+        assertEquals(CoderResult.OVERFLOW, gsm.newDecoder().decode(ByteBuffer.wrap(text), CharBuffer.allocate(1), true));
     }
 
     @Test
