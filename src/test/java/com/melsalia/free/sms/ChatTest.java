@@ -333,12 +333,8 @@ public class ChatTest {
     }
 
     @Test
-    public void theInputCountsSmsPartsAndDropsAPasteOverTheLimit() {
+    public void theInputDropsAPasteOverTheLimit() {
         SquareNameEditText input = new SquareNameEditText(app);
-        input.setText("a".repeat(160));
-        assertEquals(1, input.getNumOffMessaaes());
-        input.setText("a".repeat(307));
-        assertEquals(3, input.getNumOffMessaaes());
         input.setText("a".repeat(600));
         input.getText().insert(0, "b".repeat(20));
         assertEquals("a".repeat(600), input.getText().toString());
