@@ -216,9 +216,7 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 		search_box = (EditText) findViewById(R.id.agenda_search);
 		search_box.addTextChangedListener(this);
 		search_box.setSelected(false);
-		// Extras with "invitar" true open invite mode. Extras without it make initVar load
-		// nothing, so the list stays empty until a tab is tapped. No extras at all load every
-		// contact.
+		// Extras with "invitar" true open invite mode. Any other start loads every contact.
 		bundle = this.getIntent().getExtras();
 
 		cr = this.getContentResolver();
@@ -417,6 +415,8 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 				// id 1 means ContactosCheckCursorAdapter, here with opcion 1.
 				getCur thread_contactos = new getCur(context, cur, list, 1, 1);
 				thread_contactos.execute(cur);
+			} else {
+				func_todos(null);
 			}
 		} else {
 			func_todos(null);
@@ -620,7 +620,7 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 						// A row whose id_contact starts with "9999" and whose name is one
 						// character long is not selectable, so a click on it does nothing.
-						if (Long.toString(id_contact).startsWith("9999") && cur.getString(cur.getColumnIndex("name")).length() == 1) {
+						if (Long.toString(id_contact).startsWith("9999") && result.getString(result.getColumnIndex("name")).length() == 1) {
 
 						} else {
 							String tlf = result.getString(result.getColumnIndex("_id"));
@@ -799,11 +799,13 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 					option = EMAIL_OPTION;
 					LY_invitar_button.setEnabled(false);
 
-					cur = db.rawQuery("select _id,name,id_contact,havephoto,beeztel,haveEmail,email,cant_tlf,add_tlf from contacts2 WHERE beeztel like 'false' AND haveEmail like 'true' UNION SELECT _id,name,id_contact,havephoto,beeztel,haveEmail,email,cant_tlf,add_tlf from letras_agenda order by name", null);
+					Cursor mails = db.rawQuery("select _id,name,id_contact,havephoto,beeztel,haveEmail,email,cant_tlf,add_tlf from contacts2 WHERE beeztel like 'false' AND haveEmail like 'true' UNION SELECT _id,name,id_contact,havephoto,beeztel,haveEmail,email,cant_tlf,add_tlf from letras_agenda order by name", null);
 					// With at least 38 rows, counting the letras_agenda rows from the union, the
-					// checklist is shown for picking recipients. With fewer rows, an email chooser
-					// opens straight away with no recipients.
-					if (cur.getCount() >= 38) {
+					// checklist is shown for picking recipients and its cursor becomes cur. With
+					// fewer rows, an email chooser opens straight away with no recipients and the
+					// list and cur stay as they were.
+					if (mails.getCount() >= 38) {
+						cur = mails;
 						MarginLayoutParams lpt5 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
 						lpt5.setMargins(0, lpt5.topMargin, lpt5.rightMargin, 0);
 						LY_beeztel.setLayoutParams(lpt5);
@@ -866,6 +868,7 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 						i.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.cuerpo_invitar).replace("EMAIL", url).replace("NOMBRE", "!"));
 						startActivity(Intent.createChooser(i, "Select email application."));						
+						mails.close();
 					}
 					dialog.dismiss();
 				}

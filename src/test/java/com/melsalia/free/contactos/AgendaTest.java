@@ -220,6 +220,54 @@ public class AgendaTest {
         assertEquals("622222222", ((TextView) home.findViewById(R.id.digitsText)).getText().toString());
     }
 
+    @Test
+    public void otherExtrasListEveryContactAndAMailInviteToNoOneKeepsTheMembersPick() throws Exception {
+        FakeContacts.add(2, "Bea", null, "622 222 222");
+        FakeContacts.add(4, "Dan", null, "655555555");
+        TestHost.launch(SipHome.class, null);
+        TestHost.waitFor(() -> table("SELECT _id FROM contacts2 WHERE beeztel='true'").size() == 1);
+        Activity agenda = TestHost.launch(Agenda.class, new Intent().putExtra("invitar", false));
+        ListView list = (ListView) agenda.findViewById(R.id.LV_agenda);
+        agenda.findViewById(R.id.LY_todos).performClick();
+        TestHost.settle();
+        assertEquals(List.of("B", "Bea*", "D", "Dan"), shown(list));
+        ((EditText) agenda.findViewById(R.id.agenda_search)).setText("da");
+        TestHost.waitFor(() -> shown(list).equals(List.of("D", "Dan")));
+
+        ((EditText) agenda.findViewById(R.id.agenda_search)).setText("");
+        TestHost.settle();
+        agenda.findViewById(R.id.LY_agenda_jaleo).performClick();
+        TestHost.settle();
+        invite(agenda, R.id.layoutMail);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(agenda).getNextStartedActivity().getAction());
+        click(list, "Bea");
+        assertEquals(99, shadowOf(agenda).getResultCode());
+        assertEquals("622222222", shadowOf(agenda).getResultIntent().getStringExtra("tlf"));
+    }
+
+    @Test
+    public void aLetterRowStaysInertAfterASearchAndTheSmsInvite() throws Exception {
+        FakeContacts.add(3, "carlos", null, "633333333");
+        FakeContacts.add(4, "Dan", null, "655555555");
+        TestHost.launch(SipHome.class, null);
+        TestHost.waitFor(() -> table("SELECT _id FROM contacts2").size() == 2);
+        Activity agenda = TestHost.launch(Agenda.class, null);
+        ListView list = (ListView) agenda.findViewById(R.id.LV_agenda);
+        ((EditText) agenda.findViewById(R.id.agenda_search)).setText("car");
+        TestHost.waitFor(() -> shown(list).equals(List.of("C", "Carlos")));
+        ((EditText) agenda.findViewById(R.id.agenda_search)).setText("");
+        TestHost.waitFor(() -> shown(list).equals(List.of("C", "Carlos", "D", "Dan")));
+        invite(agenda, R.id.layoutSMS);
+        TestHost.settle();
+        int letter = 0;
+        while (!((TextView) list.getAdapter().getView(letter, null, list).findViewById(R.id.IV_indice_seccion)).getText().toString().equals("C")) {
+            letter++;
+        }
+        assertEquals(List.of("C", "Carlos", "D", "Dan"), shown(list));
+        list.performItemClick(null, letter, letter);
+        assertFalse(agenda.isFinishing());
+    }
+
     /** Opens the invite dialog and taps one of its ways. */
     private static void invite(Activity agenda, int way) {
         agenda.findViewById(R.id.LY_invitar).performClick();
