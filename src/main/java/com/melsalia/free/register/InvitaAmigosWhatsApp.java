@@ -203,7 +203,7 @@ public class InvitaAmigosWhatsApp extends Activity implements View.OnClickListen
 		else if (v.getId() == R.id.CB_invite_all)
 		{
 			// A new adapter replaces the old one. When unchecking, its constructor clears the
-			// shared selection. When checking, rows join the selection only as each one is drawn.
+			// shared selection. When checking, it selects every row.
 			mHandler.post(new Runnable() {
                 @Override
                 public void run() {

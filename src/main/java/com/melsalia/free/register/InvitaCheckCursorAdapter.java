@@ -56,10 +56,11 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
         this.opcion = opcion;
         busqueda = busqueda;
         this.isAllSelected = isAllSelected;
-        // Only an adapter built without select-all clears the shared selection; a select-all one
-        // keeps earlier entries.
-        if (!isAllSelected)
-        	hashmap_checked.clear();
+        // Every new adapter clears the shared selection; a select-all one then selects every row
+        // at once, drawn or not.
+        hashmap_checked.clear();
+        for (int i = 0; isAllSelected && c.moveToPosition(i); i++)
+        	hashmap_checked.put(i, c.getString(c.getColumnIndex(Phone.NUMBER)));
     }
 	
 	static class ViewHolder{
@@ -144,13 +145,6 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
 		        // The click listener reads the position from this tag, so a recycled view toggles
 		        // the row it now shows.
 		        holder.allLayout.setTag(cursor.getPosition());				        
-		        
-		        // Select-all marks rows only as they are drawn; rows never scrolled into view stay
-		        // out of the map.
-		        if (isAllSelected){
-		        	hashmap_checked.put(cursor.getPosition(), telefono);
-		        	holder.beeztel_user.setImageDrawable(context.getResources().getDrawable(R.drawable.checkbox_1));
-		        }
 		        
 		        // Añadimos un listener para el elemento
 		        holder.allLayout.setOnClickListener(new View.OnClickListener(){

@@ -39,9 +39,10 @@ public class InviteWhatsArrayListAdapter extends ArrayAdapter {
 		this.contexto = contexto;
 		this.isAllSelected = isAllSelected;
         // Unchecking invite-all builds an adapter with false, which empties the selection. True
-        // keeps what was already checked.
-        if (!isAllSelected)
-        	hashmapChecked.clear();
+        // selects every row at once, drawn or not.
+        hashmapChecked.clear();
+        for (int i = 0; isAllSelected && i < datos.size(); i++)
+        	hashmapChecked.put(i, datos.get(i).getPhoneName());
 	}
 	
 	
@@ -97,13 +98,6 @@ public class InviteWhatsArrayListAdapter extends ArrayAdapter {
 		    // The click listener reads the position from this tag, so a recycled view toggles its
 		    // current row.
 		    holder.allLayout.setTag(position);
-
-			// Rows are added only when drawn, so with invite-all, rows never scrolled into view
-			// are not sent.
-			if (isAllSelected){
-				hashmapChecked.put(position, telefono);
-				holder.beeztelUser.setImageDrawable(contexto.getResources().getDrawable(R.drawable.checkbox_1));
-			}	        		    
 // Añadimos un listener para el elemento
 	        holder.allLayout.setOnClickListener(new View.OnClickListener(){
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.melsalia.free.ui.SipHome;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,31 @@ public class InvitaAmigosWhatsAppTest {
         TestHost.waitFor(() -> !me.invited.isEmpty());
         assertEquals(List.of("34633333333"), me.invited);
         assertTrue(SettingsHelper.getBooleanPreference(app, "hasInvited", false));
+    }
+
+    @Test
+    public void inviteAllSendsEveryRowButTheOneUnchecked() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            FakeContacts.add(i, "Zoe " + i, null, "6000000" + i);
+        }
+        Activity invite = TestHost.launch(InvitaAmigosWhatsApp.class, null);
+        ListView list = (ListView) invite.findViewById(R.id.LV_invite_friends);
+        TestHost.settle();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.linearCheckedLayout).performClick();
+        list.getAdapter().getView(0, null, list);
+        invite.findViewById(R.id.ok_button_wa).performClick();
+        TestHost.waitFor(() -> !me.invited.isEmpty());
+        assertEquals(31, me.invited.size());
+        assertFalse(me.invited.contains("34622222222"));
+        assertTrue(me.invited.contains("34600000039"));
+    }
+
+    @Test
+    public void theCursorListsInviteAllSelectsRowsNotYetDrawn() {
+        MatrixCursor phones = new MatrixCursor(new String[] { "_id", Phone.CONTACT_ID, Phone.NUMBER, Phone.DISPLAY_NAME });
+        phones.addRow(new Object[] { 1, 2, "622222222", "Bea" });
+        phones.addRow(new Object[] { 2, 3, "633333333", "Carlos" });
+        assertEquals(Map.of(0, "622222222", 1, "633333333"), new InvitaCheckCursorAdapter(app, phones, true).getSelectedContacts());
     }
 
     @Test
