@@ -21,6 +21,7 @@ import com.melsalia.free.helper.StringHelper;
 import com.melsalia.free.mobile.PhoneNumberHelper;
 import com.melsalia.free.mobile.SettingsHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -408,8 +409,10 @@ public class BuildContactPhone extends Thread {
                     mHandler.sendMessage(finishMessage); //send messages to the hook
                 } //end if is the first time	       
             } //end && pCur.getCount() > 0)
-            //Close the database
+            //Close the cursor and the database, also when there were no phone contacts
+            pCur.close();
             db2.close();
+            beeztel_DB.close();
         }
     }
     /**
@@ -422,7 +425,14 @@ public class BuildContactPhone extends Thread {
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**

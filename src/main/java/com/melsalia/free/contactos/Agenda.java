@@ -74,6 +74,7 @@ import com.melsalia.free.ui.dialpad.DialerFragment;
 import com.melsalia.free.utils.Log;
 import com.melsalia.free.utils.RelativeLayoutMeassured;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -1266,7 +1267,14 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		try {
+			return BitmapFactory.decodeStream(input);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.melsalia.free.R;
 import com.melsalia.free.helper.StringHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -310,7 +311,10 @@ public class ContactosCheckCursorAdapter extends CursorAdapter  implements  View
 							// The cache is dropped to free memory before loading is turned off.
 							photos.clear();
 							cargar_imagenes = false;
+							holder.contact_photo.setImageDrawable(holder.dw);
 					}
+				} else {
+					holder.contact_photo.setImageDrawable(holder.dw);
 				}
 					
 				Drawable checked;
@@ -545,7 +549,14 @@ public class ContactosCheckCursorAdapter extends CursorAdapter  implements  View
 	if (input == null) {
 	return null;
 	}
+	try {
 	return BitmapFactory.decodeStream(input);
+	} finally {
+	try {
+	input.close();
+	} catch (IOException e) {
+	}
+	}
 
 	}
 	

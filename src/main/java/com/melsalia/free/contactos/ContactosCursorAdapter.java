@@ -29,6 +29,7 @@ import com.melsalia.free.helper.StringHelper;
 import com.melsalia.free.mobile.SettingsHelper;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -403,7 +404,14 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
                 .openContactPhotoInputStream(cr, uri);
         if (input == null) 
             return null;
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
+        }
 	}
 
 	/**
@@ -412,6 +420,11 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 	public Bitmap getContactPhoto(Context ctxt,	Uri uri) {
 		InputStream s= ContactsContract.Contacts.openContactPhotoInputStream(ctxt.getContentResolver(),uri);
 		Bitmap img = BitmapFactory.decodeStream(s);
+		try {
+			if (s != null)
+				s.close();
+		} catch (IOException e) {
+		}
 
 		if (img == null) {
 			BitmapDrawable drawableBitmap = (BitmapDrawable)ctxt.getResources().getDrawable(R.drawable.picture_unknown);
@@ -425,8 +438,8 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 
 	/**
 	 * Loads a photo off the UI thread through Agenda.cr. The ImageView is held only weakly, so a
-	 * pending task does not keep a discarded row alive. A cancelled task shows the placeholder
-	 * instead.
+	 * pending task does not keep a discarded row alive, and a collected view is left alone. A
+	 * cancelled task shows the placeholder instead.
 	 */
 	public  class MiTarea extends AsyncTask <Integer,String,Bitmap> {
 
@@ -451,13 +464,12 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 			if (isCancelled()) {
 				result = null;
 			}
-			if (imageViewReference != null) {
+			ImageView img = imageViewReference != null ? imageViewReference.get() : null;
+			if (img != null) {
 				if (result!=null){
-					ImageView img=imageViewReference.get();
 					img.setImageBitmap(result);
 
 				}else{
-					ImageView img=imageViewReference.get();
 					img.setImageDrawable(context.getResources().getDrawable(R.drawable.picture_unknown));
 				}
 			}

@@ -144,6 +144,8 @@ public class InvitaAmigosWhatsApp extends Activity implements View.OnClickListen
 		        }
 		        while (curContacts.moveToNext());
 		    }
+		    if (curContacts != null)
+		    	curContacts.close();
 	    }
 	    // finish() only schedules closing; the caller keeps running.
 	    if (datos.size() <= 0)

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.melsalia.free.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -100,7 +101,14 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
     	  if (input == null) {
 			  return null;
     	  }
-    	  return BitmapFactory.decodeStream(input);
+    	  try {
+    		  return BitmapFactory.decodeStream(input);
+    	  } finally {
+    		  try {
+    			  input.close();
+    		  } catch (IOException e) {
+    		  }
+    	  }
     }
 
 	@Override

@@ -192,8 +192,11 @@ public class InviteRequestSMS {
 		phones = context.getContentResolver().query(Phone.CONTENT_URI,projection,finalWhere,null,null); 
 		// One matching row is enough.
 		if (phones!=null && phones.moveToFirst()){
+			phones.close();
 			return true;
 		}
+		if (phones!=null)
+			phones.close();
 		return false;
 	}
 	
@@ -235,6 +238,8 @@ public class InviteRequestSMS {
 				      }
 			      } while (phones.moveToNext());
 	        }
+	        if (phones!=null)
+	        	phones.close();
 	        return contactList;
 		}
 		@Override
