@@ -43,8 +43,8 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
 	private int opcion = 0;
     int id_contact;
 	/**
-	 * Also static: checked rows are shared by all instances and outlive each adapter. Keys are
-	 * cursor positions and values are the numbers shown.
+	 * Also static: checked rows are shared by all instances, and each new adapter starts them
+	 * afresh. Keys are cursor positions and values are the numbers shown.
 	 */
 	static HashMap<Integer,String> hashmap_checked = new HashMap<Integer,String>();	
     static String busqueda;

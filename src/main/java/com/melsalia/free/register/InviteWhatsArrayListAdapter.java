@@ -25,8 +25,8 @@ public class InviteWhatsArrayListAdapter extends ArrayAdapter {
 	TextView contactName;
 	ArrayList<CallLogData> datos;
 	/**
-	 * Static, so the selection survives when the activity swaps in a new adapter for the
-	 * invite-all box.
+	 * Static and shared by all instances; each new adapter, as for the invite-all box, starts it
+	 * afresh.
 	 */
 	private static HashMap<Integer,String> hashmapChecked = new HashMap<Integer,String>();
 	private boolean isAllSelected;
