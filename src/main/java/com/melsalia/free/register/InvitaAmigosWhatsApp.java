@@ -144,6 +144,8 @@ public class InvitaAmigosWhatsApp extends Activity implements View.OnClickListen
 		        }
 		        while (curContacts.moveToNext());
 		    }
+		    if (curContacts != null)
+		    	curContacts.close();
 	    }
 	    // finish() only schedules closing; the caller keeps running.
 	    if (datos.size() <= 0)
@@ -203,7 +205,7 @@ public class InvitaAmigosWhatsApp extends Activity implements View.OnClickListen
 		else if (v.getId() == R.id.CB_invite_all)
 		{
 			// A new adapter replaces the old one. When unchecking, its constructor clears the
-			// shared selection. When checking, rows join the selection only as each one is drawn.
+			// shared selection. When checking, it selects every row.
 			mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.melsalia.free.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -42,8 +43,8 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
 	private int opcion = 0;
     int id_contact;
 	/**
-	 * Also static: checked rows are shared by all instances and outlive each adapter. Keys are
-	 * cursor positions and values are the numbers shown.
+	 * Also static: checked rows are shared by all instances, and each new adapter starts them
+	 * afresh. Keys are cursor positions and values are the numbers shown.
 	 */
 	static HashMap<Integer,String> hashmap_checked = new HashMap<Integer,String>();	
     static String busqueda;
@@ -56,10 +57,11 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
         this.opcion = opcion;
         busqueda = busqueda;
         this.isAllSelected = isAllSelected;
-        // Only an adapter built without select-all clears the shared selection; a select-all one
-        // keeps earlier entries.
-        if (!isAllSelected)
-        	hashmap_checked.clear();
+        // Every new adapter clears the shared selection; a select-all one then selects every row
+        // at once, drawn or not.
+        hashmap_checked.clear();
+        for (int i = 0; isAllSelected && c.moveToPosition(i); i++)
+        	hashmap_checked.put(i, c.getString(c.getColumnIndex(Phone.NUMBER)));
     }
 	
 	static class ViewHolder{
@@ -99,7 +101,14 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
     	  if (input == null) {
 			  return null;
     	  }
-    	  return BitmapFactory.decodeStream(input);
+    	  try {
+    		  return BitmapFactory.decodeStream(input);
+    	  } finally {
+    		  try {
+    			  input.close();
+    		  } catch (IOException e) {
+    		  }
+    	  }
     }
 
 	@Override
@@ -144,13 +153,6 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
 		        // The click listener reads the position from this tag, so a recycled view toggles
 		        // the row it now shows.
 		        holder.allLayout.setTag(cursor.getPosition());				        
-		        
-		        // Select-all marks rows only as they are drawn; rows never scrolled into view stay
-		        // out of the map.
-		        if (isAllSelected){
-		        	hashmap_checked.put(cursor.getPosition(), telefono);
-		        	holder.beeztel_user.setImageDrawable(context.getResources().getDrawable(R.drawable.checkbox_1));
-		        }
 		        
 		        // Añadimos un listener para el elemento
 		        holder.allLayout.setOnClickListener(new View.OnClickListener(){
