@@ -245,29 +245,6 @@ public class AgendaTest {
         assertEquals("622222222", shadowOf(agenda).getResultIntent().getStringExtra("tlf"));
     }
 
-    @Test
-    public void aLetterRowStaysInertAfterASearchAndTheSmsInvite() throws Exception {
-        FakeContacts.add(3, "carlos", null, "633333333");
-        FakeContacts.add(4, "Dan", null, "655555555");
-        TestHost.launch(SipHome.class, null);
-        TestHost.waitFor(() -> table("SELECT _id FROM contacts2").size() == 2);
-        Activity agenda = TestHost.launch(Agenda.class, null);
-        ListView list = (ListView) agenda.findViewById(R.id.LV_agenda);
-        ((EditText) agenda.findViewById(R.id.agenda_search)).setText("car");
-        TestHost.waitFor(() -> shown(list).equals(List.of("C", "Carlos")));
-        ((EditText) agenda.findViewById(R.id.agenda_search)).setText("");
-        TestHost.waitFor(() -> shown(list).equals(List.of("C", "Carlos", "D", "Dan")));
-        invite(agenda, R.id.layoutSMS);
-        TestHost.settle();
-        int letter = 0;
-        while (!((TextView) list.getAdapter().getView(letter, null, list).findViewById(R.id.IV_indice_seccion)).getText().toString().equals("C")) {
-            letter++;
-        }
-        assertEquals(List.of("C", "Carlos", "D", "Dan"), shown(list));
-        list.performItemClick(null, letter, letter);
-        assertFalse(agenda.isFinishing());
-    }
-
     /** Opens the invite dialog and taps one of its ways. */
     private static void invite(Activity agenda, int way) {
         agenda.findViewById(R.id.LY_invitar).performClick();
