@@ -94,7 +94,7 @@ public class InvitaAmigosWhatsAppTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.linearCheckedLayout).performClick();
         list.getAdapter().getView(0, null, list);
         invite.findViewById(R.id.ok_button_wa).performClick();
-        TestHost.waitFor(() -> !me.invited.isEmpty());
+        TestHost.settle();
         assertEquals(31, me.invited.size());
         assertFalse(me.invited.contains("34622222222"));
         assertTrue(me.invited.contains("34600000039"));
