@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -16,7 +15,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -74,8 +72,6 @@ import com.melsalia.free.ui.dialpad.DialerFragment;
 import com.melsalia.free.utils.Log;
 import com.melsalia.free.utils.RelativeLayoutMeassured;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1260,21 +1256,7 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 	 * Returns null when the contact has no photo. id is a ContactsContract contact id.
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long id ) {
-		
-		
-		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-		if (input == null) {
-			return null;
-		}
-		try {
-			return BitmapFactory.decodeStream(input);
-		} finally {
-			try {
-				input.close();
-			} catch (IOException e) {
-			}
-		}
+		return BuildContactPhone.loadContactPhoto(cr, id);
 	}
 
 	/**

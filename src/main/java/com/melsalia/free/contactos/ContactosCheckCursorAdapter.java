@@ -1,16 +1,12 @@
 package com.melsalia.free.contactos;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +19,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melsalia.free.R;
+import com.melsalia.free.agenda.BuildContactPhone;
 import com.melsalia.free.helper.StringHelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -542,22 +537,7 @@ public class ContactosCheckCursorAdapter extends CursorAdapter  implements  View
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long id) 
 	{
-	Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-	
-	InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-	
-	if (input == null) {
-	return null;
-	}
-	try {
-	return BitmapFactory.decodeStream(input);
-	} finally {
-	try {
-	input.close();
-	} catch (IOException e) {
-	}
-	}
-
+		return BuildContactPhone.loadContactPhoto(cr, id);
 	}
 	
 }

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melsalia.free.R;
+import com.melsalia.free.agenda.BuildContactPhone;
 import com.melsalia.free.helper.StringHelper;
 import com.melsalia.free.mobile.SettingsHelper;
 
@@ -399,19 +400,7 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 	 * Returns null when the contact has no photo stream.
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
-		Uri uri=ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-		InputStream input = ContactsContract.Contacts
-                .openContactPhotoInputStream(cr, uri);
-        if (input == null) 
-            return null;
-        try {
-            return BitmapFactory.decodeStream(input);
-        } finally {
-            try {
-                input.close();
-            } catch (IOException e) {
-            }
-        }
+		return BuildContactPhone.loadContactPhoto(cr, id);
 	}
 
 	/**

@@ -1,14 +1,10 @@
 package com.melsalia.free.register;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.util.Log;
@@ -22,9 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melsalia.free.R;
+import com.melsalia.free.agenda.BuildContactPhone;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -94,21 +89,7 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
      * Returns null when the contact has no photo.
      */
     static public Bitmap loadContactPhoto(ContentResolver cr, long  id) {
-
-    	  Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-    	  
-    	  InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-    	  if (input == null) {
-			  return null;
-    	  }
-    	  try {
-    		  return BitmapFactory.decodeStream(input);
-    	  } finally {
-    		  try {
-    			  input.close();
-    		  } catch (IOException e) {
-    		  }
-    	  }
+    	return BuildContactPhone.loadContactPhoto(cr, id);
     }
 
 	@Override

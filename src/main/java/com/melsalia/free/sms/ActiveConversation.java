@@ -4,21 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.util.Log;
@@ -37,6 +33,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 import com.melsalia.free.R;
+import com.melsalia.free.agenda.BuildContactPhone;
 import com.melsalia.free.agenda.LoadingAlert;
 import com.melsalia.free.api.ISipService;
 import com.melsalia.free.contactos.Agenda;
@@ -45,8 +42,6 @@ import com.melsalia.free.mobile.SettingsHelper;
 import com.melsalia.free.ui.SipHome;
 import com.melsalia.free.webservices.WebServiceRequestCall;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -362,19 +357,7 @@ public class ActiveConversation extends Fragment implements AdapterView.OnItemCl
 	 * Returns null when the contact has no photo stream.
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
-		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-		if (input == null) {
-			return null;
-		}
-		try {
-			return BitmapFactory.decodeStream(input);
-		} finally {
-			try {
-				input.close();
-			} catch (IOException e) {
-			}
-		}
+		return BuildContactPhone.loadContactPhoto(cr, id);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -2,12 +2,8 @@ package com.melsalia.free.sms;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,9 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melsalia.free.R;
+import com.melsalia.free.agenda.BuildContactPhone;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 
@@ -168,19 +163,7 @@ public class ActiveConversationAdapter extends ArrayAdapter {
 	 * Returns null when the contact has no photo stream.
 	 */
 	private Bitmap loadContactPhoto(ContentResolver cr, long id) {
-		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-		if (input == null) {
-			return null;
-		}
-		try {
-			return BitmapFactory.decodeStream(input);
-		} finally {
-			try {
-				input.close();
-			} catch (IOException e) {
-			}
-		}
+		return BuildContactPhone.loadContactPhoto(cr, id);
 	}
 
 	class ViewHolder {

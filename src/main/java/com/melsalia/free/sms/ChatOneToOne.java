@@ -6,23 +6,18 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -48,6 +43,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melsalia.free.R;
+import com.melsalia.free.agenda.BuildContactPhone;
 import com.melsalia.free.ajustes.AjustesTabsFragment;
 import com.melsalia.free.api.ISipService;
 import com.melsalia.free.helper.StringHelper;
@@ -56,8 +52,6 @@ import com.melsalia.free.utils.Log;
 import com.melsalia.free.webservices.WebServiceRequestCall;
 import com.melsalia.free.webservices.WebServiceRequestSMS;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -652,20 +646,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	}
 
 	public Bitmap loadContactPhoto(long id) {
-		ContentResolver cr = getContentResolver();  
-		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id );  
-		InputStream input= ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);  
-		if (input == null)
-			return null;
-		else
-			try {
-				return BitmapFactory.decodeStream(input);
-			} finally {
-				try {
-					input.close();
-				} catch (IOException e) {
-				}
-			}
+		return BuildContactPhone.loadContactPhoto(getContentResolver(), id);
 	}
 
 	/**

@@ -3,15 +3,14 @@ package com.melsalia.free.utils;
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.ContactsContract.Contacts;
 import android.widget.ImageView;
 
+import com.melsalia.free.agenda.BuildContactPhone;
 import com.melsalia.free.models.CallerInfo;
 
-import java.io.InputStream;
 
 /**
  * Puts a contact's photo in an ImageView, read off the UI thread.
@@ -34,8 +33,7 @@ public class ContactsAsyncHelper {
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				InputStream input = Contacts.openContactPhotoInputStream(context.getContentResolver(), contactUri);
-				return input == null ? null : BitmapFactory.decodeStream(input);
+				return BuildContactPhone.loadContactPhoto(context.getContentResolver(), ci.personId);
 			}
 
 			@Override

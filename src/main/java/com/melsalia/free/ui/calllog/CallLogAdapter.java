@@ -2,7 +2,6 @@ package com.melsalia.free.ui.calllog;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -12,10 +11,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.CallLog.Calls;
-import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -23,13 +20,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melsalia.free.R;
+import com.melsalia.free.agenda.BuildContactPhone;
 import com.melsalia.free.api.SipUri;
 import com.melsalia.free.db.bbdd_beeztel;
 import com.melsalia.free.models.CallerInfo;
 import com.melsalia.free.ui.SipHome;
 import com.melsalia.free.utils.ContactsAsyncHelper;
 
-import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -408,12 +405,7 @@ public class CallLogAdapter extends GroupingListAdapter implements
 	 * Returns null when the contact has no photo; id is appended to the Contacts content URI.
 	 */
 	public static Bitmap loadContactPhoto(ContentResolver cr, long id) {
-        Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-        InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
-        if (input == null) {
-            return null;
-        }
-        return BitmapFactory.decodeStream(input);
+        return BuildContactPhone.loadContactPhoto(cr, id);
     }
 	
 	private void disableService() {
