@@ -50,8 +50,8 @@ public class CheapCallAvailable extends Activity implements View.OnClickListener
 	private ServiceConnection connection = new ServiceConnection() {
 		
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 			
 		}
 		

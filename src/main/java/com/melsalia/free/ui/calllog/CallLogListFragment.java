@@ -588,8 +588,8 @@ public class CallLogListFragment extends ListFragment
     private ServiceConnection connection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            service = ISipService.Stub.asInterface(arg1);
+        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+            service = ISipService.Stub.asInterface(binder);
         }
 
         @Override

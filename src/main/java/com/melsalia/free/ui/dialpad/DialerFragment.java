@@ -66,8 +66,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Te
 	private ISipService service;
 	private ServiceConnection connection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
