@@ -465,11 +465,11 @@ public class ResumenLlamada extends Activity implements OnClickListener {
      * Clicks onView
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
 
         // One listener serves the views of three layouts, so ids from every layout share this
         // switch.
-        int id = arg0.getId();
+        int id = v.getId();
 
         switch (id) {
             case R.id.LY_invitar_bt_volver_banner:
