@@ -494,7 +494,7 @@ public class ResumenLlamada extends Activity implements OnClickListener {
 
                 // The 600 ms delay lets the highlighted stars show before the layout changes. With
                 // interval equal to duration, only onFinish does work.
-                CountDownTimer timer = new CountDownTimer(600, 600) {
+                new CountDownTimer(600, 600) {
 
 
                     public void onTick(long millisUntilFinished) {
@@ -520,7 +520,7 @@ public class ResumenLlamada extends Activity implements OnClickListener {
                 estrella_3.setImageDrawable(getResources().getDrawable(R.drawable.star3_g));
                 estrella_4.setImageDrawable(getResources().getDrawable(R.drawable.star4_g));
 
-                CountDownTimer timer2 = new CountDownTimer(600, 600) {
+                new CountDownTimer(600, 600) {
 
 
                     public void onTick(long millisUntilFinished) {
@@ -551,7 +551,7 @@ public class ResumenLlamada extends Activity implements OnClickListener {
                 // listing instead of the survey.
                 SettingsHelper.setPreference(getApplicationContext(), "hasVoted", true);
 
-                CountDownTimer timer4 = new CountDownTimer(600, 600) {
+                new CountDownTimer(600, 600) {
 
                     public void onTick(long millisUntilFinished) {
 
@@ -584,7 +584,7 @@ public class ResumenLlamada extends Activity implements OnClickListener {
                 SettingsHelper.setPreference(getApplicationContext(), "hasVoted", true);
 
 
-                CountDownTimer timer3 = new CountDownTimer(600, 600) {
+                new CountDownTimer(600, 600) {
 
                     public void onTick(long millisUntilFinished) {
 
