@@ -287,14 +287,14 @@ public class CallLogAdapter extends GroupingListAdapter implements
 		final int numberColIdx = c.getColumnIndex(Calls.NUMBER);
 		final int dateColIdx = c.getColumnIndex(Calls.DATE);
 		final int durationColIdx = c.getColumnIndex(Calls.DURATION);
-		final int accountId = c.getColumnIndex("account_id");
+		final int accountIdColIdx = c.getColumnIndex("account_id");
 
 		String number = c.getString(numberColIdx);
 		String name = c.getString(c.getColumnIndex(Calls.CACHED_NAME));
 		long date = c.getLong(dateColIdx);
 		long duration = c.getLong(durationColIdx);
 		// The account column is named "account_id" rather than a CallLog column.
-		Long accId = c.getLong(accountId);
+		Long accId = c.getLong(accountIdColIdx);
 		final CallRowInfos cri = new CallRowInfos();
 		// Reads count rows ahead but restores the cursor, so the reads below still see this row.
 		cri.callIds = getCallIds(c, count);
@@ -313,8 +313,8 @@ public class CallLogAdapter extends GroupingListAdapter implements
 			
 
 		// Lookup contacts with this number
-		final String number2 = (String)view.getTag(R.id.number);
-		if (number2 == null || !number2.equals(number)) {
+		final String taggedNumber = (String)view.getTag(R.id.number);
+		if (taggedNumber == null || !taggedNumber.equals(number)) {
 			CallerInfo ci = null;
 			CharSequence numberS = SipUri.getDisplayedSimpleContact(number);
 
