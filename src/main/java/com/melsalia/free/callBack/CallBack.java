@@ -78,7 +78,7 @@ public class CallBack {
 			context = contexto;
 		}
 		if(telManager == null) {
-			telManager = telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		}
 		if(prefsWrapper == null) {
 			prefsWrapper = new PreferencesWrapper(context);
