@@ -77,7 +77,7 @@ public class Ajustes extends PreferenceActivity implements Preference.OnPreferen
 		recibo_gratuita = (CheckBoxPreference) findPreference("CB_recibo_gratuita");
 		envio_gratuita = (CheckBoxPreference) findPreference("CB_envio_gratuita");
 		envio_pago = (CheckBoxPreference) findPreference("CB_envio_pago");
-		ajustes = (Preference) findPreference("BT_network");
+		ajustes = findPreference("BT_network");
 		setCallBack = (CheckBoxPreference) findPreference("BT_CALLBACK");
 		setAccesNumber = (CheckBoxPreference) findPreference("BT_NUM_ACCESO");
 
