@@ -162,9 +162,7 @@ public class CallLogListFragment extends ListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-        View v = inflater.inflate(R.layout.call_log_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.call_log_fragment, container, false);
     }
 
     @Override
