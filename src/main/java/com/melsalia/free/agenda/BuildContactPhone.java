@@ -108,7 +108,7 @@ public class BuildContactPhone extends Thread {
             bbdd_beeztel beeztel_DB = new bbdd_beeztel(mainActivity, "com.melsalia.free.db.propio", null, 32);
 
             /** ABRIR LA BASE DE DATOS PARA ESCRITURA */
-            SQLiteDatabase db2 = beeztel_DB.getWritableDatabase();
+            SQLiteDatabase db = beeztel_DB.getWritableDatabase();
 
             /* Realiza la consulta de todos los registros
              * [display_name, data1, contact_id, starred, photo_id]
@@ -122,7 +122,7 @@ public class BuildContactPhone extends Thread {
             /** correos
              * [data1, contact_id]
              */
-            Cursor pCur2 = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+            Cursor emailCur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                     null, //indicar la lista de columnas a devolver
                     null, //indicar la clausula where
                     null, //indicar los valores para return
@@ -132,19 +132,19 @@ public class BuildContactPhone extends Thread {
              /* stores the number of system contacts */
             try {
             	 // Records the device contact count; a null cursor makes this step a no-op.
-            	 db2.execSQL("UPDATE cont_agenda SET contador="+pCur.getCount()+" where nombre='agenda_sistema'");
+            	 db.execSQL("UPDATE cont_agenda SET contador="+pCur.getCount()+" where nombre='agenda_sistema'");
             } catch (NullPointerException ex) {
             }
            
-            if (pCur2.moveToFirst()) {
+            if (emailCur.moveToFirst()) {
                 do {
                     // Only one address per contact is kept: a later row for the same contact id
                     // replaces the earlier one.
-                    emails.put(Integer.parseInt(pCur2.getString(pCur2.getColumnIndex("contact_id"))), pCur2.getString(pCur2.getColumnIndex("data1")));
-                } while (pCur2.moveToNext());
+                    emails.put(Integer.parseInt(emailCur.getString(emailCur.getColumnIndex("contact_id"))), emailCur.getString(emailCur.getColumnIndex("data1")));
+                } while (emailCur.moveToNext());
             }
-            pCur2.close();
-            int b = 0;
+            emailCur.close();
+            int extraNumbers = 0;
             boolean reapeat_phone = false;
             HashMap<Long, String> repeat_numbers = new HashMap<Long, String>(); //stores the id and numero that we have
             
@@ -231,7 +231,7 @@ public class BuildContactPhone extends Thread {
 
                                         r_repeat_numbers[(cantidad / 500)] = id_contact + "," + sqlText(number);//saves this id in array with a number in each position
                                     }
-                                    b++;
+                                    extraNumbers++;
                                 }
                                 // Extra numbers also advance cantidad, so both batch arrays share
                                 // the same block index.
@@ -274,13 +274,13 @@ public class BuildContactPhone extends Thread {
 
                             //string name + name uppercase
                             //para convertir el nombre en nombre_limpio (passwd-->Passwd)
-                            String aux = name;
+                            String originalName = name;
 
                             try {
                                 // Capitalizes the first letter, e.g. "ana" becomes "Ana"; an empty
                                 // name throws on charAt and stays empty.
                                 name = Character.toString(name.charAt(0)).toUpperCase();
-                                name = name.concat(aux.substring(1, aux.length()));
+                                name = name.concat(originalName.substring(1, originalName.length()));
                             } catch (Exception e) {
                             }
 
@@ -303,8 +303,8 @@ public class BuildContactPhone extends Thread {
                     } while (pCur.moveToNext()); //fin do
                 } // fin if moveToFirst
                 /** CERRAR LA BASE DE DATOS */
-                db2.close();
-                // The batches below run through bbdd_beeztel.sentenciaSQL, not through db2.
+                db.close();
+                // The batches below run through bbdd_beeztel.sentenciaSQL, not through db.
                 beeztel_DB.close();
 
                 for (String ins : n_instrucciones) {
@@ -377,15 +377,15 @@ public class BuildContactPhone extends Thread {
                         }
                         // Turns the list text "['600', '700']" into the SQL list "('600', '700')".
                         String limpio = "(" + limpiaNumbers.toString().substring(1, limpiaNumbers.toString().length() - 1) + ")";
-                        String aux = "update contacts2 set beeztel='true' where id_contact=(SELECT id_sec FROM tlf_adicionales WHERE tlf IN " + limpio + ") OR _id IN " + limpio;
-                        String aux2 = "update tlf_adicionales set beeztel='true' where tlf IN " + limpio + ";";
+                        String sql_beeztel_contacts = "update contacts2 set beeztel='true' where id_contact=(SELECT id_sec FROM tlf_adicionales WHERE tlf IN " + limpio + ") OR _id IN " + limpio;
+                        String sql_beeztel_tlf = "update tlf_adicionales set beeztel='true' where tlf IN " + limpio + ";";
                         // Must run after the tlf_adicionales update so a contact is flagged when
                         // any of its numbers matched.
-                        String aux3 = "update contacts2 set beeztel='true' WHERE id_contact IN (SELECT id_sec FROM tlf_adicionales WHERE beeztel='true');";
+                        String sql_contacts_of_beeztel_tlf = "update contacts2 set beeztel='true' WHERE id_contact IN (SELECT id_sec FROM tlf_adicionales WHERE beeztel='true');";
 
-                        bbdd_beeztel.sentenciaSQL(aux,mainActivity);
-                        bbdd_beeztel.sentenciaSQL(aux2,mainActivity);
-                        bbdd_beeztel.sentenciaSQL(aux3,mainActivity);
+                        bbdd_beeztel.sentenciaSQL(sql_beeztel_contacts,mainActivity);
+                        bbdd_beeztel.sentenciaSQL(sql_beeztel_tlf,mainActivity);
+                        bbdd_beeztel.sentenciaSQL(sql_contacts_of_beeztel_tlf,mainActivity);
                     }
 
                 } catch (Exception e) {
@@ -411,7 +411,7 @@ public class BuildContactPhone extends Thread {
             } //end && pCur.getCount() > 0)
             //Close the cursor and the database, also when there were no phone contacts
             pCur.close();
-            db2.close();
+            db.close();
             beeztel_DB.close();
         }
     }
