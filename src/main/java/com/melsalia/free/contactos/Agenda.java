@@ -356,9 +356,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 		if (bundle != null) {
 			if (bundle.getBoolean("invitar")) {
 				option = 1;
-				MarginLayoutParams lpt5 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-		        lpt5.setMargins(0, lpt5.topMargin, lpt5.rightMargin, 0);
-				LY_beeztel.setLayoutParams(lpt5);
+				MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+		        beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+				LY_beeztel.setLayoutParams(beeztelParams);
 				LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 				LY_beeztel.setVisibility(View.GONE);
 
@@ -378,14 +378,14 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 		        }
 		          
 		        list = (ListView) findViewById(R.id.LV_agenda);
-				MarginLayoutParams lpt6 = (MarginLayoutParams) LY_todos.getLayoutParams();
-		        lpt6.setMargins(0, lpt6.topMargin, lpt6.rightMargin, 0);
-				LY_todos.setLayoutParams(lpt6);
+				MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+		        todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 0);
+				LY_todos.setLayoutParams(todosParams);
 				LY_todos.setVisibility(View.GONE);
 
-				MarginLayoutParams lpt61 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-				lpt61.setMargins(6, lpt61.topMargin, lpt61.rightMargin, 8);
-				LY_invitar.setLayoutParams(lpt61);
+				MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+				invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 8);
+				LY_invitar.setLayoutParams(invitarParams);
 				LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 				LY_todos_text = (TextView) findViewById(R.id.LY_todos_text);
 				LY_invitar.setVisibility(View.GONE);
@@ -742,9 +742,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 					option = SMS_OPTION;
 					LY_invitar_button.setEnabled(false);
 
-					MarginLayoutParams lpt5 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-					lpt5.setMargins(0, lpt5.topMargin, lpt5.rightMargin, 0);
-					LY_beeztel.setLayoutParams(lpt5);
+					MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+					beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+					LY_beeztel.setLayoutParams(beeztelParams);
 					LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 
 					DisplayMetrics metrics = new DisplayMetrics();
@@ -762,13 +762,13 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 						params.setMargins(0, 0, 0, 110);
 					}
 
-					MarginLayoutParams lpt6 = (MarginLayoutParams) LY_todos.getLayoutParams();
-					lpt6.setMargins(0, lpt6.topMargin, lpt6.rightMargin, 0);
-					LY_todos.setLayoutParams(lpt6);
+					MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+					todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 0);
+					LY_todos.setLayoutParams(todosParams);
 
-					MarginLayoutParams lpt61 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-					lpt61.setMargins(6, lpt61.topMargin, lpt61.rightMargin, 8);
-					LY_invitar.setLayoutParams(lpt61);
+					MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+					invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 8);
+					LY_invitar.setLayoutParams(invitarParams);
 					LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 
 					LY_todos_text.setTextColor(getResources().getColor(R.color.fluor_verde));
@@ -803,9 +803,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 					// list and cur stay as they were.
 					if (mails.getCount() >= 38) {
 						cur = mails;
-						MarginLayoutParams lpt5 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-						lpt5.setMargins(0, lpt5.topMargin, lpt5.rightMargin, 0);
-						LY_beeztel.setLayoutParams(lpt5);
+						MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+						beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+						LY_beeztel.setLayoutParams(beeztelParams);
 						LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 
 						DisplayMetrics metrics = new DisplayMetrics();
@@ -823,13 +823,13 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 							params.setMargins(0, 0, 0, 110);
 						}
 
-						MarginLayoutParams lpt6 = (MarginLayoutParams) LY_todos.getLayoutParams();
-						lpt6.setMargins(0, lpt6.topMargin, lpt6.rightMargin, 0);
-						LY_todos.setLayoutParams(lpt6);
+						MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+						todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 0);
+						LY_todos.setLayoutParams(todosParams);
 
-						MarginLayoutParams lpt61 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-						lpt61.setMargins(6, lpt61.topMargin, lpt61.rightMargin, 8);
-						LY_invitar.setLayoutParams(lpt61);
+						MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+						invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 8);
+						LY_invitar.setLayoutParams(invitarParams);
 						LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 
 						LY_todos_text.setTextColor(getResources().getColor(R.color.fluor_verde));
@@ -1005,18 +1005,18 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 				params.setMargins(0, 0, 0, 45);
 
-				MarginLayoutParams lpt = (MarginLayoutParams) LY_todos.getLayoutParams();
-				lpt.setMargins(4, lpt.topMargin, lpt.rightMargin, 0);
-				LY_todos.setLayoutParams(lpt);
+				MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+				todosParams.setMargins(4, todosParams.topMargin, todosParams.rightMargin, 0);
+				LY_todos.setLayoutParams(todosParams);
 				LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 
-				MarginLayoutParams lpt1 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-				lpt1.setMargins(4, lpt1.topMargin, lpt1.rightMargin, 0);
-				LY_invitar.setLayoutParams(lpt1);
+				MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+				invitarParams.setMargins(4, invitarParams.topMargin, invitarParams.rightMargin, 0);
+				LY_invitar.setLayoutParams(invitarParams);
 
-				MarginLayoutParams lpt2 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-				lpt2.setMargins(0, lpt1.topMargin, lpt1.rightMargin, 8);
-				LY_beeztel.setLayoutParams(lpt2);
+				MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+				beeztelParams.setMargins(0, invitarParams.topMargin, invitarParams.rightMargin, 8);
+				LY_beeztel.setLayoutParams(beeztelParams);
 				LY_beeztel.setBackgroundColor(getResources().getColor(R.color.fluor_verde));
 
 				LY_todos_text.setTextColor(getResources().getColor(R.color.fluor_verde));
@@ -1133,19 +1133,19 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 		LY_invitar_button.setVisibility(View.GONE);
 
-		MarginLayoutParams lpt3 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-		lpt3.setMargins(0, lpt3.topMargin, lpt3.rightMargin, 0);
-		LY_beeztel.setLayoutParams(lpt3);
+		MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+		beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+		LY_beeztel.setLayoutParams(beeztelParams);
 		LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 
-		MarginLayoutParams lpt4 = (MarginLayoutParams) LY_todos.getLayoutParams();
-		lpt4.setMargins(0, lpt4.topMargin, lpt4.rightMargin, 8);
-		LY_todos.setLayoutParams(lpt4);
+		MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+		todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 8);
+		LY_todos.setLayoutParams(todosParams);
 		LY_todos.setBackgroundColor(getResources().getColor(R.color.fluor_verde));
 
-		MarginLayoutParams lpt41 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-		lpt41.setMargins(6, lpt41.topMargin, lpt41.rightMargin, 0);
-		LY_invitar.setLayoutParams(lpt41);
+		MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+		invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 0);
+		LY_invitar.setLayoutParams(invitarParams);
 
 		LY_todos_text.setTextColor(Color.parseColor("#000000"));
 		LY_agenda_beeztel_text.setTextColor(getResources().getColor(R.color.fluor_verde));
