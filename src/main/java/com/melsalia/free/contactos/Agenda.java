@@ -639,13 +639,13 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 								String id = result.getString(result.getColumnIndex("_id")); 
 								String primer_numero = result.getString(result.getColumnIndex("add_tlf"));
 
-								String aux_tlfs = id + "," + primer_numero;
+								String tlfs = id + "," + primer_numero;
 
-								String[] auxiliar = aux_tlfs.split(",");
+								String[] numeros = tlfs.split(",");
 								List<String> items = new ArrayList<String>();
 
-								for (int aux = 0; aux <= auxiliar.length - 1; aux++) {
-									items.add(auxiliar[aux]);
+								for (int i = 0; i <= numeros.length - 1; i++) {
+									items.add(numeros[i]);
 								}
 								// Distinct extra numbers for this contact, with duplicates removed
 								// by GROUP BY tlf. The chooser dialog appears only when there are
@@ -1057,15 +1057,15 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 								String id = cur.getString(cur.getColumnIndex("_id"));
 								String primer_numero = cur.getString(cur.getColumnIndex("add_tlf"));
 
-								String aux_tlfs = id + "," + primer_numero;
+								String tlfs = id + "," + primer_numero;
 
-								String[] auxiliar = aux_tlfs.split(",");
+								String[] numeros = tlfs.split(",");
 								List<String> items = new ArrayList<String>();
-								int aux = 0;
+								int i = 0;
 
-								while (aux <= auxiliar.length - 1) {
-									items.add(auxiliar[aux]);
-									aux++;
+								while (i <= numeros.length - 1) {
+									items.add(numeros[i]);
+									i++;
 								}
 								final Cursor num_rep = db.rawQuery("SELECT tlf_adicionales._id,tlf,tlf_adicionales.beeztel FROM tlf_adicionales INNER JOIN contacts2  WHERE tlf_adicionales.id_sec="+id_contact+" GROUP BY tlf", null);
 								if (num_rep.getCount() > 1) {
@@ -1187,15 +1187,15 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 						String id = cur2.getString(cur2.getColumnIndex("_id"));
 						String primer_numero = cur2.getString(cur2.getColumnIndex("add_tlf"));
 
-						String aux_tlfs = id + "," + primer_numero;
+						String tlfs = id + "," + primer_numero;
 
-						String[] auxiliar = aux_tlfs.split(",");
+						String[] numeros = tlfs.split(",");
 						List<String> items = new ArrayList<String>();
-						int aux = 0;
+						int i = 0;
 
-						while (aux <= auxiliar.length - 1) {
-							items.add(auxiliar[aux]);
-							aux++;
+						while (i <= numeros.length - 1) {
+							items.add(numeros[i]);
+							i++;
 						}
 
 						// This variant also selects id_contact and havephoto for the
