@@ -1285,8 +1285,8 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 	}
 
 	public boolean isTablet(Context context) {
-	    // 4 is the value of SCREENLAYOUT_SIZE_XLARGE. Large and xlarge both count as a tablet.
-	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    // Large and xlarge both count as a tablet.
+	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}
@@ -1337,9 +1337,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == BuildContactPhone.LAUNCH_BEEZTEL_CHECK) {
-				Bundle b = msg.getData();
-				String bee = b.getString("bee");
-				String pass = b.getString("pass");
+				Bundle data = msg.getData();
+				String bee = data.getString("bee");
+				String pass = data.getString("pass");
 				WebServiceRequestHelper.sendContactList(context, bee, pass, (ArrayList)msg.obj, false, new Runnable(){
 					@Override
 					public void run() {
