@@ -131,8 +131,7 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 			}
 			// Even positions get a faint translucent tint (alpha 0x11) and odd positions are fully
 			// transparent, giving alternating row shading.
-			int aux = position % 2;
-			if (aux == 0) {
+			if (position % 2 == 0) {
 				holder.allLayout.setBackgroundColor(0x11000000);
 			} else {
 				holder.allLayout.setBackgroundColor(0x00000000);
@@ -365,10 +364,8 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 	 * Returns null when BitmapFactory cannot decode the bytes.
 	 */
 	public Bitmap convertToImage(byte[] image){
-	    byte[] imgContact = image;
-	    ByteArrayInputStream imageStream = new ByteArrayInputStream(imgContact);
-	    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
-		return bitmap;
+	    ByteArrayInputStream imageStream = new ByteArrayInputStream(image);
+		return BitmapFactory.decodeStream(imageStream);
 	}
 
 	/**
@@ -407,11 +404,11 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 	 * Falls back to the bundled unknown-person bitmap when decoding yields null.
 	 */
 	public Bitmap getContactPhoto(Context ctxt,	Uri uri) {
-		InputStream s= ContactsContract.Contacts.openContactPhotoInputStream(ctxt.getContentResolver(),uri);
-		Bitmap img = BitmapFactory.decodeStream(s);
+		InputStream stream= ContactsContract.Contacts.openContactPhotoInputStream(ctxt.getContentResolver(),uri);
+		Bitmap img = BitmapFactory.decodeStream(stream);
 		try {
-			if (s != null)
-				s.close();
+			if (stream != null)
+				stream.close();
 		} catch (IOException e) {
 		}
 
@@ -444,8 +441,7 @@ public class ContactosCursorAdapter extends CursorAdapter implements View.OnClic
 
 		@Override
 		protected Bitmap doInBackground(Integer ... params) {
-			Bitmap bitmap = loadContactPhoto(Agenda.cr, id);
-			return bitmap;
+			return loadContactPhoto(Agenda.cr, id);
 		}
 
 		@Override
