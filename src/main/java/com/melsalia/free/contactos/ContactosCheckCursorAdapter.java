@@ -151,11 +151,8 @@ public class ContactosCheckCursorAdapter extends CursorAdapter  implements  View
 			
 			//para alternar los colores en la lista de contactos
 			
-			int aux = 0;
 			// Even rows get a faint black shade with alpha 0x11, and odd rows stay transparent.
-			aux = position%2;
-			
-			if(0==aux){
+			if(0==position%2){
 				holder.allLayout.setBackgroundColor(0x11000000);
 			} else {
 				holder.allLayout.setBackgroundColor(0x00000000);
@@ -175,10 +172,10 @@ public class ContactosCheckCursorAdapter extends CursorAdapter  implements  View
 				// and a header at 9, the cursor moves to 10 and 10 > 10 fails. The cursor is left
 				// on the next row, so this branch must not read the current row's columns again.
 				if(cursor.getCount() > cursor.getPosition()){
-					int aux_id = cursor.getInt(cursor.getColumnIndex("id_contact"));
+					int id_siguiente = cursor.getInt(cursor.getColumnIndex("id_contact"));
 					// Two headers in a row mean this letter has no contacts, so the header
 					// collapses to the empty layout.
-					if(Integer.toString(aux_id).startsWith("9999")){
+					if(Integer.toString(id_siguiente).startsWith("9999")){
 						holder.allLayoutNothing.setVisibility(View.VISIBLE);
 						holder.allLayout.setVisibility(View.GONE);
 						
