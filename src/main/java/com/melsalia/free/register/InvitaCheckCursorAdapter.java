@@ -49,8 +49,6 @@ public class InvitaCheckCursorAdapter extends CursorAdapter {
         super(context, c);
         this.context = context;
         cursor = c;
-        this.opcion = opcion;
-        busqueda = busqueda;
         this.isAllSelected = isAllSelected;
         // Every new adapter clears the shared selection; a select-all one then selects every row
         // at once, drawn or not.
