@@ -47,8 +47,8 @@ public class InvitaAmigosWhatsApp extends Activity implements View.OnClickListen
 	boolean isFromSummaryCall = false;
 	private Handler mHandler = new Handler();
 	
-	public void onCreate(Bundle b){
-		super.onCreate(b);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.invite_friends_wa);
 		
@@ -84,14 +84,14 @@ public class InvitaAmigosWhatsApp extends Activity implements View.OnClickListen
     	inviteAllCheck.setOnClickListener(this);
     }
 	
-	private void chargueContactList(boolean isFromSummaryCall2) {
+	private void chargueContactList(boolean fromSummaryCall) {
 	    String[] projection = new String[] {
 	            Phone.NUMBER,
 	            Phone.DISPLAY_NAME,
 	            Phone._ID
 	    };
 
-	    if (isFromSummaryCall2)
+	    if (fromSummaryCall)
 	    {
     		bbdd_beeztel bbdd = new bbdd_beeztel(this, "com.melsalia.free.db.propio", null, 32);
    			// Replaces the list outright, so the filtering and duplicate check below never apply
@@ -209,7 +209,7 @@ public class InvitaAmigosWhatsApp extends Activity implements View.OnClickListen
 			mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-            		InviteWhatsArrayListAdapter adapter = new InviteWhatsArrayListAdapter(getApplicationContext(), datos, inviteAllCheck.isChecked());;
+            		InviteWhatsArrayListAdapter adapter = new InviteWhatsArrayListAdapter(getApplicationContext(), datos, inviteAllCheck.isChecked());
             		listFriends.setAdapter(adapter);
                 }
             });
