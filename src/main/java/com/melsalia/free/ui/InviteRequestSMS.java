@@ -157,9 +157,9 @@ public class InviteRequestSMS {
 	
 	//Comprobamos si hay números internacionales en la libreta de contactos
 	private boolean hasInternationalNumbers (){
-		String regionCode2 = SettingsHelper.getStringPreference(context, "region_code", "");
+		String regionCode = SettingsHelper.getStringPreference(context, "region_code", "");
 		
-		String numberRegionCode = PhoneNumberHelper.getCountryCodeFromRegionCode(regionCode2);
+		String numberRegionCode = PhoneNumberHelper.getCountryCodeFromRegionCode(regionCode);
 		//Query to get contact information
 		String[] projection = new String[] {
 				Phone.NUMBER,
@@ -167,7 +167,6 @@ public class InviteRequestSMS {
 		};
 		
 		Cursor phones;
-		System.currentTimeMillis();
 		
 		String invalidRegionCodes = SettingsHelper.getStringPreference(context, "invalid_region_codes", "");
 		// Matches numbers with an international prefix ("00" or "+") whose country code differs
@@ -181,8 +180,8 @@ public class InviteRequestSMS {
 				// Each code in the invalid_region_codes JSON array adds two more exclusions; an
 				// unreadable entry is skipped, and an unparsable array leaves the base filter.
 				for (int i = 0; i < JSONresponse.length(); i++) try {
-					String aux = JSONresponse.getString(i);
-					finalWhere+= "AND " + Phone.NUMBER + " NOT LIKE '00" + aux + "%' AND " + Phone.NUMBER + " NOT LIKE '+"+ aux + "%' ";
+					String code = JSONresponse.getString(i);
+					finalWhere+= "AND " + Phone.NUMBER + " NOT LIKE '00" + code + "%' AND " + Phone.NUMBER + " NOT LIKE '+"+ code + "%' ";
 			    } catch (JSONException e) {
 			    }
 			} catch (JSONException e) {
@@ -223,18 +222,18 @@ public class InviteRequestSMS {
 			Cursor phones;
 			phones = context.getContentResolver().query(Phone.CONTENT_URI,projection,null,null,null); 
 	        if (phones!=null && phones.moveToFirst()){
-	        	  String aux, phoneNumberClean;
+	        	  String phoneNumber, phoneNumberClean;
 			      do {
-			    	  aux = phones.getString(phones.getColumnIndex(Phone.NUMBER));
-			    	  if (aux != null && aux.length()>0){//nº válido.
+			    	  phoneNumber = phones.getString(phones.getColumnIndex(Phone.NUMBER));
+			    	  if (phoneNumber != null && phoneNumber.length()>0){//nº válido.
 				    	  try {
-				    		  phoneNumberClean = PhoneNumberHelper.cleanNumberFromString(aux);
+				    		  phoneNumberClean = PhoneNumberHelper.cleanNumberFromString(phoneNumber);
 				    	  } catch (Exception e) { continue; }
 						  
-				    	  aux = PhoneNumberHelper.getFullCleanPhoneNumber(phoneNumberClean, regionCode);
+				    	  phoneNumber = PhoneNumberHelper.getFullCleanPhoneNumber(phoneNumberClean, regionCode);
 				    	  
-				    	  if (aux != null && aux.length()>0)
-				    		  contactList += "," + aux;
+				    	  if (phoneNumber != null && phoneNumber.length()>0)
+				    		  contactList += "," + phoneNumber;
 				      }
 			      } while (phones.moveToNext());
 	        }
