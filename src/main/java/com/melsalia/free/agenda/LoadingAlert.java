@@ -35,10 +35,10 @@ public class LoadingAlert extends Activity {
 		// the activity.
 		registerReceiver(regStateReceiver, new IntentFilter("com.melsalia.contactphone.finish"));
 		//check if we have comming from another intent with the extra "isSecondTime", in that case we change the text
-		Intent aux=getIntent();
-		if(aux!=null){
+		Intent intent=getIntent();
+		if(intent!=null){
 			// Only the text changes on a second load; the layout stays the same.
-			boolean seconds_time=aux.getBooleanExtra("isSecondTime", false);
+			boolean seconds_time=intent.getBooleanExtra("isSecondTime", false);
 			if(seconds_time){
 				TextView infoTextView= (TextView) findViewById(R.id.infoTextViewLoadingContact);
 	            infoTextView.setText(R.string.loading_contact_phone_2);
