@@ -356,9 +356,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 		if (bundle != null) {
 			if (bundle.getBoolean("invitar")) {
 				option = 1;
-				MarginLayoutParams lpt5 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-		        lpt5.setMargins(0, lpt5.topMargin, lpt5.rightMargin, 0);
-				LY_beeztel.setLayoutParams(lpt5);
+				MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+		        beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+				LY_beeztel.setLayoutParams(beeztelParams);
 				LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 				LY_beeztel.setVisibility(View.GONE);
 
@@ -378,14 +378,14 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 		        }
 		          
 		        list = (ListView) findViewById(R.id.LV_agenda);
-				MarginLayoutParams lpt6 = (MarginLayoutParams) LY_todos.getLayoutParams();
-		        lpt6.setMargins(0, lpt6.topMargin, lpt6.rightMargin, 0);
-				LY_todos.setLayoutParams(lpt6);
+				MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+		        todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 0);
+				LY_todos.setLayoutParams(todosParams);
 				LY_todos.setVisibility(View.GONE);
 
-				MarginLayoutParams lpt61 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-				lpt61.setMargins(6, lpt61.topMargin, lpt61.rightMargin, 8);
-				LY_invitar.setLayoutParams(lpt61);
+				MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+				invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 8);
+				LY_invitar.setLayoutParams(invitarParams);
 				LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 				LY_todos_text = (TextView) findViewById(R.id.LY_todos_text);
 				LY_invitar.setVisibility(View.GONE);
@@ -639,13 +639,13 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 								String id = result.getString(result.getColumnIndex("_id")); 
 								String primer_numero = result.getString(result.getColumnIndex("add_tlf"));
 
-								String aux_tlfs = id + "," + primer_numero;
+								String tlfs = id + "," + primer_numero;
 
-								String[] auxiliar = aux_tlfs.split(",");
+								String[] numeros = tlfs.split(",");
 								List<String> items = new ArrayList<String>();
 
-								for (int aux = 0; aux <= auxiliar.length - 1; aux++) {
-									items.add(auxiliar[aux]);
+								for (int i = 0; i <= numeros.length - 1; i++) {
+									items.add(numeros[i]);
 								}
 								// Distinct extra numbers for this contact, with duplicates removed
 								// by GROUP BY tlf. The chooser dialog appears only when there are
@@ -742,9 +742,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 					option = SMS_OPTION;
 					LY_invitar_button.setEnabled(false);
 
-					MarginLayoutParams lpt5 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-					lpt5.setMargins(0, lpt5.topMargin, lpt5.rightMargin, 0);
-					LY_beeztel.setLayoutParams(lpt5);
+					MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+					beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+					LY_beeztel.setLayoutParams(beeztelParams);
 					LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 
 					DisplayMetrics metrics = new DisplayMetrics();
@@ -762,13 +762,13 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 						params.setMargins(0, 0, 0, 110);
 					}
 
-					MarginLayoutParams lpt6 = (MarginLayoutParams) LY_todos.getLayoutParams();
-					lpt6.setMargins(0, lpt6.topMargin, lpt6.rightMargin, 0);
-					LY_todos.setLayoutParams(lpt6);
+					MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+					todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 0);
+					LY_todos.setLayoutParams(todosParams);
 
-					MarginLayoutParams lpt61 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-					lpt61.setMargins(6, lpt61.topMargin, lpt61.rightMargin, 8);
-					LY_invitar.setLayoutParams(lpt61);
+					MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+					invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 8);
+					LY_invitar.setLayoutParams(invitarParams);
 					LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 
 					LY_todos_text.setTextColor(getResources().getColor(R.color.fluor_verde));
@@ -803,9 +803,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 					// list and cur stay as they were.
 					if (mails.getCount() >= 38) {
 						cur = mails;
-						MarginLayoutParams lpt5 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-						lpt5.setMargins(0, lpt5.topMargin, lpt5.rightMargin, 0);
-						LY_beeztel.setLayoutParams(lpt5);
+						MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+						beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+						LY_beeztel.setLayoutParams(beeztelParams);
 						LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 
 						DisplayMetrics metrics = new DisplayMetrics();
@@ -823,13 +823,13 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 							params.setMargins(0, 0, 0, 110);
 						}
 
-						MarginLayoutParams lpt6 = (MarginLayoutParams) LY_todos.getLayoutParams();
-						lpt6.setMargins(0, lpt6.topMargin, lpt6.rightMargin, 0);
-						LY_todos.setLayoutParams(lpt6);
+						MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+						todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 0);
+						LY_todos.setLayoutParams(todosParams);
 
-						MarginLayoutParams lpt61 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-						lpt61.setMargins(6, lpt61.topMargin, lpt61.rightMargin, 8);
-						LY_invitar.setLayoutParams(lpt61);
+						MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+						invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 8);
+						LY_invitar.setLayoutParams(invitarParams);
 						LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 
 						LY_todos_text.setTextColor(getResources().getColor(R.color.fluor_verde));
@@ -1005,18 +1005,18 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 				params.setMargins(0, 0, 0, 45);
 
-				MarginLayoutParams lpt = (MarginLayoutParams) LY_todos.getLayoutParams();
-				lpt.setMargins(4, lpt.topMargin, lpt.rightMargin, 0);
-				LY_todos.setLayoutParams(lpt);
+				MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+				todosParams.setMargins(4, todosParams.topMargin, todosParams.rightMargin, 0);
+				LY_todos.setLayoutParams(todosParams);
 				LY_todos.setBackgroundColor(Color.parseColor("#00000000"));
 
-				MarginLayoutParams lpt1 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-				lpt1.setMargins(4, lpt1.topMargin, lpt1.rightMargin, 0);
-				LY_invitar.setLayoutParams(lpt1);
+				MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+				invitarParams.setMargins(4, invitarParams.topMargin, invitarParams.rightMargin, 0);
+				LY_invitar.setLayoutParams(invitarParams);
 
-				MarginLayoutParams lpt2 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-				lpt2.setMargins(0, lpt1.topMargin, lpt1.rightMargin, 8);
-				LY_beeztel.setLayoutParams(lpt2);
+				MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+				beeztelParams.setMargins(0, invitarParams.topMargin, invitarParams.rightMargin, 8);
+				LY_beeztel.setLayoutParams(beeztelParams);
 				LY_beeztel.setBackgroundColor(getResources().getColor(R.color.fluor_verde));
 
 				LY_todos_text.setTextColor(getResources().getColor(R.color.fluor_verde));
@@ -1057,15 +1057,15 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 								String id = cur.getString(cur.getColumnIndex("_id"));
 								String primer_numero = cur.getString(cur.getColumnIndex("add_tlf"));
 
-								String aux_tlfs = id + "," + primer_numero;
+								String tlfs = id + "," + primer_numero;
 
-								String[] auxiliar = aux_tlfs.split(",");
+								String[] numeros = tlfs.split(",");
 								List<String> items = new ArrayList<String>();
-								int aux = 0;
+								int i = 0;
 
-								while (aux <= auxiliar.length - 1) {
-									items.add(auxiliar[aux]);
-									aux++;
+								while (i <= numeros.length - 1) {
+									items.add(numeros[i]);
+									i++;
 								}
 								final Cursor num_rep = db.rawQuery("SELECT tlf_adicionales._id,tlf,tlf_adicionales.beeztel FROM tlf_adicionales INNER JOIN contacts2  WHERE tlf_adicionales.id_sec="+id_contact+" GROUP BY tlf", null);
 								if (num_rep.getCount() > 1) {
@@ -1133,19 +1133,19 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 		LY_invitar_button.setVisibility(View.GONE);
 
-		MarginLayoutParams lpt3 = (MarginLayoutParams) LY_beeztel.getLayoutParams();
-		lpt3.setMargins(0, lpt3.topMargin, lpt3.rightMargin, 0);
-		LY_beeztel.setLayoutParams(lpt3);
+		MarginLayoutParams beeztelParams = (MarginLayoutParams) LY_beeztel.getLayoutParams();
+		beeztelParams.setMargins(0, beeztelParams.topMargin, beeztelParams.rightMargin, 0);
+		LY_beeztel.setLayoutParams(beeztelParams);
 		LY_beeztel.setBackgroundColor(Color.parseColor("#00000000"));
 
-		MarginLayoutParams lpt4 = (MarginLayoutParams) LY_todos.getLayoutParams();
-		lpt4.setMargins(0, lpt4.topMargin, lpt4.rightMargin, 8);
-		LY_todos.setLayoutParams(lpt4);
+		MarginLayoutParams todosParams = (MarginLayoutParams) LY_todos.getLayoutParams();
+		todosParams.setMargins(0, todosParams.topMargin, todosParams.rightMargin, 8);
+		LY_todos.setLayoutParams(todosParams);
 		LY_todos.setBackgroundColor(getResources().getColor(R.color.fluor_verde));
 
-		MarginLayoutParams lpt41 = (MarginLayoutParams) LY_invitar.getLayoutParams();
-		lpt41.setMargins(6, lpt41.topMargin, lpt41.rightMargin, 0);
-		LY_invitar.setLayoutParams(lpt41);
+		MarginLayoutParams invitarParams = (MarginLayoutParams) LY_invitar.getLayoutParams();
+		invitarParams.setMargins(6, invitarParams.topMargin, invitarParams.rightMargin, 0);
+		LY_invitar.setLayoutParams(invitarParams);
 
 		LY_todos_text.setTextColor(Color.parseColor("#000000"));
 		LY_agenda_beeztel_text.setTextColor(getResources().getColor(R.color.fluor_verde));
@@ -1187,15 +1187,15 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 						String id = cur2.getString(cur2.getColumnIndex("_id"));
 						String primer_numero = cur2.getString(cur2.getColumnIndex("add_tlf"));
 
-						String aux_tlfs = id + "," + primer_numero;
+						String tlfs = id + "," + primer_numero;
 
-						String[] auxiliar = aux_tlfs.split(",");
+						String[] numeros = tlfs.split(",");
 						List<String> items = new ArrayList<String>();
-						int aux = 0;
+						int i = 0;
 
-						while (aux <= auxiliar.length - 1) {
-							items.add(auxiliar[aux]);
-							aux++;
+						while (i <= numeros.length - 1) {
+							items.add(numeros[i]);
+							i++;
 						}
 
 						// This variant also selects id_contact and havephoto for the
@@ -1240,11 +1240,11 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 	 * True when the package manager knows the package name. NameNotFoundException means it is not
 	 * installed.
 	 */
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager pm = activity.getPackageManager();
 		boolean installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
@@ -1285,8 +1285,8 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 	}
 
 	public boolean isTablet(Context context) {
-	    // 4 is the value of SCREENLAYOUT_SIZE_XLARGE. Large and xlarge both count as a tablet.
-	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    // Large and xlarge both count as a tablet.
+	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}
@@ -1337,9 +1337,9 @@ public class Agenda extends Activity implements TextWatcher, OnClickListener {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == BuildContactPhone.LAUNCH_BEEZTEL_CHECK) {
-				Bundle b = msg.getData();
-				String bee = b.getString("bee");
-				String pass = b.getString("pass");
+				Bundle data = msg.getData();
+				String bee = data.getString("bee");
+				String pass = data.getString("pass");
 				WebServiceRequestHelper.sendContactList(context, bee, pass, (ArrayList)msg.obj, false, new Runnable(){
 					@Override
 					public void run() {
