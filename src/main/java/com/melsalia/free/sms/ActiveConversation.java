@@ -202,7 +202,7 @@ public class ActiveConversation extends Fragment implements AdapterView.OnItemCl
 		public void handleMessage(Message msg) {
 
 			// Message 20 reloads the list from the database; all other messages are ignored.
-			if (msg.what == 20) {
+			if (msg.what == SMSReceiver.MESSAGE_RECEIVED) {
 				UpdateActiveConversationFromResume();
 			}
 		}

@@ -863,30 +863,30 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1){
+			if (msg.what == WebServiceRequestSMS.OK_CHECK_PRICE){
 				Bundle b = msg.getData();
 				priceOfMessage = b.getFloat("price");
 				userCredit = b.getFloat("saldo");
 				userCreditAux =userCredit;
 				isPostPayUser = b.getBoolean("isPostPay");
 			}
-			else if (msg.what == -1){
+			else if (msg.what == WebServiceRequestSMS.NO_CHECK_PRICE){
 
 			}
-			else if (msg.what == -2){
+			else if (msg.what == WebServiceRequestSMS.NO_SENDED_MESSAGE){
 				Log.e("Hola", "mensaje No enviado");		
 				int messageId = msg.getData().getInt("idMessage");
 				updateMessageStatus(false, messageId);
 				// Undoes the local deduction made in canWeSendMessage.
 				userCredit = userCreditAux;
 			}
-			else if (msg.what == 2){
+			else if (msg.what == WebServiceRequestSMS.SENDED_MESSAGE){
 				Log.e("Hola", "mensaje enviado");		
 				int messageId = msg.getData().getInt("idMessage");
 				updateMessageStatus(true, messageId);
 				removeNoReadNotifications();
 			}
-			else if (msg.what == 20){
+			else if (msg.what == SMSReceiver.MESSAGE_RECEIVED){
 				removeNoReadNotifications();
 				Bundle b  = null;
 				b = msg.getData();
