@@ -139,17 +139,17 @@ public class ActiveConversationAdapter extends ArrayAdapter {
 
 		// Status 1 or 2 shows triangle_msg, 3 sending, 4 msg_sent and 5 no_sended. Any other value
 		// hides the indicator.
-		if (estatusMsg == 1
-				|| estatusMsg == 2) {
+		if (estatusMsg == MessageData.RECEIVED_MSG_NO_SHOWED
+				|| estatusMsg == MessageData.RECEIVED_MSG_SHOWED) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.triangle_msg);
-		} else if (estatusMsg == 4) {
+		} else if (estatusMsg == MessageData.SENT_MSG) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.msg_sent);
-		} else if (estatusMsg == 5) {
+		} else if (estatusMsg == MessageData.NO_SENT_MSG) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.no_sended);
-		} else if (estatusMsg == 3) {
+		} else if (estatusMsg == MessageData.SENDING_MSG) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.sending);
 		} else {

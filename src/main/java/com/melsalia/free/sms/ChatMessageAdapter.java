@@ -118,7 +118,7 @@ public class ChatMessageAdapter extends ArrayAdapter {
 		holder.time.setVisibility(View.VISIBLE);
 
 		// estado 5: fallido, 4: enviado, 3: enviando
-		if (datos.get(position).getMessageStatus() == 5) {
+		if (datos.get(position).getMessageStatus() == MessageData.NO_SENT_MSG) {
 
 			// Only failed messages get the click listener. The button is tagged with the position
 			// so the listener can tell which row was tapped.
@@ -127,12 +127,12 @@ public class ChatMessageAdapter extends ArrayAdapter {
 			holder.infoStatusMsgButton.setTag(position);
 			holder.infoNoSendedIcon.setVisibility(View.VISIBLE);
 
-		} else if (datos.get(position).getMessageStatus() == 4) {
+		} else if (datos.get(position).getMessageStatus() == MessageData.SENT_MSG) {
 
 			holder.infoNoSendedIcon.setImageResource(R.drawable.msg_sent);
 			holder.infoNoSendedIcon.setVisibility(View.VISIBLE);
 
-		} else if (datos.get(position).getMessageStatus() == 3) {
+		} else if (datos.get(position).getMessageStatus() == MessageData.SENDING_MSG) {
 
 			holder.infoNoSendedIcon.setImageResource(R.drawable.sending);
 			holder.infoNoSendedIcon.setVisibility(View.VISIBLE);

@@ -189,14 +189,14 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				// 3, the marker goes to index 7. The first unread row then sits at index 8 with
 				// cell type 1, and rows 9 and 10 get type 2. The marker's id, -99, is
 				// NO_READ_SMS_INFO, and its status 6 makes isChangeOfDay skip it.
-				listaMessages.add(listaMessages.size()-numSMS, new MessageData(auxMsg, auxMsg, -99, 4, 6));
+				listaMessages.add(listaMessages.size()-numSMS, new MessageData(auxMsg, auxMsg, NO_READ_SMS_INFO, 4, MessageData.INFO_MESSAGE));
 				MessageData aux = listaMessages.get(listaMessages.size()-numSMS);
-				aux.setTypeCell(1);
+				aux.setTypeCell(MessageData.HEAD_MESSAGE);
 				listaMessages.set(listaMessages.size()-numSMS, aux);
 
 				for (int i = listaMessages.size()-numSMS+1; i<listaMessages.size();i++){
 					aux =listaMessages.get(i);
-					aux.setTypeCell(2);
+					aux.setTypeCell(MessageData.PART_OFF_MESSAGE);
 					listaMessages.set(i, aux);
 				}
 
@@ -267,9 +267,9 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 			}
 			final String sender = listaMessages.get(firstNoShowedMessage).getSender();
 			if (senderAnt!= null && (senderAnt.equalsIgnoreCase(sender)) && (listaMessages.size()>num)){
-				dataBaseMsg.setShowedMessages(userChat, 2,listaMessages.get(firstNoShowedMessage).getId());
+				dataBaseMsg.setShowedMessages(userChat, MessageData.PART_OFF_MESSAGE,listaMessages.get(firstNoShowedMessage).getId());
 			} else
-				dataBaseMsg.setShowedMessages(userChat, 1,listaMessages.get(firstNoShowedMessage).getId());
+				dataBaseMsg.setShowedMessages(userChat, MessageData.HEAD_MESSAGE,listaMessages.get(firstNoShowedMessage).getId());
 		}
 	}
 
@@ -451,12 +451,12 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		int typeOfMessage = 0, tamLista = listaMessages.size();
 
 		if (numLista == 0)
-			typeOfMessage = 1;
+			typeOfMessage = MessageData.HEAD_MESSAGE;
 		else if (numLista >= 1){
 			if (listaMessages.get(numLista-1).getSender().equals(sender))
-				typeOfMessage = 2;
+				typeOfMessage = MessageData.PART_OFF_MESSAGE;
 			else
-				typeOfMessage = 1;
+				typeOfMessage = MessageData.HEAD_MESSAGE;
 		}
 		return typeOfMessage;
 	}
@@ -514,19 +514,19 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	private void updateMessageStatus(boolean hasSended, int messageId){
 		getTime(); 
 		if(hasSended && dataBaseMsg!=null){
-			dataBaseMsg.updateMessageStatus(messageId,4);
+			dataBaseMsg.updateMessageStatus(messageId,MessageData.SENT_MSG);
 		}
 		else if(dataBaseMsg!=null){
 			String noSendedMsg = getString(R.string.no_sended);
-			dataBaseMsg.updateMessageStatus(messageId,5);
+			dataBaseMsg.updateMessageStatus(messageId,MessageData.NO_SENT_MSG);
 		}
 		int i=0;
 		for (MessageData msg:listaMessages){
 			if(msg.getId() == messageId){
 				if(hasSended )
-					msg.setMessageStatus(4);
+					msg.setMessageStatus(MessageData.SENT_MSG);
 				else{
-					msg.setMessageStatus(5);
+					msg.setMessageStatus(MessageData.NO_SENT_MSG);
 				}
 				listaMessages.set(i, msg);
 				break;
@@ -554,9 +554,9 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				if (listaMessages.get(i).getId() == NO_READ_SMS_INFO){
 					if (listaMessages.size()>i+1){
 						MessageData aux = listaMessages.get(i+1);
-						int typeOfCell = 1;
+						int typeOfCell = MessageData.HEAD_MESSAGE;
 						if (i>0 && !listaMessages.get(i-1).getSender().equals(getString(R.string.sender_me)))
-							typeOfCell = 2;
+							typeOfCell = MessageData.PART_OFF_MESSAGE;
 						aux.setTypeCell(typeOfCell);
 						listaMessages.set(i+1, aux);
 					}
@@ -573,7 +573,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		
 		// The type is computed before any day separator is appended. If a separator is added
 		// below, the row shown is reset to type 1.
-		int messageStatus = 3,id,typeOfMessage = getTypeOfCell(listaMessages.size(), getString(R.string.sender_me));
+		int messageStatus = MessageData.SENDING_MSG,id,typeOfMessage = getTypeOfCell(listaMessages.size(), getString(R.string.sender_me));
 		String dateNow = getDateFormat();
 
 		inputTextField.setText("");
@@ -581,14 +581,14 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		// Status 3 means waiting for the server result and 5 means failed. Handler results 2 and
 		// -2 later move a row to 4 or 5.
 		if (!canSend)
-			messageStatus = 5;
+			messageStatus = MessageData.NO_SENT_MSG;
 
 		if (dataBaseMsg != null){
 			//Guardo el nuevo mensaje
 			id = (int) dataBaseMsg.save(userChat, textMsg, messageStatus, getString(R.string.sender_me), userNameChat, typeOfMessage);							
 			if (dateNow!= null && isChangeOfDay(dateNow)){
-				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,6));
-				typeOfMessage= 1;
+				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,MessageData.INFO_MESSAGE));
+				typeOfMessage= MessageData.HEAD_MESSAGE;
 			}
 
 			String miSemilla = geedGenerate();
@@ -657,7 +657,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	 */
 	private boolean isChangeOfDay(String dateNow){
 		if (listaMessages.size()>0 && dateNow!=null &&dateNow.length()>0){
-			if ((listaMessages.get(listaMessages.size()-1).getMessageStatus() == 6))
+			if ((listaMessages.get(listaMessages.size()-1).getMessageStatus() == MessageData.INFO_MESSAGE))
 				return false;
 			long last = listaMessages.get(listaMessages.size()-1).getDate();
 			try{
@@ -910,17 +910,17 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		if (dataBaseMsg != null){
 			String dateNow = getDateFormat();
 			//Guardo el nuevo mensaje
-			id = (int) dataBaseMsg.save(userChat, msg, 2, userNameChat, userNameChat, typeOfMessage);							
+			id = (int) dataBaseMsg.save(userChat, msg, MessageData.RECEIVED_MSG_SHOWED, userNameChat, userNameChat, typeOfMessage);							
 			if (dateNow!= null && isChangeOfDay(dateNow)){
-				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,6));
-				typeOfMessage= 1;
+				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,MessageData.INFO_MESSAGE));
+				typeOfMessage= MessageData.HEAD_MESSAGE;
 			}
 
 			String miSemilla = geedGenerate();
 			String regionCode = SettingsHelper.getStringPreference(this, "region_code", "");
 
 			listaMessages.add(new MessageData(msg, getDate(), getTime(), userChat, 
-					userNameChat, typeOfMessage,id,2));
+					userNameChat, typeOfMessage,id,MessageData.RECEIVED_MSG_SHOWED));
 			if(listaMessages != null){
 				mHandler.post(new Runnable() { 
 					public void run() { 

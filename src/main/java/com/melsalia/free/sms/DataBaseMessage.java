@@ -242,10 +242,10 @@ public class DataBaseMessage extends SQLiteOpenHelper{
 					
 						// A separator has id -1 and type INFO_MESSAGE, and its text is the day
 						// string.
-						listaMessages.add(new MessageData(auxNowString,auxNowString, -1, INFO_MESSAGE, 6));
+						listaMessages.add(new MessageData(auxNowString,auxNowString, -1, INFO_MESSAGE, MessageData.INFO_MESSAGE));
 						isHead = true;
 					}else if(auxPrev != null && auxNow.after(auxPrev)){
-						listaMessages.add(new MessageData(auxNowString, auxNowString, -1, INFO_MESSAGE, 6));
+						listaMessages.add(new MessageData(auxNowString, auxNowString, -1, INFO_MESSAGE, MessageData.INFO_MESSAGE));
 						isHead = true;
 					}
 				}
@@ -255,7 +255,7 @@ public class DataBaseMessage extends SQLiteOpenHelper{
 				// This runs in finally so the message is listed even when date parsing throws. A
 				// message right after a separator gets type 1 in place of its stored type.
 				listaMessages.add(new MessageData(cursor.getString(0), cursor.getLong(1),cursor.getString(2),
-						 nameAddress, cursor.getString(3), isHead?1:cursor.getInt(5),
+						 nameAddress, cursor.getString(3), isHead?HEAD_MESSAGE:cursor.getInt(5),
 								 cursor.getInt(6), cursor.getInt(4)));
 				if(cursor.getInt(4) == MSG_NO_SHOWED){
 					

@@ -175,7 +175,7 @@ public class SMSReceiver extends BroadcastReceiver
 				messageUIHandler.sendMessage(receivedMessage);
 			}
 
-			dataBaseMsg.saveFromReceived(number, msg, MessageData.HEAD_MESSAGE, msgc, msgc, 3, idUser, hasPhoto);
+			dataBaseMsg.saveFromReceived(number, msg, MessageData.RECEIVED_MSG_NO_SHOWED, msgc, msgc, 3, idUser, hasPhoto);
 			
 			if(messageActiveHandler != null) //Está mostrando la cabecera
 			{    			
