@@ -337,9 +337,9 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		int densityDpi =metrics.densityDpi,textSize=16;
 
 		// Smaller info text on 160 and 120 dpi screens; all other densities use 16.
-		if (densityDpi == 160)
+		if (densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 			textSize = 10;
-		else if (densityDpi  == 120)
+		else if (densityDpi  == DisplayMetrics.DENSITY_LOW)
 			textSize = 8;
 
 		inputTextField.setTextInfoSize(textSize);
@@ -752,10 +752,10 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 					WebServiceRequestCall.isOnline(this, service,beeNumber,beePass,userChat,null , nombreContacto, 0);
 				}
 				else
-					Toast.makeText(this, getString(R.string.team_no_contact), 0).show();
+					Toast.makeText(this, getString(R.string.team_no_contact), Toast.LENGTH_SHORT).show();
 			}
 			else
-				Toast.makeText(this, getString(R.string.error_internet), 0).show();
+				Toast.makeText(this, getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1006,8 +1006,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 
 
 	public boolean isTablet(Context context) {
-		// The value 4 is the xlarge screen size.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
