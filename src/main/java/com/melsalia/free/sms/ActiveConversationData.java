@@ -35,17 +35,17 @@ public class ActiveConversationData {
 	 * NullPointerException.
 	 */
 	public ActiveConversationData( String userAddress, String name, String time, int unRead,
-			String bodyMsg , boolean hasaphoto, Long aLong, int type, long paquetito){
+			String bodyMsg , boolean hasPhoto, Long idContact, int type, long timeDate){
 		
 		this.userAddress = userAddress;
 		this.userName = name;
 		this.time = time;
 		this.smsNoLeidos = unRead;
 		this.lastMsg = bodyMsg;
-		this.idContact = aLong;
-		this.hasPhoto = hasaphoto;
+		this.idContact = idContact;
+		this.hasPhoto = hasPhoto;
 		this.lastTypeSms = type;
-		this.timeDate = paquetito;
+		this.timeDate = timeDate;
 	}
 	
 

@@ -156,8 +156,8 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 			isServiceBinded = true;
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -591,7 +591,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				typeOfMessage= MessageData.HEAD_MESSAGE;
 			}
 
-			String miSemilla = geedGenerate();
+			String miSemilla = seedGenerate();
 			String regionCode = SettingsHelper.getStringPreference(this, "region_code", "");
 			
 			if (canSend){
@@ -681,7 +681,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	 */
 	private boolean canWeSendMessage(String msg,boolean isForward){
 		boolean canSend = false;
-		float precio = inputTextField.getNumOffMessaaes()*priceOfMessage;
+		float precio = inputTextField.getNumOffMessages()*priceOfMessage;
 		// A forward prices the stored text. A normal send prices what is in the input field.
 		if (isForward)
 			precio = inputTextField.getNumOffMessagesFromString(msg)*priceOfMessage;
@@ -723,7 +723,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	 * Lowercase is excluded there by i<15. The seed is the current time, so two calls in the same
 	 * millisecond return the same string.
 	 */
-	private static String geedGenerate(){
+	private static String seedGenerate(){
 		String semilla="";
 		Random r=new Random();
 		r.setSeed(new Date().getTime());
@@ -783,12 +783,12 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 			else if (type == FORDWARD_ALERT){
 				// The preview shows the first 5 characters followed by "...". The "%" in the
 				// summary string is replaced by the bold contact name.
-				String msgHash = msg;
-				if (msgHash.length()>5)
-					msgHash = msgHash.substring(0, 5);
+				String msgPreview = msg;
+				if (msgPreview.length()>5)
+					msgPreview = msgPreview.substring(0, 5);
 				infoPanelTitle.setText(getString(R.string.forward_title));
 				infoPanel.setText(Html.fromHtml(getString(R.string.forward_summary).replace("%", "<font fgcolor=\"#FF000000\"><b>" 
-						+userNameChat+"</b>")+" <font fgcolor=\"#FF000000\"><b>"+msgHash+"...</b></font>?"));
+						+userNameChat+"</b>")+" <font fgcolor=\"#FF000000\"><b>"+msgPreview+"...</b></font>?"));
 				buttonCancelCall.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -797,7 +797,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				});
 			}else if (type==INFO_COST_ALERT){
 				infoPanelTitle.setText(getString(R.string.sms_cost_title));
-				float cost = inputTextField.getNumOffMessaaes()*priceOfMessage;
+				float cost = inputTextField.getNumOffMessages()*priceOfMessage;
 				String costAll = cost+StringHelper.getUnicodeCoin(SettingsHelper.getStringPreference(this, "moneda", "EUR"), this);
 				String costSummary = getString(R.string.sms_cost_summary)+"<font fgcolor=\"#FF000000\"><b>\n"+costAll+"</b></font>";
 				infoPanel.setText(Html.fromHtml(costSummary));
@@ -916,7 +916,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				typeOfMessage= MessageData.HEAD_MESSAGE;
 			}
 
-			String miSemilla = geedGenerate();
+			String miSemilla = seedGenerate();
 			String regionCode = SettingsHelper.getStringPreference(this, "region_code", "");
 
 			listaMessages.add(new MessageData(msg, getDate(), getTime(), userChat, 

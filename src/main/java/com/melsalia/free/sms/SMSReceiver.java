@@ -51,7 +51,7 @@ public class SMSReceiver extends BroadcastReceiver
 			return;
 		
 		String msg 		    = "";
-		String msgc         = "";
+		String senderName   = "";
 		String number 		= "";
 		String numberNational = "";
 		String idUser       = "-1";
@@ -72,13 +72,13 @@ public class SMSReceiver extends BroadcastReceiver
 			if(tipo == 1)
 			{
 				number = "34900000000";
-				msgc = context.getString(R.string.Melsalia_team);
+				senderName = context.getString(R.string.Melsalia_team);
 				idUser = "-100";
 			}
 			else if(tipo == 2)
 			{
 				number = "349900000000";
-				msgc = context.getString(R.string.Melsalia_news);
+				senderName = context.getString(R.string.Melsalia_news);
 				idUser = "-99";
 			}
 			numberNational = number;
@@ -118,13 +118,13 @@ public class SMSReceiver extends BroadcastReceiver
 
 					if(infoUser != null && infoUser.size()>2)
 					{
-						msgc = infoUser.get(0);
+						senderName = infoUser.get(0);
 
 						hasPhoto = infoUser.get(1).equals("true");
 
 						idUser = infoUser.get(2);
 
-						Log.e("Hola",msgc+hasPhoto+idUser);
+						Log.e("Hola",senderName+hasPhoto+idUser);
 						numberNational = PhoneNumberHelper.getPhoneNumberFromString(PhoneNumberHelper.getNationalPhoneNumber(number));
 					}
 					else
@@ -175,7 +175,7 @@ public class SMSReceiver extends BroadcastReceiver
 				messageUIHandler.sendMessage(receivedMessage);
 			}
 
-			dataBaseMsg.saveFromReceived(number, msg, MessageData.RECEIVED_MSG_NO_SHOWED, msgc, msgc, 3, idUser, hasPhoto);
+			dataBaseMsg.saveFromReceived(number, msg, MessageData.RECEIVED_MSG_NO_SHOWED, senderName, senderName, 3, idUser, hasPhoto);
 			
 			if(messageActiveHandler != null) //Está mostrando la cabecera
 			{    			
@@ -189,7 +189,7 @@ public class SMSReceiver extends BroadcastReceiver
 			{
 				if(SettingsHelper.getBooleanPreference(context, "recibir_sms", false) || isFromPush)
 				{
-					showNewSmsArrivalNotification(msg,number,context,msgc,idUser, hasPhoto);
+					showNewSmsArrivalNotification(msg,number,context,senderName,idUser, hasPhoto);
 				}
 			}   		  
 		}
@@ -288,10 +288,10 @@ public class SMSReceiver extends BroadcastReceiver
 
 		if(notifyReceived.containsKey(numero))
 		{
-			int p = notifyReceived.get(numero).intValue();
+			int count = notifyReceived.get(numero).intValue();
 
 			notifyReceived.remove(numero);
-			notifyReceived.put(numero, p+1);
+			notifyReceived.put(numero, count+1);
 		}
 		else
 			notifyReceived.put(numero, 0);

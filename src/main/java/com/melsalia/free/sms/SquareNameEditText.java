@@ -134,7 +134,7 @@ public class SquareNameEditText extends EditText {
 		textSize = size;
 	}
 	
-	public int getNumOffMessaaes()
+	public int getNumOffMessages()
 	{
 		return numMessages;
 	}
