@@ -78,8 +78,7 @@ public class ActiveConversationAdapter extends ArrayAdapter {
 		}
 		// Even rows get 0x11000000 (black at alpha 0x11) and odd rows are transparent, which gives
 		// alternating stripes.
-		int aux = position%2;
-		if(aux==0)
+		if(position%2==0)
 			holder.backgroundItem.setBackgroundColor(0x11000000);
 		else
 			holder.backgroundItem.setBackgroundColor(0x00000000);

@@ -585,7 +585,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 
 		if (dataBaseMsg != null){
 			//Guardo el nuevo mensaje
-			id = (int) dataBaseMsg.save(userChat, textMsg, messageStatus, getString(R.string.sender_me), userNameChat, typeOfMessage);							
+			id = dataBaseMsg.save(userChat, textMsg, messageStatus, getString(R.string.sender_me), userNameChat, typeOfMessage);							
 			if (dateNow!= null && isChangeOfDay(dateNow)){
 				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,MessageData.INFO_MESSAGE));
 				typeOfMessage= MessageData.HEAD_MESSAGE;
@@ -596,8 +596,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 			
 			if (canSend){
 				//Mientras no me llegue el estado dejo el mensaje como no enviado y si no he podido enviar el mensage pongo como fallido
-				final int idMessage = id;
-				WebServiceRequestSMS.primerSMS(activity, beeNumber, beePass, userChat, miSemilla, textMsg, mHandler, idMessage);	
+				WebServiceRequestSMS.primerSMS(activity, beeNumber, beePass, userChat, miSemilla, textMsg, mHandler, id);	
 			}
 			listaMessages.add(new MessageData(textMsg, getDate(), getTime(), userChat, 
 					getString(R.string.sender_me), typeOfMessage,id,messageStatus));
@@ -641,8 +640,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	private String getTime(){
 		SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
 		Long time = System.currentTimeMillis();
-		String auxTime = sf.format(time);
-		return auxTime;
+		return sf.format(time);
 	}
 
 	public Bitmap loadContactPhoto(long id) {
@@ -888,8 +886,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 			}
 			else if (msg.what == SMSReceiver.MESSAGE_RECEIVED){
 				removeNoReadNotifications();
-				Bundle b  = null;
-				b = msg.getData();
+				Bundle b  = msg.getData();
 				Log.e("Hola", "Mensaje recibido");
 
 				if (null!= b) {
@@ -910,7 +907,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		if (dataBaseMsg != null){
 			String dateNow = getDateFormat();
 			//Guardo el nuevo mensaje
-			id = (int) dataBaseMsg.save(userChat, msg, MessageData.RECEIVED_MSG_SHOWED, userNameChat, userNameChat, typeOfMessage);							
+			id = dataBaseMsg.save(userChat, msg, MessageData.RECEIVED_MSG_SHOWED, userNameChat, userNameChat, typeOfMessage);							
 			if (dateNow!= null && isChangeOfDay(dateNow)){
 				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,MessageData.INFO_MESSAGE));
 				typeOfMessage= MessageData.HEAD_MESSAGE;

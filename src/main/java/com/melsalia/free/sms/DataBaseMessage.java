@@ -107,8 +107,7 @@ public class DataBaseMessage extends SQLiteOpenHelper{
         Cursor cur = db.rawQuery("SELECT MAX(_id) FROM  xmppbeeztelmessages", null);
     	cur.moveToFirst();
     	
-    	int ID = -1;
-    	ID = cur.getInt(0);
+    	int ID = cur.getInt(0);
     	cur.close();
         db.close();
        

@@ -281,7 +281,7 @@ public class GSMDetectCharset extends Charset{
 		                     s=(String)extDecodeMap.get(new Byte(b));
 		                     if (s != null) {
 		                        ch=s.charAt(0);
-		                        cb.put((char) ch);
+		                        cb.put(ch);
 		                     } else { //not a valid ext character
 		                        cb.put('?');
 		                     }
@@ -324,8 +324,7 @@ public class GSMDetectCharset extends Charset{
 		            	   // An unmappable character becomes '?' instead of an error, so unknown
 		            	   // input never stops encoding.
 		            	   if (b1 == null) {
-		            		   Byte b2=new Byte((byte) '?');
-		            		   bb.put( b2.byteValue());
+		            		   bb.put((byte) '?');
 		            	   } else {
 		            		   // The escape and its code must go out together. If only one byte
 		            		   // fits, the character is pushed back and OVERFLOW lets the caller
