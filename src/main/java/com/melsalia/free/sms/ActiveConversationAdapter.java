@@ -78,8 +78,7 @@ public class ActiveConversationAdapter extends ArrayAdapter {
 		}
 		// Even rows get 0x11000000 (black at alpha 0x11) and odd rows are transparent, which gives
 		// alternating stripes.
-		int aux = position%2;
-		if(aux==0)
+		if(position%2==0)
 			holder.backgroundItem.setBackgroundColor(0x11000000);
 		else
 			holder.backgroundItem.setBackgroundColor(0x00000000);
@@ -139,17 +138,17 @@ public class ActiveConversationAdapter extends ArrayAdapter {
 
 		// Status 1 or 2 shows triangle_msg, 3 sending, 4 msg_sent and 5 no_sended. Any other value
 		// hides the indicator.
-		if (estatusMsg == 1
-				|| estatusMsg == 2) {
+		if (estatusMsg == MessageData.RECEIVED_MSG_NO_SHOWED
+				|| estatusMsg == MessageData.RECEIVED_MSG_SHOWED) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.triangle_msg);
-		} else if (estatusMsg == 4) {
+		} else if (estatusMsg == MessageData.SENT_MSG) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.msg_sent);
-		} else if (estatusMsg == 5) {
+		} else if (estatusMsg == MessageData.NO_SENT_MSG) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.no_sended);
-		} else if (estatusMsg == 3) {
+		} else if (estatusMsg == MessageData.SENDING_MSG) {
 			holder.triangleMsg.setVisibility(View.VISIBLE);
 			holder.triangleMsg.setBackgroundResource(R.drawable.sending);
 		} else {

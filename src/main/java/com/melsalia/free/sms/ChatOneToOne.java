@@ -156,8 +156,8 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	}
 
 	private ServiceConnection connection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 			isServiceBinded = true;
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -189,14 +189,14 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				// 3, the marker goes to index 7. The first unread row then sits at index 8 with
 				// cell type 1, and rows 9 and 10 get type 2. The marker's id, -99, is
 				// NO_READ_SMS_INFO, and its status 6 makes isChangeOfDay skip it.
-				listaMessages.add(listaMessages.size()-numSMS, new MessageData(auxMsg, auxMsg, -99, 4, 6));
+				listaMessages.add(listaMessages.size()-numSMS, new MessageData(auxMsg, auxMsg, NO_READ_SMS_INFO, 4, MessageData.INFO_MESSAGE));
 				MessageData aux = listaMessages.get(listaMessages.size()-numSMS);
-				aux.setTypeCell(1);
+				aux.setTypeCell(MessageData.HEAD_MESSAGE);
 				listaMessages.set(listaMessages.size()-numSMS, aux);
 
 				for (int i = listaMessages.size()-numSMS+1; i<listaMessages.size();i++){
 					aux =listaMessages.get(i);
-					aux.setTypeCell(2);
+					aux.setTypeCell(MessageData.PART_OFF_MESSAGE);
 					listaMessages.set(i, aux);
 				}
 
@@ -267,9 +267,9 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 			}
 			final String sender = listaMessages.get(firstNoShowedMessage).getSender();
 			if (senderAnt!= null && (senderAnt.equalsIgnoreCase(sender)) && (listaMessages.size()>num)){
-				dataBaseMsg.setShowedMessages(userChat, 2,listaMessages.get(firstNoShowedMessage).getId());
+				dataBaseMsg.setShowedMessages(userChat, MessageData.PART_OFF_MESSAGE,listaMessages.get(firstNoShowedMessage).getId());
 			} else
-				dataBaseMsg.setShowedMessages(userChat, 1,listaMessages.get(firstNoShowedMessage).getId());
+				dataBaseMsg.setShowedMessages(userChat, MessageData.HEAD_MESSAGE,listaMessages.get(firstNoShowedMessage).getId());
 		}
 	}
 
@@ -337,9 +337,9 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		int densityDpi =metrics.densityDpi,textSize=16;
 
 		// Smaller info text on 160 and 120 dpi screens; all other densities use 16.
-		if (densityDpi == 160)
+		if (densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 			textSize = 10;
-		else if (densityDpi  == 120)
+		else if (densityDpi  == DisplayMetrics.DENSITY_LOW)
 			textSize = 8;
 
 		inputTextField.setTextInfoSize(textSize);
@@ -451,12 +451,12 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		int typeOfMessage = 0, tamLista = listaMessages.size();
 
 		if (numLista == 0)
-			typeOfMessage = 1;
+			typeOfMessage = MessageData.HEAD_MESSAGE;
 		else if (numLista >= 1){
 			if (listaMessages.get(numLista-1).getSender().equals(sender))
-				typeOfMessage = 2;
+				typeOfMessage = MessageData.PART_OFF_MESSAGE;
 			else
-				typeOfMessage = 1;
+				typeOfMessage = MessageData.HEAD_MESSAGE;
 		}
 		return typeOfMessage;
 	}
@@ -514,19 +514,19 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	private void updateMessageStatus(boolean hasSended, int messageId){
 		getTime(); 
 		if(hasSended && dataBaseMsg!=null){
-			dataBaseMsg.updateMessageStatus(messageId,4);
+			dataBaseMsg.updateMessageStatus(messageId,MessageData.SENT_MSG);
 		}
 		else if(dataBaseMsg!=null){
 			String noSendedMsg = getString(R.string.no_sended);
-			dataBaseMsg.updateMessageStatus(messageId,5);
+			dataBaseMsg.updateMessageStatus(messageId,MessageData.NO_SENT_MSG);
 		}
 		int i=0;
 		for (MessageData msg:listaMessages){
 			if(msg.getId() == messageId){
 				if(hasSended )
-					msg.setMessageStatus(4);
+					msg.setMessageStatus(MessageData.SENT_MSG);
 				else{
-					msg.setMessageStatus(5);
+					msg.setMessageStatus(MessageData.NO_SENT_MSG);
 				}
 				listaMessages.set(i, msg);
 				break;
@@ -554,9 +554,9 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				if (listaMessages.get(i).getId() == NO_READ_SMS_INFO){
 					if (listaMessages.size()>i+1){
 						MessageData aux = listaMessages.get(i+1);
-						int typeOfCell = 1;
+						int typeOfCell = MessageData.HEAD_MESSAGE;
 						if (i>0 && !listaMessages.get(i-1).getSender().equals(getString(R.string.sender_me)))
-							typeOfCell = 2;
+							typeOfCell = MessageData.PART_OFF_MESSAGE;
 						aux.setTypeCell(typeOfCell);
 						listaMessages.set(i+1, aux);
 					}
@@ -573,7 +573,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		
 		// The type is computed before any day separator is appended. If a separator is added
 		// below, the row shown is reset to type 1.
-		int messageStatus = 3,id,typeOfMessage = getTypeOfCell(listaMessages.size(), getString(R.string.sender_me));
+		int messageStatus = MessageData.SENDING_MSG,id,typeOfMessage = getTypeOfCell(listaMessages.size(), getString(R.string.sender_me));
 		String dateNow = getDateFormat();
 
 		inputTextField.setText("");
@@ -581,23 +581,22 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		// Status 3 means waiting for the server result and 5 means failed. Handler results 2 and
 		// -2 later move a row to 4 or 5.
 		if (!canSend)
-			messageStatus = 5;
+			messageStatus = MessageData.NO_SENT_MSG;
 
 		if (dataBaseMsg != null){
 			//Guardo el nuevo mensaje
-			id = (int) dataBaseMsg.save(userChat, textMsg, messageStatus, getString(R.string.sender_me), userNameChat, typeOfMessage);							
+			id = dataBaseMsg.save(userChat, textMsg, messageStatus, getString(R.string.sender_me), userNameChat, typeOfMessage);							
 			if (dateNow!= null && isChangeOfDay(dateNow)){
-				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,6));
-				typeOfMessage= 1;
+				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,MessageData.INFO_MESSAGE));
+				typeOfMessage= MessageData.HEAD_MESSAGE;
 			}
 
-			String miSemilla = geedGenerate();
+			String miSemilla = seedGenerate();
 			String regionCode = SettingsHelper.getStringPreference(this, "region_code", "");
 			
 			if (canSend){
 				//Mientras no me llegue el estado dejo el mensaje como no enviado y si no he podido enviar el mensage pongo como fallido
-				final int idMessage = id;
-				WebServiceRequestSMS.primerSMS(activity, beeNumber, beePass, userChat, miSemilla, textMsg, mHandler, idMessage);	
+				WebServiceRequestSMS.primerSMS(activity, beeNumber, beePass, userChat, miSemilla, textMsg, mHandler, id);	
 			}
 			listaMessages.add(new MessageData(textMsg, getDate(), getTime(), userChat, 
 					getString(R.string.sender_me), typeOfMessage,id,messageStatus));
@@ -641,8 +640,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	private String getTime(){
 		SimpleDateFormat sf = new SimpleDateFormat("HH:mm");
 		Long time = System.currentTimeMillis();
-		String auxTime = sf.format(time);
-		return auxTime;
+		return sf.format(time);
 	}
 
 	public Bitmap loadContactPhoto(long id) {
@@ -657,7 +655,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	 */
 	private boolean isChangeOfDay(String dateNow){
 		if (listaMessages.size()>0 && dateNow!=null &&dateNow.length()>0){
-			if ((listaMessages.get(listaMessages.size()-1).getMessageStatus() == 6))
+			if ((listaMessages.get(listaMessages.size()-1).getMessageStatus() == MessageData.INFO_MESSAGE))
 				return false;
 			long last = listaMessages.get(listaMessages.size()-1).getDate();
 			try{
@@ -681,7 +679,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	 */
 	private boolean canWeSendMessage(String msg,boolean isForward){
 		boolean canSend = false;
-		float precio = inputTextField.getNumOffMessaaes()*priceOfMessage;
+		float precio = inputTextField.getNumOffMessages()*priceOfMessage;
 		// A forward prices the stored text. A normal send prices what is in the input field.
 		if (isForward)
 			precio = inputTextField.getNumOffMessagesFromString(msg)*priceOfMessage;
@@ -723,7 +721,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	 * Lowercase is excluded there by i<15. The seed is the current time, so two calls in the same
 	 * millisecond return the same string.
 	 */
-	private static String geedGenerate(){
+	private static String seedGenerate(){
 		String semilla="";
 		Random r=new Random();
 		r.setSeed(new Date().getTime());
@@ -752,10 +750,10 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 					WebServiceRequestCall.isOnline(this, service,beeNumber,beePass,userChat,null , nombreContacto, 0);
 				}
 				else
-					Toast.makeText(this, getString(R.string.team_no_contact), 0).show();
+					Toast.makeText(this, getString(R.string.team_no_contact), Toast.LENGTH_SHORT).show();
 			}
 			else
-				Toast.makeText(this, getString(R.string.error_internet), 0).show();
+				Toast.makeText(this, getString(R.string.error_internet), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -783,12 +781,12 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 			else if (type == FORDWARD_ALERT){
 				// The preview shows the first 5 characters followed by "...". The "%" in the
 				// summary string is replaced by the bold contact name.
-				String msgHash = msg;
-				if (msgHash.length()>5)
-					msgHash = msgHash.substring(0, 5);
+				String msgPreview = msg;
+				if (msgPreview.length()>5)
+					msgPreview = msgPreview.substring(0, 5);
 				infoPanelTitle.setText(getString(R.string.forward_title));
 				infoPanel.setText(Html.fromHtml(getString(R.string.forward_summary).replace("%", "<font fgcolor=\"#FF000000\"><b>" 
-						+userNameChat+"</b>")+" <font fgcolor=\"#FF000000\"><b>"+msgHash+"...</b></font>?"));
+						+userNameChat+"</b>")+" <font fgcolor=\"#FF000000\"><b>"+msgPreview+"...</b></font>?"));
 				buttonCancelCall.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -797,7 +795,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 				});
 			}else if (type==INFO_COST_ALERT){
 				infoPanelTitle.setText(getString(R.string.sms_cost_title));
-				float cost = inputTextField.getNumOffMessaaes()*priceOfMessage;
+				float cost = inputTextField.getNumOffMessages()*priceOfMessage;
 				String costAll = cost+StringHelper.getUnicodeCoin(SettingsHelper.getStringPreference(this, "moneda", "EUR"), this);
 				String costSummary = getString(R.string.sms_cost_summary)+"<font fgcolor=\"#FF000000\"><b>\n"+costAll+"</b></font>";
 				infoPanel.setText(Html.fromHtml(costSummary));
@@ -863,33 +861,32 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1){
+			if (msg.what == WebServiceRequestSMS.OK_CHECK_PRICE){
 				Bundle b = msg.getData();
 				priceOfMessage = b.getFloat("price");
 				userCredit = b.getFloat("saldo");
 				userCreditAux =userCredit;
 				isPostPayUser = b.getBoolean("isPostPay");
 			}
-			else if (msg.what == -1){
+			else if (msg.what == WebServiceRequestSMS.NO_CHECK_PRICE){
 
 			}
-			else if (msg.what == -2){
+			else if (msg.what == WebServiceRequestSMS.NO_SENDED_MESSAGE){
 				Log.e("Hola", "mensaje No enviado");		
 				int messageId = msg.getData().getInt("idMessage");
 				updateMessageStatus(false, messageId);
 				// Undoes the local deduction made in canWeSendMessage.
 				userCredit = userCreditAux;
 			}
-			else if (msg.what == 2){
+			else if (msg.what == WebServiceRequestSMS.SENDED_MESSAGE){
 				Log.e("Hola", "mensaje enviado");		
 				int messageId = msg.getData().getInt("idMessage");
 				updateMessageStatus(true, messageId);
 				removeNoReadNotifications();
 			}
-			else if (msg.what == 20){
+			else if (msg.what == SMSReceiver.MESSAGE_RECEIVED){
 				removeNoReadNotifications();
-				Bundle b  = null;
-				b = msg.getData();
+				Bundle b  = msg.getData();
 				Log.e("Hola", "Mensaje recibido");
 
 				if (null!= b) {
@@ -910,17 +907,17 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 		if (dataBaseMsg != null){
 			String dateNow = getDateFormat();
 			//Guardo el nuevo mensaje
-			id = (int) dataBaseMsg.save(userChat, msg, 2, userNameChat, userNameChat, typeOfMessage);							
+			id = dataBaseMsg.save(userChat, msg, MessageData.RECEIVED_MSG_SHOWED, userNameChat, userNameChat, typeOfMessage);							
 			if (dateNow!= null && isChangeOfDay(dateNow)){
-				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,6));
-				typeOfMessage= 1;
+				listaMessages.add(new MessageData(dateNow, dateNow, -1, 4,MessageData.INFO_MESSAGE));
+				typeOfMessage= MessageData.HEAD_MESSAGE;
 			}
 
-			String miSemilla = geedGenerate();
+			String miSemilla = seedGenerate();
 			String regionCode = SettingsHelper.getStringPreference(this, "region_code", "");
 
 			listaMessages.add(new MessageData(msg, getDate(), getTime(), userChat, 
-					userNameChat, typeOfMessage,id,2));
+					userNameChat, typeOfMessage,id,MessageData.RECEIVED_MSG_SHOWED));
 			if(listaMessages != null){
 				mHandler.post(new Runnable() { 
 					public void run() { 
@@ -1006,8 +1003,7 @@ public class ChatOneToOne extends Activity implements OnClickListener{
 
 
 	public boolean isTablet(Context context) {
-		// The value 4 is the xlarge screen size.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
