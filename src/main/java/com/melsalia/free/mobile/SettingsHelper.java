@@ -107,7 +107,7 @@ public class SettingsHelper {
      */
     public static String getStringPreference(Context activity, String key, String defaultValue) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		key = CryptHelper.encryptPreference(key);
     		if (settings.contains(key)) {
     			return CryptHelper.decryptPreference(settings.getString(key, defaultValue));
@@ -122,7 +122,7 @@ public class SettingsHelper {
      */
     public static int getIntPreference(Context activity, String key, int defaultValue) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		if (settings.contains(key)) {
     			return settings.getInt(key, defaultValue);
     		}
@@ -136,7 +136,7 @@ public class SettingsHelper {
      */
     public static void removePreference(Context activity, String key) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		key = CryptHelper.encryptPreference(key);
     		if (settings.contains(key)) {
     			settings.edit().remove(key).commit();
@@ -146,7 +146,7 @@ public class SettingsHelper {
 
     public static void setIntPreference(Context activity, String key, int value) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		// commit() writes synchronously on the calling thread.
     		settings.edit().putInt(key, value).commit();
     	}
@@ -158,7 +158,7 @@ public class SettingsHelper {
      */
     public static boolean getBooleanPreference(Context activity, String key, boolean defaultValue) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		key = CryptHelper.encryptPreference(key);
     		if (settings.contains(key)) {
     			try {
@@ -176,7 +176,7 @@ public class SettingsHelper {
      */
     public static Float getFloatPreference(Context activity, String key, Float defaultValue) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		if (settings.contains(key)) {
     			return settings.getFloat(key, defaultValue);
     		}
@@ -189,7 +189,7 @@ public class SettingsHelper {
      */
     public static void setFloatPreference(Context activity, String key, Float value) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	    settings.edit().putFloat(key, value).commit();
     	}
     }
@@ -198,7 +198,7 @@ public class SettingsHelper {
 //  ------------ SETTERS -----------
     public static void setPreference(Context activity, String key, String value) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		settings.edit().putString(CryptHelper.encryptPreference(key), CryptHelper.encryptPreference(value)).commit();
     	}
     }
@@ -209,14 +209,14 @@ public class SettingsHelper {
      */
     public static void setPreference(Activity activity, String key, boolean value) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		settings.edit().putBoolean(CryptHelper.encryptPreference(key), value).commit();
     	}
     }
 
     public static void setPreference(Context activity, String key, boolean value) {
     	if (activity != null) {
-    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, 0);
+    		SharedPreferences settings = activity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     		settings.edit().putBoolean(CryptHelper.encryptPreference(key), value).commit();
     	}
     }

@@ -26,6 +26,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -363,8 +364,8 @@ public class WebServiceRequest {
 	private HttpParams getHeaderParams(int time) {
 	    HttpParams httpParams = new BasicHttpParams();
 
-	    httpParams.setParameter("http.socket.timeout", time);
-	    httpParams.setParameter("http.connection.timeout", time );
+	    httpParams.setParameter(CoreConnectionPNames.SO_TIMEOUT, time);
+	    httpParams.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, time );
 	    
 	    return httpParams;
 	}

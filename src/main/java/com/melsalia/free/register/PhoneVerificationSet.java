@@ -256,7 +256,7 @@ public class PhoneVerificationSet extends Activity
 		else if( (region_code == null || region_code.length() <= 0) || (phone_number == null || phone_number.length() <= 0) || (email == null || email.length() <= 0)  )
 		{			
 			// Show Terms&Conditions Dialog
-			LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");			
+			LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 			View viewMessage = layoutInflater.inflate(R.layout.terms_popup, null);
 			TextView txtTerms = (TextView)viewMessage.findViewById(R.id.textTerms);
 			txtTerms.setMovementMethod(LinkMovementMethod.getInstance());			

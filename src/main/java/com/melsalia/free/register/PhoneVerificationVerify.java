@@ -265,7 +265,7 @@ public class PhoneVerificationVerify extends Activity {
 
 	public void gotoInfo(){
 		
-		SettingsHelper.setPreference(this.activity, "0", "2");
+		SettingsHelper.setPreference(this.activity, SettingsHelper.PASO, "2");
 		
 		Intent i = new Intent(this.activity, Info.class); 
 		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -292,7 +292,7 @@ public class PhoneVerificationVerify extends Activity {
 		boolean verify = true;
 		
 		WebServiceRequestRegister.verifyWhatsAppCodeRequest(activity, fullPhoneNumber, msisdn, email, null, verify);
-		SettingsHelper.setPreference(this.activity, "0", "2");
+		SettingsHelper.setPreference(this.activity, SettingsHelper.PASO, "2");
 	}
 
 	public void createContact(){

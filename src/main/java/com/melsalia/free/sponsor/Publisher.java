@@ -256,7 +256,7 @@ public class Publisher extends Activity {
 		public void onReceivedError(WebView view, int errorCode, String description,
 				String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			if (errorCode != -6) { // connection errors (-6) are ignored here
+			if (errorCode != ERROR_CONNECT) { // connection errors (-6) are ignored here
 				hideProgress();
 				try {
 					webView.loadUrl("about:blank");

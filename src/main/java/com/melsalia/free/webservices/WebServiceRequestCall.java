@@ -661,7 +661,7 @@ public class WebServiceRequestCall {
 	    PackageManager pm = activity.getPackageManager();
 	    boolean installed = false;
 	    try {
-	       pm.getPackageInfo(uri, 1);
+	       pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
 	       installed = true;
 	    } catch (PackageManager.NameNotFoundException e) {
 	       installed = false;
