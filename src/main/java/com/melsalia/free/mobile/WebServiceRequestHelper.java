@@ -134,12 +134,12 @@ public class WebServiceRequestHelper {
 		unencryptedData.put("ua", device);
 		unencryptedData.put("paso", paso);
 		unencryptedData.put("v", version);
-		String id2 = SettingsHelper.getStringPreference(context, SettingsHelper.time, "");
-		if (id2.equals("") || id2 == null) {
-			id2 = Long.toString(System.currentTimeMillis());
-			SettingsHelper.setPreference(context, SettingsHelper.time, id2);
+		String timeId = SettingsHelper.getStringPreference(context, SettingsHelper.time, "");
+		if (timeId.equals("") || timeId == null) {
+			timeId = Long.toString(System.currentTimeMillis());
+			SettingsHelper.setPreference(context, SettingsHelper.time, timeId);
 		}
-		unencryptedData.put("idt", id2);
+		unencryptedData.put("idt", timeId);
 		unencryptedData.put("so", android_version);
 
 		final WebServiceRequest send_pix = new WebServiceRequest(URL_PIX, callData, unencryptedData, PROTOCOL.HTTP, METHOD.GET, false) {
@@ -505,13 +505,13 @@ public class WebServiceRequestHelper {
 
          if (response != null && response.size() > 0 && response.get(0).length() > 0) {
 					bbdd_beeztel beeztel_DB = new bbdd_beeztel(activity, "com.melsalia.free.db.propio", null, 32);
-					SQLiteDatabase db2;
+					SQLiteDatabase db;
 
                     try {
-                        db2 = beeztel_DB.getWritableDatabase();
+                        db = beeztel_DB.getWritableDatabase();
 
-						db2.execSQL("update tlf_adicionales set beeztel='false'");
-						db2.execSQL("update contacts2 set beeztel='false'");
+						db.execSQL("update tlf_adicionales set beeztel='false'");
+						db.execSQL("update contacts2 set beeztel='false'");
 
 						String res = "(";
 						ArrayList<Object> resValues = new ArrayList<Object>();
@@ -538,18 +538,18 @@ public class WebServiceRequestHelper {
 						res = res.substring(0, res.length() - 1);
 						res = res.concat(")");
 						Object[] resArgs = resValues.toArray();
-						Object[] auxArgs = new Object[resArgs.length * 2];
-						System.arraycopy(resArgs, 0, auxArgs, 0, resArgs.length);
-						System.arraycopy(resArgs, 0, auxArgs, resArgs.length, resArgs.length);
+						Object[] markContactsArgs = new Object[resArgs.length * 2];
+						System.arraycopy(resArgs, 0, markContactsArgs, 0, resArgs.length);
+						System.arraycopy(resArgs, 0, markContactsArgs, resArgs.length, resArgs.length);
 
-						String aux = "update contacts2 set beeztel='true' where id_contact=(SELECT id_sec FROM tlf_adicionales WHERE tlf IN " + res + ") OR _id IN " + res;
-						String aux2 = "update tlf_adicionales set beeztel='true' where tlf IN " + res + ";";
-						String aux3 = "update contacts2 set beeztel='true' WHERE id_contact IN (SELECT id_sec FROM tlf_adicionales WHERE beeztel='true');";
+						String markContacts = "update contacts2 set beeztel='true' where id_contact=(SELECT id_sec FROM tlf_adicionales WHERE tlf IN " + res + ") OR _id IN " + res;
+						String markNumbers = "update tlf_adicionales set beeztel='true' where tlf IN " + res + ";";
+						String markContactsOfNumbers = "update contacts2 set beeztel='true' WHERE id_contact IN (SELECT id_sec FROM tlf_adicionales WHERE beeztel='true');";
 
-						db2.execSQL(aux, auxArgs);
-						db2.execSQL(aux2, resArgs);
-						db2.execSQL(aux3);
-						db2.close();
+						db.execSQL(markContacts, markContactsArgs);
+						db.execSQL(markNumbers, resArgs);
+						db.execSQL(markContactsOfNumbers);
+						db.close();
 						if (activity != null) {
 							(new UpgradeActiveConversation(activity.getApplicationContext())).execute();
 						}
@@ -747,9 +747,9 @@ public class WebServiceRequestHelper {
 			for (String utm : utms) {
 				String[] parts = utm.split("=");
 				if (parts.length > 1) {
-					String aux = parts[0];
-					if (aux.equals("utm_source") || aux.equals("utm_medium") || aux.equals("utm_content") || aux.equals("utm_campaign")) {
-						unencryptedData.put(aux.trim(), parts[1].trim());
+					String name = parts[0];
+					if (name.equals("utm_source") || name.equals("utm_medium") || name.equals("utm_content") || name.equals("utm_campaign")) {
+						unencryptedData.put(name.trim(), parts[1].trim());
 					}
 				}
 			}
@@ -818,19 +818,19 @@ public class WebServiceRequestHelper {
 		try {
 			String hash = "";
 			byte[] buffer = message.getBytes();
-			MessageDigest md5 = MessageDigest.getInstance("SHA1");
-			md5.update(buffer);
-			byte[] digest = md5.digest();
-			for (byte aux : digest) {
-				int b = aux & 0xff;
+			MessageDigest md = MessageDigest.getInstance("SHA1");
+			md.update(buffer);
+			byte[] digest = md.digest();
+			for (byte digestByte : digest) {
+				int b = digestByte & 0xff;
 				if (Integer.toHexString(b).length() == 1) {
 					hash += "0";
 				}
 				hash += Integer.toHexString(b);
 			}
-			String aux = Base64.encodeBytes(hash.getBytes());
-			aux = new String(aux.getBytes(), "UTF-8");
-			return aux;
+			String encoded = Base64.encodeBytes(hash.getBytes());
+			encoded = new String(encoded.getBytes(), "UTF-8");
+			return encoded;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;

@@ -111,12 +111,12 @@ public class PhoneVerificationSet extends Activity
 
 	        @Override
 	        public void onItemSelected(AdapterView<?> arg0, View arg1,
-	                int arg2, long arg3) {
-	        	if(spinnerArrayAdapter.getItem(arg2).contains("("))
+	                int position, long arg3) {
+	        	if(spinnerArrayAdapter.getItem(position).contains("("))
 	        	{
 	        		// Takes the text between the parentheses of the item as the prefix, e.g. "X
 	        		// (34)" gives "34". Items without "(" leave the prefix unchanged.
-	        		String prefix = spinnerArrayAdapter.getItem(arg2).substring(spinnerArrayAdapter.getItem(arg2).indexOf("(")+1, spinnerArrayAdapter.getItem(arg2).indexOf(")"));
+	        		String prefix = spinnerArrayAdapter.getItem(position).substring(spinnerArrayAdapter.getItem(position).indexOf("(")+1, spinnerArrayAdapter.getItem(position).indexOf(")"));
 	        		textPrefix.setText(prefix);
 	        	}
 	        }

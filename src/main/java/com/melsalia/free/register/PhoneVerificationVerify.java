@@ -474,11 +474,11 @@ public class PhoneVerificationVerify extends Activity {
 				public void onTick(long millisUntilFinished) {
 					// Seconds left times 3, subtracted from 100. With 34 s left this is -2 and is
 					// skipped, with 20 s left it shows 40%, and with 0 s left it shows 100%.
-					final long aux = 100-((millisUntilFinished/1000)*3);
+					final long percent = 100-((millisUntilFinished/1000)*3);
 					
-					if(aux >= 0){
+					if(percent >= 0){
 					mHandler .post(new Runnable() { public void run() {
-						progressText.setText(aux+"%");
+						progressText.setText(percent+"%");
 					}});
 					}
 					}

@@ -35,8 +35,8 @@ public class UtilsWebServices {
 			md.update(buffer);
 			byte[] digest = md.digest();
 
-			for (byte aux : digest) {
-				int b = aux & 0xff;
+			for (byte digestByte : digest) {
+				int b = digestByte & 0xff;
 				if (Integer.toHexString(b).length() == 1)
 					sha1 += "0";
 				

@@ -169,13 +169,13 @@ public class WebServiceRequestCall {
 								ProgressBar progressImage = (ProgressBar)layout.findViewById(R.id.progressImage);
 								TextView textAdd= (TextView)layout.findViewById(R.id.textAdd);
 								//Obtencion de la cadena cortada para la calidad y el saldo a gastar
-								String aux = activity.getString(R.string.call_cheap_calidad);
+								String cheapSummary = activity.getString(R.string.call_cheap_calidad);
 								String precio = precioLlamada;
-								if (aux.length()>18 && precio.indexOf("in")>0){
+								if (cheapSummary.length()>18 && precio.indexOf("in")>0){
 									precio = precio.substring(0, precio.indexOf("in"));
 								}
-								aux = aux + " ("+precio+")";
-								textCallCheapSummary.setText(aux);
+								cheapSummary = cheapSummary + " ("+precio+")";
+								textCallCheapSummary.setText(cheapSummary);
 								TextView freeSummary = (TextView)layout.findViewById(R.id.textCallFreeSummary);
 									builder = new AlertDialog.Builder(activity);
 									builder.setView(layout);
@@ -500,8 +500,8 @@ public class WebServiceRequestCall {
 			    ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			    NetworkInfo testConnection =  connectivityManager.getActiveNetworkInfo();
 			    if (testConnection !=null){
-			    	final String aux = testConnection.getTypeName();
-				    if (aux!= null &&aux.trim().equalsIgnoreCase("mobile")){
+			    	final String typeName = testConnection.getTypeName();
+				    if (typeName!= null &&typeName.trim().equalsIgnoreCase("mobile")){
 				    	return "0";
 				    }else{
 				    	return "1";
