@@ -54,8 +54,7 @@ public class PhoneNumberHelper {
     
     public static String getCountryCodeFromRegionCode(String region_code){
     	PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-    	int aux = phoneUtil.getCountryCodeForRegion(region_code);
-    	return Integer.toString(aux);
+    	return Integer.toString(phoneUtil.getCountryCodeForRegion(region_code));
     }
     
     public static String getCountryNameFromRegionCode(String region_code){
@@ -220,8 +219,7 @@ public class PhoneNumberHelper {
      */
     public static String getPhoneCodeFromPrefix(String supportedRegion) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-        int aux = phoneUtil.getCountryCodeForRegion(supportedRegion);
-        return Integer.toString(aux);
+        return Integer.toString(phoneUtil.getCountryCodeForRegion(supportedRegion));
     }
 
     /**

@@ -70,8 +70,7 @@ public class WebServiceRequestHelper {
 	static long currentTimestamp;
 
 	private static String getDisplayLanguage() {
-		String lang = Locale.getDefault().toString();
-		return lang;
+		return Locale.getDefault().toString();
 	}
 
 	public static void sendEncuesta(final Activity activity, final Context context, String bee, String pass, String version_encuesta, String estrellas, String resp_1, String resp_2, String resp_3, String resp_4, final String tipo_llamada) {
@@ -484,8 +483,7 @@ public class WebServiceRequestHelper {
 		if (contactsList != null && contactsList.size() > 0) {
 			for (String contact : contactsList) {
 				numbers = numbers.trim();
-				String aux1 = contact;
-				numbers = numbers + aux1 + ",";
+				numbers = numbers + contact + ",";
 			}
 
 			// We must remove the last comma

@@ -83,10 +83,9 @@ public class PhoneVerificationVerify extends Activity {
 		activity = this;
 		
 		SettingsHelper.getStringPreference(this, "region_code", "");
-		String telf = SettingsHelper.getStringPreference(this, "phone_number", "");
+		fullPhoneNumber = SettingsHelper.getStringPreference(this, "phone_number", "");
 		email = SettingsHelper.getStringPreference(this, "email", "");
 		
-		fullPhoneNumber = telf;
 		String android_version = "android-"+Build.VERSION.RELEASE;
 		String phone_model = Build.BRAND+"-"+Build.MODEL;
 		String network_type = IntroMain.getTypeOfNetwork(this);
@@ -250,8 +249,7 @@ public class PhoneVerificationVerify extends Activity {
 		msisdn = PhoneNumberHelper.getFullCleanPhoneNumber(msisdn, regionCode);
 		map.put("tok", msisdn);
 		
-		boolean isChat = false;
-		WebServiceRequestRegister.sendSmsRequest(activity, fullPhoneNumber, msisdn, email, null, isChat);
+		WebServiceRequestRegister.sendSmsRequest(activity, fullPhoneNumber, msisdn, email, null, false);
 	}
 	
 	public void verifyCode(String code) {
@@ -289,9 +287,8 @@ public class PhoneVerificationVerify extends Activity {
 		
 		msisdn = PhoneNumberHelper.getFullCleanPhoneNumber(msisdn, regionCode);
 		map.put("tok", msisdn);
-		boolean verify = true;
 		
-		WebServiceRequestRegister.verifyWhatsAppCodeRequest(activity, fullPhoneNumber, msisdn, email, null, verify);
+		WebServiceRequestRegister.verifyWhatsAppCodeRequest(activity, fullPhoneNumber, msisdn, email, null, true);
 		SettingsHelper.setPreference(this.activity, SettingsHelper.PASO, "2");
 	}
 

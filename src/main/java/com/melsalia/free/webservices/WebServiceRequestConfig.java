@@ -57,9 +57,9 @@ public class WebServiceRequestConfig {
 								JSONObject paiseSimples = mainObject.getJSONObject("a_paises");
 								Iterator<String> nameIsoKey = paiseSimples.keys();
 								while( nameIsoKey.hasNext() ){
-								    Object aux = nameIsoKey.next();
-								    String numAcces = paiseSimples.getString(aux.toString());
-									valuesToInsert.add(DatabaseUtils.sqlEscapeString(aux.toString())+","+DatabaseUtils.sqlEscapeString(numAcces));
+								    String nameIso = nameIsoKey.next();
+								    String numAcces = paiseSimples.getString(nameIso);
+									valuesToInsert.add(DatabaseUtils.sqlEscapeString(nameIso)+","+DatabaseUtils.sqlEscapeString(numAcces));
 								}
 								
 							} catch (JSONException e) {

@@ -33,11 +33,10 @@ public class WebServiceRequestTarifas {
 		HashMap<String,String> unencryptedData = new HashMap<String, String>();
 		unencryptedData.put("friend", friend_number);
 		WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_TARIFAS_NUMERO, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
-			ProgressDialog d=dialog;
 			@Override
 			public void run(ArrayList<String> response) {
-				if (d!=null && d.isShowing()){
-					d.dismiss();
+				if (dialog!=null && dialog.isShowing()){
+					dialog.dismiss();
 				}
 				
 				if (response != null) {
@@ -100,12 +99,11 @@ public class WebServiceRequestTarifas {
 		final ProgressDialog dialog = ProgressDialog.show(activity, activity.getString(R.string.loading_title), activity.getString(R.string.loading_lie), true);
 		
 		WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_TARIFAS_PAIS, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
-			ProgressDialog d=dialog;
 
 			@Override
 			public void run(ArrayList<String> response) {
-				if (d!=null && d.isShowing()){
-					d.dismiss();
+				if (dialog!=null && dialog.isShowing()){
+					dialog.dismiss();
 				}
 				if (response != null) {
 					if (response.size() > 0 && response.size() == 2) {
