@@ -20,7 +20,7 @@ public class WebServiceRequestBanner {
 		encryptedData.put("lang", UtilsWebServices.getDisplayLanguage());
 		encryptedData.put("app", "1");
 		
-		final WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_ADMOB,encryptedData,null,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.GET,false) {;
+		final WebServiceRequest admobRequest = new WebServiceRequest(URL_ADMOB,encryptedData,null,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.GET,false) {;
 			
 			@Override
 			public void run(ArrayList<String> response) { 
@@ -46,6 +46,6 @@ public class WebServiceRequestBanner {
 
 			}
 		};
-		new WebServiceRequestTask().execute(sendSMSRequest);
+		new WebServiceRequestTask().execute(admobRequest);
 	}
 }

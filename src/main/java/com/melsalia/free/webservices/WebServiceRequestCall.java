@@ -657,11 +657,11 @@ public class WebServiceRequestCall {
 		}
 	}
 	
-	private static boolean isAppInstalled(Activity activity, String uri) {
+	private static boolean isAppInstalled(Activity activity, String packageName) {
 	    PackageManager pm = activity.getPackageManager();
 	    boolean installed = false;
 	    try {
-	       pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	       pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	       installed = true;
 	    } catch (PackageManager.NameNotFoundException e) {
 	       installed = false;

@@ -31,9 +31,9 @@ public class WebServiceRequestConfig {
 			String beePassword = SettingsHelper.getStringPreference(context, "bee_password", "");
 			String provId = SettingsHelper.getStringPreference(context, "prov_id", "");
 		
-			final HashMap<String, String> verifyCodeData = new HashMap<String, String>();
-			verifyCodeData.put("bee",beeNumber);
-			verifyCodeData.put("pass",beePassword);
+			final HashMap<String, String> accountData = new HashMap<String, String>();
+			accountData.put("bee",beeNumber);
+			accountData.put("pass",beePassword);
 		
 			final HashMap<String, String> unencryptedData = new HashMap<String, String>();
 			unencryptedData.put("utm_source",provId);
@@ -42,7 +42,7 @@ public class WebServiceRequestConfig {
 			unencryptedData.put("utm_campaign","ap_config_reg");
 			unencryptedData.put("lang", UtilsWebServices.getDisplayLanguage());
 
-			final WebServiceRequest obtainconfig = new WebServiceRequest(URL_CONFIG_PAIS,verifyCodeData,unencryptedData,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.POST,false) {;
+			final WebServiceRequest obtainconfig = new WebServiceRequest(URL_CONFIG_PAIS,accountData,unencryptedData,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.POST,false) {;
 			
 				@Override
 				public void run(ArrayList<String> response) { 

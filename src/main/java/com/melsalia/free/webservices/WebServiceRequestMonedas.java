@@ -22,12 +22,12 @@ public class WebServiceRequestMonedas {
 		String beePassword = SettingsHelper.getStringPreference(context, "bee_password", "");
 		String moneda = SettingsHelper.getStringPreference(context, "moneda", "");
 
-		final HashMap<String, String> verifyCodeData = new HashMap<String, String>();
-		verifyCodeData.put("bee",beeNumber);
-		verifyCodeData.put("pass",beePassword);
-		verifyCodeData.put("curr",moneda);
+		final HashMap<String, String> accountData = new HashMap<String, String>();
+		accountData.put("bee",beeNumber);
+		accountData.put("pass",beePassword);
+		accountData.put("curr",moneda);
 		
-		final WebServiceRequest obtainconfig = new WebServiceRequest(URL_MONEDA_CAMBIA,verifyCodeData,null,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.POST,false) {;
+		final WebServiceRequest changeCurrencyRequest = new WebServiceRequest(URL_MONEDA_CAMBIA,accountData,null,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.POST,false) {;
 		
 			@Override
 			public void run(ArrayList<String> response) { 
@@ -36,18 +36,18 @@ public class WebServiceRequestMonedas {
 				}
 			}
 		};
-		new WebServiceRequestTask().execute(obtainconfig);
+		new WebServiceRequestTask().execute(changeCurrencyRequest);
 	}
 	
 	public static void obtenerPrecios(final Context context, final boolean isFirstTime){
 		String beeNumber = SettingsHelper.getStringPreference(context, "bee_number", "");
 		String beePassword = SettingsHelper.getStringPreference(context, "bee_password", "");
 
-		final HashMap<String, String> verifyCodeData = new HashMap<String, String>();
-		verifyCodeData.put("bee",beeNumber);
-		verifyCodeData.put("pass",beePassword);
+		final HashMap<String, String> accountData = new HashMap<String, String>();
+		accountData.put("bee",beeNumber);
+		accountData.put("pass",beePassword);
 		
-		final WebServiceRequest obtainconfig = new WebServiceRequest(URL_PRECIO_COMPRA,verifyCodeData,null,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.POST,false) {;
+		final WebServiceRequest pricesRequest = new WebServiceRequest(URL_PRECIO_COMPRA,accountData,null,WebServiceRequest.PROTOCOL.HTTP,WebServiceRequest.METHOD.POST,false) {;
 		
 			@Override
 			public void run(ArrayList<String> response) { 
@@ -71,7 +71,7 @@ public class WebServiceRequestMonedas {
 				}
 			}
 		};
-		new WebServiceRequestTask().execute(obtainconfig);
+		new WebServiceRequestTask().execute(pricesRequest);
 	}
 	
 	

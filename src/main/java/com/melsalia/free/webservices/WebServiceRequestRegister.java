@@ -65,7 +65,7 @@ public class WebServiceRequestRegister {
 				unencryptedData.put("bloqueo", "1");
 			}
 			
-			WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_SEND_CALL_VERIFY, phoneNumberData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
+			WebServiceRequest sendCallRequest = new WebServiceRequest(URL_SEND_CALL_VERIFY, phoneNumberData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
 
 				@Override
 				public void run(ArrayList<String> response) {
@@ -119,7 +119,7 @@ public class WebServiceRequestRegister {
 			};
 			
 			WebServiceRequestTask task = new WebServiceRequestTask();
-			task.execute(sendSMSRequest);
+			task.execute(sendCallRequest);
 		}
 	}
 	
@@ -193,18 +193,18 @@ public class WebServiceRequestRegister {
 	 * Send a SMS to the phone number with the CAPTCHA
 	 * @param activity
 	 * @param fullPhoneNumber
-	 * @param nationalPhoneNumber
+	 * @param msisdn
 	 * @param email
 	 * @param captcha: CAPTCHA
 	 * @param block: True if you are looking for a number on hold - Case normal False
 	 */
 	
-	public static void sendSmsRequest(final Activity activity, final String fullPhoneNumber, final String nationalPhoneNumber, final String email, final String captcha, final boolean block)  {
+	public static void sendSmsRequest(final Activity activity, final String fullPhoneNumber, final String msisdn, final String email, final String captcha, final boolean block)  {
 		
 		HashMap<String, String> phoneNumberData = new HashMap<String, String>();
 		phoneNumberData.put("telf", fullPhoneNumber);
 		phoneNumberData.put("telf2", PhoneNumberHelper.getNationalPhoneNumber(fullPhoneNumber));
-		phoneNumberData.put("tok", nationalPhoneNumber);
+		phoneNumberData.put("tok", msisdn);
 		phoneNumberData.put("email", email);
 		if(captcha != null) {
 			phoneNumberData.put("captcha", captcha);
@@ -248,7 +248,7 @@ public class WebServiceRequestRegister {
 						builder.setCancelable(false).setPositiveButton(activity.getString(R.string.captcha_button),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										sendSmsRequest(activity, fullPhoneNumber, nationalPhoneNumber, email, editCaptcha.getText().toString().trim(), block);								
+										sendSmsRequest(activity, fullPhoneNumber, msisdn, email, editCaptcha.getText().toString().trim(), block);								
 										dialog.dismiss();
 									}
 								})
@@ -281,13 +281,13 @@ public class WebServiceRequestRegister {
 	 * Ask the web service to verify the phone code
 	 * @param activity
 	 * @param fullPhoneNumber
-	 * @param nationalPhoneNumber
+	 * @param msisdn
 	 * @param email
 	 * @param captcha
 	 * @param wa
 	 */
 	
-	public static void verifyWhatsAppCodeRequest(final Activity activity, final String fullPhoneNumber, final String nationalPhoneNumber, final String email, final String captcha, final boolean wa)  {
+	public static void verifyWhatsAppCodeRequest(final Activity activity, final String fullPhoneNumber, final String msisdn, final String email, final String captcha, final boolean wa)  {
 		
 		final AlertDialog dialog = new AlertDialog.Builder(activity).create();
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -309,7 +309,7 @@ public class WebServiceRequestRegister {
 		HashMap<String, String> phoneNumberData = new HashMap<String, String>();
 		phoneNumberData.put("telf", fullPhoneNumber);
 		phoneNumberData.put("telf2", PhoneNumberHelper.getNationalPhoneNumber(fullPhoneNumber));
-		phoneNumberData.put("tok", nationalPhoneNumber);
+		phoneNumberData.put("tok", msisdn);
 		phoneNumberData.put("email", email);
 		if(captcha != null) {
 			phoneNumberData.put("captcha", captcha);
@@ -326,7 +326,7 @@ public class WebServiceRequestRegister {
 			unencryptedData.put("wa", "3");
 		}
 		
-		WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_WHA_REGISTER, phoneNumberData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, true) {
+		WebServiceRequest verifyWhatsAppRequest = new WebServiceRequest(URL_WHA_REGISTER, phoneNumberData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, true) {
 
 			@Override
 			public void run(ArrayList<String> response) {
@@ -358,7 +358,7 @@ public class WebServiceRequestRegister {
 		};
 		
 		WebServiceRequestTask task = new WebServiceRequestTask();
-		task.execute(sendSMSRequest);
+		task.execute(verifyWhatsAppRequest);
 	}
 
 	public static void callRequest(final Activity activity, String phoneNumber, String email) {

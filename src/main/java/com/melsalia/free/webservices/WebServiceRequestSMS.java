@@ -108,10 +108,10 @@ public class WebServiceRequestSMS {
 		
 	}
 
-	public static void primerSMS(final Activity activity,final String bee,final String pass,String destinContacts,final String miSemilla,String msgEconded,final Handler messager,final int numId){
+	public static void primerSMS(final Activity activity,final String bee,final String pass,String destinContacts,final String miSemilla,String message,final Handler messager,final int numId){
 		String msgEncoded=null;
 		try {
-			msgEncoded=URLEncoder.encode(msgEconded, "UTF-8");
+			msgEncoded=URLEncoder.encode(message, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -134,7 +134,7 @@ public class WebServiceRequestSMS {
 		HashMap<String,String> unencrypted = new HashMap<String, String>();
 		unencrypted.put("dest",destinContacts );	
 		unencrypted.put("sem", miSemilla);
-		unencrypted.put("msg", msgEconded);
+		unencrypted.put("msg", message);
 		
 		unencrypted.put("key", hash);	
 		unencrypted.put("utm_source", provId);	

@@ -32,7 +32,7 @@ public class WebServiceRequestTarifas {
 		encryptedData.put("pass", beePass);
 		HashMap<String,String> unencryptedData = new HashMap<String, String>();
 		unencryptedData.put("friend", friend_number);
-		WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_TARIFAS_NUMERO, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
+		WebServiceRequest numberRatesRequest = new WebServiceRequest(URL_TARIFAS_NUMERO, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
 			@Override
 			public void run(ArrayList<String> response) {
 				if (dialog!=null && dialog.isShowing()){
@@ -86,7 +86,7 @@ public class WebServiceRequestTarifas {
 				}
 			}
 		};
-		new WebServiceRequestTask().execute(sendSMSRequest);
+		new WebServiceRequestTask().execute(numberRatesRequest);
 	}
 	
 	public static void getTarifasPais(final Activity activity,String user_id,String iso,final TextView tv_fijo,final TextView tv_movil){
@@ -98,7 +98,7 @@ public class WebServiceRequestTarifas {
 		
 		final ProgressDialog dialog = ProgressDialog.show(activity, activity.getString(R.string.loading_title), activity.getString(R.string.loading_lie), true);
 		
-		WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_TARIFAS_PAIS, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
+		WebServiceRequest countryRatesRequest = new WebServiceRequest(URL_TARIFAS_PAIS, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
 
 			@Override
 			public void run(ArrayList<String> response) {
@@ -121,7 +121,7 @@ public class WebServiceRequestTarifas {
 				}
 			}
 		};
-		new WebServiceRequestTask().execute(sendSMSRequest);
+		new WebServiceRequestTask().execute(countryRatesRequest);
 		
 	}
 	
