@@ -55,12 +55,12 @@ public class UtilsWebServices {
 
 	}  
 	 public static String getImeiFromUser(Context contexto){
-		 String numeroTelefonoMovil = "";
+		 String imei = "";
 		 TelephonyManager tlfManager;
 		 tlfManager = (TelephonyManager) contexto.getSystemService(Context.TELEPHONY_SERVICE);
 		 if(tlfManager != null){
-			 numeroTelefonoMovil = tlfManager.getDeviceId();
+			 imei = tlfManager.getDeviceId();
 		 }
-		 return numeroTelefonoMovil;
+		 return imei;
 	 }
 }
