@@ -25,7 +25,7 @@ public class SettingsHelperTest {
         assertTrue(SettingsHelper.getBooleanPreference(context, SettingsHelper.RECIBIR_SMS, false));
         assertEquals("none", SettingsHelper.getStringPreference(context, SettingsHelper.BEE_PASSWORD, "none"));
 
-        SharedPreferences raw = context.getSharedPreferences("BeeztelPreferences", 0);
+        SharedPreferences raw = context.getSharedPreferences("BeeztelPreferences", Context.MODE_PRIVATE);
         assertFalse(raw.contains(SettingsHelper.BEE_NUMBER));
         assertFalse(raw.getAll().containsValue("555123"));
 
