@@ -111,12 +111,12 @@ public class PhoneVerificationSet extends Activity
 
 	        @Override
 	        public void onItemSelected(AdapterView<?> arg0, View arg1,
-	                int arg2, long arg3) {
-	        	if(spinnerArrayAdapter.getItem(arg2).contains("("))
+	                int position, long arg3) {
+	        	if(spinnerArrayAdapter.getItem(position).contains("("))
 	        	{
 	        		// Takes the text between the parentheses of the item as the prefix, e.g. "X
 	        		// (34)" gives "34". Items without "(" leave the prefix unchanged.
-	        		String prefix = spinnerArrayAdapter.getItem(arg2).substring(spinnerArrayAdapter.getItem(arg2).indexOf("(")+1, spinnerArrayAdapter.getItem(arg2).indexOf(")"));
+	        		String prefix = spinnerArrayAdapter.getItem(position).substring(spinnerArrayAdapter.getItem(position).indexOf("(")+1, spinnerArrayAdapter.getItem(position).indexOf(")"));
 	        		textPrefix.setText(prefix);
 	        	}
 	        }
@@ -256,7 +256,7 @@ public class PhoneVerificationSet extends Activity
 		else if( (region_code == null || region_code.length() <= 0) || (phone_number == null || phone_number.length() <= 0) || (email == null || email.length() <= 0)  )
 		{			
 			// Show Terms&Conditions Dialog
-			LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");			
+			LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 			View viewMessage = layoutInflater.inflate(R.layout.terms_popup, null);
 			TextView txtTerms = (TextView)viewMessage.findViewById(R.id.textTerms);
 			txtTerms.setMovementMethod(LinkMovementMethod.getInstance());			

@@ -83,10 +83,9 @@ public class PhoneVerificationVerify extends Activity {
 		activity = this;
 		
 		SettingsHelper.getStringPreference(this, "region_code", "");
-		String telf = SettingsHelper.getStringPreference(this, "phone_number", "");
+		fullPhoneNumber = SettingsHelper.getStringPreference(this, "phone_number", "");
 		email = SettingsHelper.getStringPreference(this, "email", "");
 		
-		fullPhoneNumber = telf;
 		String android_version = "android-"+Build.VERSION.RELEASE;
 		String phone_model = Build.BRAND+"-"+Build.MODEL;
 		String network_type = IntroMain.getTypeOfNetwork(this);
@@ -250,8 +249,7 @@ public class PhoneVerificationVerify extends Activity {
 		msisdn = PhoneNumberHelper.getFullCleanPhoneNumber(msisdn, regionCode);
 		map.put("tok", msisdn);
 		
-		boolean isChat = false;
-		WebServiceRequestRegister.sendSmsRequest(activity, fullPhoneNumber, msisdn, email, null, isChat);
+		WebServiceRequestRegister.sendSmsRequest(activity, fullPhoneNumber, msisdn, email, null, false);
 	}
 	
 	public void verifyCode(String code) {
@@ -265,7 +263,7 @@ public class PhoneVerificationVerify extends Activity {
 
 	public void gotoInfo(){
 		
-		SettingsHelper.setPreference(this.activity, "0", "2");
+		SettingsHelper.setPreference(this.activity, SettingsHelper.PASO, "2");
 		
 		Intent i = new Intent(this.activity, Info.class); 
 		i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -289,10 +287,9 @@ public class PhoneVerificationVerify extends Activity {
 		
 		msisdn = PhoneNumberHelper.getFullCleanPhoneNumber(msisdn, regionCode);
 		map.put("tok", msisdn);
-		boolean verify = true;
 		
-		WebServiceRequestRegister.verifyWhatsAppCodeRequest(activity, fullPhoneNumber, msisdn, email, null, verify);
-		SettingsHelper.setPreference(this.activity, "0", "2");
+		WebServiceRequestRegister.verifyWhatsAppCodeRequest(activity, fullPhoneNumber, msisdn, email, null, true);
+		SettingsHelper.setPreference(this.activity, SettingsHelper.PASO, "2");
 	}
 
 	public void createContact(){
@@ -474,11 +471,11 @@ public class PhoneVerificationVerify extends Activity {
 				public void onTick(long millisUntilFinished) {
 					// Seconds left times 3, subtracted from 100. With 34 s left this is -2 and is
 					// skipped, with 20 s left it shows 40%, and with 0 s left it shows 100%.
-					final long aux = 100-((millisUntilFinished/1000)*3);
+					final long percent = 100-((millisUntilFinished/1000)*3);
 					
-					if(aux >= 0){
+					if(percent >= 0){
 					mHandler .post(new Runnable() { public void run() {
-						progressText.setText(aux+"%");
+						progressText.setText(percent+"%");
 					}});
 					}
 					}

@@ -35,8 +35,8 @@ public class UtilsWebServices {
 			md.update(buffer);
 			byte[] digest = md.digest();
 
-			for (byte aux : digest) {
-				int b = aux & 0xff;
+			for (byte digestByte : digest) {
+				int b = digestByte & 0xff;
 				if (Integer.toHexString(b).length() == 1)
 					sha1 += "0";
 				
@@ -55,12 +55,12 @@ public class UtilsWebServices {
 
 	}  
 	 public static String getImeiFromUser(Context contexto){
-		 String numeroTelefonoMovil = "";
+		 String imei = "";
 		 TelephonyManager tlfManager;
 		 tlfManager = (TelephonyManager) contexto.getSystemService(Context.TELEPHONY_SERVICE);
 		 if(tlfManager != null){
-			 numeroTelefonoMovil = tlfManager.getDeviceId();
+			 imei = tlfManager.getDeviceId();
 		 }
-		 return numeroTelefonoMovil;
+		 return imei;
 	 }
 }

@@ -32,12 +32,11 @@ public class WebServiceRequestTarifas {
 		encryptedData.put("pass", beePass);
 		HashMap<String,String> unencryptedData = new HashMap<String, String>();
 		unencryptedData.put("friend", friend_number);
-		WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_TARIFAS_NUMERO, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
-			ProgressDialog d=dialog;
+		WebServiceRequest numberRatesRequest = new WebServiceRequest(URL_TARIFAS_NUMERO, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
 			@Override
 			public void run(ArrayList<String> response) {
-				if (d!=null && d.isShowing()){
-					d.dismiss();
+				if (dialog!=null && dialog.isShowing()){
+					dialog.dismiss();
 				}
 				
 				if (response != null) {
@@ -87,7 +86,7 @@ public class WebServiceRequestTarifas {
 				}
 			}
 		};
-		new WebServiceRequestTask().execute(sendSMSRequest);
+		new WebServiceRequestTask().execute(numberRatesRequest);
 	}
 	
 	public static void getTarifasPais(final Activity activity,String user_id,String iso,final TextView tv_fijo,final TextView tv_movil){
@@ -99,13 +98,12 @@ public class WebServiceRequestTarifas {
 		
 		final ProgressDialog dialog = ProgressDialog.show(activity, activity.getString(R.string.loading_title), activity.getString(R.string.loading_lie), true);
 		
-		WebServiceRequest sendSMSRequest = new WebServiceRequest(URL_TARIFAS_PAIS, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
-			ProgressDialog d=dialog;
+		WebServiceRequest countryRatesRequest = new WebServiceRequest(URL_TARIFAS_PAIS, encryptedData, unencryptedData, WebServiceRequest.PROTOCOL.HTTP, WebServiceRequest.METHOD.GET, false) {
 
 			@Override
 			public void run(ArrayList<String> response) {
-				if (d!=null && d.isShowing()){
-					d.dismiss();
+				if (dialog!=null && dialog.isShowing()){
+					dialog.dismiss();
 				}
 				if (response != null) {
 					if (response.size() > 0 && response.size() == 2) {
@@ -123,12 +121,12 @@ public class WebServiceRequestTarifas {
 				}
 			}
 		};
-		new WebServiceRequestTask().execute(sendSMSRequest);
+		new WebServiceRequestTask().execute(countryRatesRequest);
 		
 	}
 	
 	public static boolean isTablet(Context context) {
-	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+	    boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    return (xlarge || large);
 	}
